@@ -1,0 +1,6 @@
+public final class FrameData {
+   public short[] indices;
+   public short[] weights;
+   public short baseIndex;
+   public short count;
+}
