@@ -50,7 +50,7 @@ public final class DialogueBox
 		pageCount = 0;
 		currentPage = 0;
 		scrollOffset = 0;
-		linesPerPage = 60 / Balance.lineHeight;
+		linesPerPage = 60 / Balance.fontHeight;
 		emptyTicks = 0;
 	}
 
@@ -103,13 +103,13 @@ public final class DialogueBox
 			{
 				for (int i = 0; i < pageLineCounts[currentPage]; i++)
 				{
-					GfxUtil.drawText(g, pageWords[currentPage][i], 60, 165 + i * Balance.lineHeight, 0xffff, 20);
+					GfxUtil.drawText(g, pageWords[currentPage][i], 60, 165 + i * Balance.fontHeight, 0xffff, 20);
 				}
 			} else
 			{
 				for (int i = scrollOffset; i < scrollOffset + linesPerPage && i < pageLineCounts[currentPage]; i++)
 				{
-					GfxUtil.drawText(g, pageWords[currentPage][i], 60, 165 + (i - scrollOffset) * Balance.lineHeight, 0xffff, 20);
+					GfxUtil.drawText(g, pageWords[currentPage][i], 60, 165 + (i - scrollOffset) * Balance.fontHeight, 0xffff, 20);
 				}
 			}
 		}
@@ -144,7 +144,7 @@ public final class DialogueBox
 
 	private void parseScript ()
 	{
-		Balance.log.print("Loading Text...");
+		Balance.logger.log("Loading Text...");
 		switch (scriptId)
 		{
 		case 0:
@@ -339,8 +339,8 @@ public final class DialogueBox
 			speakerSoldier = false;
 			speakerGirl = false;
 		}
-		Balance.log.print("Text loaded");
-		Balance.log.print(new StringBuffer("TotalPages : ").append(pageCount).toString());
+		Balance.logger.log("Text loaded");
+		Balance.logger.log(new StringBuffer("TotalPages : ").append(pageCount).toString());
 	}
 
 	private void clearText ()

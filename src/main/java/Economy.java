@@ -17,7 +17,7 @@ public final class Economy {
 	public final void initStats() { // INITIALIZE and SETTINGS
 
 		if (GameStage.stage != 8) {
-			switch (game.game.progress.level) {
+			switch (game.game.saveData.level) {
 				case 0:
 					capacity = 10;
 					break;
@@ -54,7 +54,7 @@ public final class Economy {
 		}
 
 		// init starting resources
-		this.gold = game.game.progress.bonus;
+		this.gold = game.game.saveData.bonus;
 		this.stored = 0;
 
 		this.score = 5000;

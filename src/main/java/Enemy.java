@@ -43,7 +43,7 @@ public final class Enemy {
 		this.type = type;
 
 		spriteAnimation = new SpriteAnimator(sprite);
-		overlayAnimation = new SpriteAnimator(game.freezeSprite);
+		overlayAnimation = new SpriteAnimator(game.enemyStopSprite);
 
 		this.posX = x;
 		this.posY = y;
@@ -64,9 +64,9 @@ public final class Enemy {
 	public final void reset() {
 
 		// reset enemy fields
-		alternateAnimation = new SpriteAnimator(game.poisonSprite);
+		alternateAnimation = new SpriteAnimator(game.enemySlowdownSprite);
 		this.speed = getSpeed(type); // base speed
-		this.health = computeHealth(type, level, scaling, game.game.progress.delay); // current hp
+		this.health = computeHealth(type, level, scaling, game.game.saveData.delay); // current hp
 		this.maxHealth = health;
 		this.armor = computeReward(type, level);
 		this.groundUnit = isGroundType(type);
@@ -132,8 +132,8 @@ public final class Enemy {
 			int color = g.getColor();
 			g.setColor(0xFFFFFF);
 			g.drawString(health + "", posX  - game.cameraX, posY - game.cameraY, 0);
-			g.drawString(armor + "", posX  - game.cameraX, posY - game.cameraY + Balance.lineHeight, 0);
-			g.drawString(level + "", posX  - game.cameraX, posY - game.cameraY + 2 * Balance.lineHeight, Graphics.TOP | Graphics.LEFT);
+			g.drawString(armor + "", posX  - game.cameraX, posY - game.cameraY + Balance.fontHeight, 0);
+			g.drawString(level + "", posX  - game.cameraX, posY - game.cameraY + 2 * Balance.fontHeight, Graphics.TOP | Graphics.LEFT);
 			g.setColor(color);
 		}
 	}
@@ -633,18 +633,18 @@ public final class Enemy {
 	private void die() {
 		if (game.enemies.contains(this)) {
 
-			int reward = offsetByLevel(game.game.progress.frames, level);
+			int reward = offsetByLevel(game.game.saveData.frames, level);
 			game.economy.addGold(reward);
 			if (GameStage.stage != 8) {
-				game.game.progress.addScore(Enemy.getSize(this.type));
+				game.game.saveData.addScore(Enemy.getSize(this.type));
 			} else
-				game.game.progress.addMoves(Enemy.getSize(this.type));
+				game.game.saveData.addMoves(Enemy.getSize(this.type));
 
 			game.enemies.remove(this);
 
-			game.effects.add(new GameEvent(game, (byte) 5,
+			game.effects.add(new Effect(game, (byte) 5,
 					posX, posY));
-			game.effects.add(new GameEvent(game, (byte) 6,
+			game.effects.add(new Effect(game, (byte) 6,
 					posX, posY, reward));
 		}
 	}

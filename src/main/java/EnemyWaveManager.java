@@ -132,7 +132,7 @@ public final class EnemyWaveManager {
 		mode = GameStage.stage;
 		if (mode != 8) {
 
-			switch (game.game.progress.stage) {
+			switch (game.game.saveData.stage) {
 
 				case 0:
 					this.enemyCount = 10;
@@ -367,7 +367,7 @@ public final class EnemyWaveManager {
 	private void spawnEnemy(byte wave) {
 
 		game.enemies.add(new Enemy(enemyId, game, spawnX, spawnY, wave, enemyType, sprite,
-				game.game.progress.lives));
+				game.game.saveData.lives));
 
 		if (animation.animIndex != 0) {
 			animation.setAnimation(0);

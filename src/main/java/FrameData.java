@@ -1,6 +1,6 @@
 public final class FrameData {
-   public short[] indices;
-   public short[] weights;
-   public short baseIndex;
-   public short count;
+   public short[] tileIds;
+   public short[] durations;
+   public short currentFrame;
+   public short frameCount;
 }

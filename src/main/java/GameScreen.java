@@ -131,7 +131,7 @@ public final class GameScreen {
 
 	public final void enterState(byte targetState) {
         GameController.pendingAction = targetState;
-        startEffect(ImageLoader.randomInt(5) + 1, false);
+        startEffect(ImageLoader.random(5) + 1, false);
     }
 
    public final void changeState(byte state) {
@@ -382,7 +382,7 @@ public final class GameScreen {
             }
         case 19:
             {
-                this.infoFileName = ImageLoader.loadText("info_end.bmt");
+                this.infoFileName = ImageLoader.readText("info_end.bmt");
                 this.infoLines = ImageLoader.splitLines(infoFileName,
                         Balance.font, 280);
                 this.scrollRatio = 2;
@@ -538,7 +538,7 @@ public final class GameScreen {
             frameImg = null;
             break;
         case 6:
-            this.battle.releaseResources();
+            this.battle.releaseImages();
             break;
         case 8:
             cursorBlueSprite = null;
@@ -2875,7 +2875,7 @@ public final class GameScreen {
                         Balance.logger.log("BattleMode : Images of Towers...");
                         break;
                     case 20:
-                        this.battle.loadGameImages();
+                        this.battle.loadMenuImages();
                         Balance.logger.log("BattleMode : Images for game...");
                         break;
                     case 25:
@@ -2942,7 +2942,7 @@ public final class GameScreen {
                             .loadImage("Actors/actor3");
                     if (this.game.saveData.stage != 0) {
                         actorSetC = new DialogueBox((byte) 19, actorImages,
-                                game.saveData.level, this.game.saveData.stage, this.battle.stageRecord);
+                                game.saveData.level, this.game.saveData.stage, this.battle.levelUp);
                     }
 
                     switch (this.game.saveData.stage) {
@@ -3079,6 +3079,13 @@ public final class GameScreen {
             if (!this.cancelled) {
                 switch (this.game.loopMode) {
                 case 0:
+                    if (this.menuSub == 20) {
+                        this.game.saveData.clear();
+                        this.game.saveRecord((byte) 1);
+                        this.game.saveData.reset();
+                        changeState((byte) 24);
+                        break;
+                    }
                     _Project.instance.quit();
                     break;
                 case 1:

@@ -50,7 +50,7 @@ public final class GameStage {
     private boolean flashActive;
     private byte flashTick;
     private byte menuState;
-    public TowerList towers;
+    public ObjectList towers;
     public ObjectList enemies;
     public ObjectList bullets;
     public ObjectList effects;
@@ -216,7 +216,7 @@ public final class GameStage {
             this.loadout[i] = -1;
         }
 
-        this.towers = new TowerList();
+        this.towers = new ObjectList();
         this.enemies = new ObjectList();
         this.bullets = new ObjectList();
         this.effects = new ObjectList();
@@ -617,11 +617,11 @@ public final class GameStage {
         this.priceImg = ImageLoader.loadImage("game/price");
         this.largeNumbersImg = ImageLoader.loadImage("game/large_numbers");
         this.flagImg = ImageLoader.loadImage("arsenal/flag");
-        this.helpFileName = ImageLoader.loadText("info_help.bmt");
+        this.helpFileName = ImageLoader.readText("info_help.bmt");
         this.helpSections = new String[3];
-        this.helpSections[0] = ImageLoader.getSection(this.helpFileName, "[Explain]", "!!", 0);
-        this.helpSections[1] = ImageLoader.getSection(this.helpFileName, "[Control]", "!!", 0);
-        this.helpSections[2] = ImageLoader.getSection(this.helpFileName, "[Tips]", "!!", 0);
+        this.helpSections[0] = ImageLoader.extract(this.helpFileName, "[Explain]", "!!", 0);
+        this.helpSections[1] = ImageLoader.extract(this.helpFileName, "[Control]", "!!", 0);
+        this.helpSections[2] = ImageLoader.extract(this.helpFileName, "[Tips]", "!!", 0);
         this.helpPages = new String[3][];
         this.helpPages[0] = ImageLoader.splitLines(this.helpSections[0], Balance.font, 169);
         this.helpPages[1] = ImageLoader.splitLines(this.helpSections[1], Balance.font, 169);
@@ -2677,7 +2677,7 @@ public final class GameStage {
                     switch(this.selectedTower.kind) {
                         // kind 12 is a dropped supply crate that is picked up
                         case 12: {
-                            if(this.selectedTower.selected && this.selectedTower.age >= 50) {
+                            if(this.selectedTower.selected && this.selectedTower.phaseTimer >= 50) {
                                 this.towers.remove(this.selectedTower);
                                 this.freeTile(this.cursorX, this.cursorY);
                                 int bonus = 50 + ImageLoader.random(100 + 15 * this.wave.wave);
@@ -2690,7 +2690,7 @@ public final class GameStage {
                             return;
                         }
                         default: {
-                            if(this.selectedTower.selected && this.selectedTower.isReady()) {
+                            if(this.selectedTower.selected && this.selectedTower.isIdle()) {
                                 this.setScreen(3);
                                 return;
                             }
@@ -2924,7 +2924,7 @@ public final class GameStage {
 
     private void paintFlash(Graphics graphics) {
         if(this.flashActive) {
-            GfxUtil.fillAlphaRect(graphics, 0, 0, 320, 240, 16711680, 100 - (this.flashTick << 3) + (this.flashTick << 1));
+            GfxUtil.fillArgbRect(graphics, 0, 0, 320, 240, 16711680, 100 - (this.flashTick << 3) + (this.flashTick << 1));
             ++this.flashTick;
             if(this.flashTick >= 10) {
                 this.flashTick = 0;
@@ -2943,7 +2943,7 @@ public final class GameStage {
             }
         }
 
-        if(crate != null && crate.age < 100) {
+        if(crate != null && crate.phaseTimer < 100) {
             GfxUtil.drawOutlinedText(graphics, "\u8865\u7ed9\u7269\u8d44\u62b5\u8fbe!!", 310, 30, 65280, 0, 24);
         }
     }
@@ -3037,7 +3037,7 @@ public final class GameStage {
                         this.previewAnim.setAnimation(6);
                     }
 
-                    this.previewAnim.drawPreview(graphics, x + 20, y + 10);
+                    this.previewAnim.drawAndAdvance(graphics, x + 20, y + 10);
                     break;
                 }
                 case 1: {
@@ -3045,7 +3045,7 @@ public final class GameStage {
                         this.previewAnim.setAnimation(6);
                     }
 
-                    this.previewAnim.drawPreview(graphics, x + 20, y + 10);
+                    this.previewAnim.drawAndAdvance(graphics, x + 20, y + 10);
                     break;
                 }
                 case 2: {
@@ -3053,7 +3053,7 @@ public final class GameStage {
                         this.previewAnim.setAnimation(6);
                     }
 
-                    this.previewAnim.drawPreview(graphics, x + 20, y + 10);
+                    this.previewAnim.drawAndAdvance(graphics, x + 20, y + 10);
                     break;
                 }
                 case 3: {
@@ -3061,7 +3061,7 @@ public final class GameStage {
                         this.previewAnim.setAnimation(6);
                     }
 
-                    this.previewAnim.drawPreview(graphics, x + 20, y + 10);
+                    this.previewAnim.drawAndAdvance(graphics, x + 20, y + 10);
                     break;
                 }
                 case 4: {
@@ -3069,7 +3069,7 @@ public final class GameStage {
                         this.previewAnim.setAnimation(6);
                     }
 
-                    this.previewAnim.drawPreview(graphics, x + 20, y + 10);
+                    this.previewAnim.drawAndAdvance(graphics, x + 20, y + 10);
                     break;
                 }
                 case 5: {
@@ -3077,7 +3077,7 @@ public final class GameStage {
                         this.previewAnim.setAnimation(6);
                     }
 
-                    this.previewAnim.drawPreview(graphics, x + 5, y);
+                    this.previewAnim.drawAndAdvance(graphics, x + 5, y);
                     break;
                 }
                 case 6: {
@@ -3085,7 +3085,7 @@ public final class GameStage {
                         this.previewAnim.setAnimation(6);
                     }
 
-                    this.previewAnim.drawPreview(graphics, x + 28, y - 15);
+                    this.previewAnim.drawAndAdvance(graphics, x + 28, y - 15);
                     break;
                 }
                 case 7: {
@@ -3093,7 +3093,7 @@ public final class GameStage {
                         this.previewAnim.setAnimation(6);
                     }
 
-                    this.previewAnim.drawPreview(graphics, x, y - 10);
+                    this.previewAnim.drawAndAdvance(graphics, x, y - 10);
                     break;
                 }
                 case 8: {
@@ -3101,7 +3101,7 @@ public final class GameStage {
                         this.previewAnim.setAnimation(6);
                     }
 
-                    this.previewAnim.drawPreview(graphics, x + 15, y);
+                    this.previewAnim.drawAndAdvance(graphics, x + 15, y);
                     break;
                 }
                 case 9: {
@@ -3109,7 +3109,7 @@ public final class GameStage {
                         this.previewAnim.setAnimation(1);
                     }
 
-                    this.previewAnim.drawPreview(graphics, x, y);
+                    this.previewAnim.drawAndAdvance(graphics, x, y);
                     break;
                 }
                 case 10: {
@@ -3117,7 +3117,7 @@ public final class GameStage {
                         this.previewAnim.setAnimation(0);
                     }
 
-                    this.previewAnim.drawPreview(graphics, x + 20, y + 20);
+                    this.previewAnim.drawAndAdvance(graphics, x + 20, y + 20);
                     break;
                 }
                 case 11: {
@@ -3125,7 +3125,7 @@ public final class GameStage {
                         this.previewAnim.setAnimation(6);
                     }
 
-                    this.previewAnim.drawPreview(graphics, x + 20, y + 10);
+                    this.previewAnim.drawAndAdvance(graphics, x + 20, y + 10);
                     break;
                 }
                 default: {
@@ -3140,7 +3140,7 @@ public final class GameStage {
     private void paintTowerRange(byte range, Graphics graphics, int x, int y, byte type) {
         int left = x - this.cameraX + 6 - range * 32;
         int top = y - this.cameraY + 6 - range * 32;
-        boolean[][] mask = Tower.getRangeMask(range, Tower.getWidth(type), Tower.getHeight(type));
+        boolean[][] mask = Tower.buildMask(range, Tower.getWidthTiles(type), Tower.getHeightTiles(type));
         for(int col = 0; col < mask.length; ++col) {
             for(int row = 0; row < mask[0].length; ++row) {
                 if(mask[col][row]) {
@@ -3208,17 +3208,17 @@ public final class GameStage {
 
     private void paintWaveInfo(Graphics graphics) {
         if(this.showWaveInfo) {
-            byte enemyType = this.wave.enemyType;
+            byte enemyType = this.wave.enemyId;
             String info = new StringBuffer("\u5f53\u524d\u6ce2\u6b21 : ").append(this.wave.wave + 1).append(" \n").toString();
-            info = new StringBuffer(String.valueOf(info)).append("\u751f\u547d\u503c : ").append(Enemy.getHealth(enemyType, ((byte)this.wave.wave), this.game.saveData.delay, this.game.saveData.frames)).append(" \n").toString();
-            if(Enemy.getDefense(enemyType, ((byte)this.wave.wave)) < 0) {
+            info = new StringBuffer(String.valueOf(info)).append("\u751f\u547d\u503c : ").append(Enemy.computeHealth(enemyType, ((byte)this.wave.wave), this.game.saveData.lives, this.game.saveData.delay)).append(" \n").toString();
+            if(Enemy.computeReward(enemyType, ((byte)this.wave.wave)) < 0) {
                 info = new StringBuffer(String.valueOf(info)).append("\u9632\u5fa1\u529b : 0 \n").toString();
             }
             else {
-                info = new StringBuffer(String.valueOf(info)).append("\u9632\u5fa1\u529b : ").append(Enemy.getDefense(enemyType, ((byte)this.wave.wave))).append(" \n").toString();
+                info = new StringBuffer(String.valueOf(info)).append("\u9632\u5fa1\u529b : ").append(Enemy.computeReward(enemyType, ((byte)this.wave.wave))).append(" \n").toString();
             }
 
-            if(Enemy.isGround(enemyType)) {
+            if(Enemy.isGroundType(enemyType)) {
                 info = new StringBuffer(String.valueOf(info)).append("\u884c\u52a8\u65b9\u5f0f : \u5730\u9762 \n").toString();
             }
             else {
@@ -3226,20 +3226,20 @@ public final class GameStage {
             }
 
             info = new StringBuffer(String.valueOf(info)).append("\u79fb\u52a8\u901f\u5ea6 : ").append(Enemy.getSpeed(enemyType)).append(" \n").toString();
-            if(Enemy.isInstantKillImmune(enemyType)) {
+            if(Enemy.isLeakImmuneType(enemyType)) {
                 info = new StringBuffer(String.valueOf(info)).append("\u602a\u7269\u7279\u70b9 : \u514d\u75ab\u79d2\u6740 \n").toString();
             }
 
-            if(Enemy.isSlowImmune(enemyType)) {
+            if(Enemy.isPoisonImmuneType(enemyType)) {
                 info = new StringBuffer(String.valueOf(info)).append("\u602a\u7269\u7279\u70b9 : \u514d\u75ab\u51cf\u901f \n").toString();
             }
 
-            if(Enemy.isStunImmune(enemyType)) {
+            if(Enemy.isFreezeImmuneType(enemyType)) {
                 info = new StringBuffer(String.valueOf(info)).append("\u602a\u7269\u7279\u70b9 : \u514d\u75ab\u7729\u6655 \n").toString();
             }
 
-            info = new StringBuffer(String.valueOf(info)).append("\u63d0\u4f9b\u91d1\u94b1 : ").append(Enemy.getMoney(this.game.saveData.lives, ((byte)this.wave.wave))).append(" \n").toString();
-            info = new StringBuffer(String.valueOf(info)).append("\u51fa\u53e3\u4f24\u5bb3 : ").append(Enemy.getExitDamage(this.wave.enemyType)).append(" \n").toString();
+            info = new StringBuffer(String.valueOf(info)).append("\u63d0\u4f9b\u91d1\u94b1 : ").append(Enemy.offsetByLevel(this.game.saveData.frames, ((byte)this.wave.wave))).append(" \n").toString();
+            info = new StringBuffer(String.valueOf(info)).append("\u51fa\u53e3\u4f24\u5bb3 : ").append(Enemy.getCost(this.wave.enemyId)).append(" \n").toString();
             if(this.frameAnim.animIndex != 3) {
                 this.frameAnim.setAnimation(3);
             }
@@ -3298,17 +3298,17 @@ public final class GameStage {
                         break;
                     }
                     case 12: {
-                        if(tower.age < 114) {
+                        if(tower.phaseTimer < 114) {
                             this.stageSelectAnim.drawAndAdvance(graphics, 2 * towerX / 32 + 5 + this.mapOffsetX, 2 * towerY / 32 + 20 + this.mapOffsetY);
                             break;
                         }
 
-                        if(tower.age >= 114 && tower.age < 208) {
+                        if(tower.phaseTimer >= 114 && tower.phaseTimer < 208) {
                             GfxUtil.fillRectangle(graphics, 2 * towerX / 32 + 5 + this.mapOffsetX, 2 * towerY / 32 + 20 + this.mapOffsetY, 2, 2, 16777215);
                             break;
                         }
 
-                        if(tower.age >= 208 && tower.age % 2 == 0) {
+                        if(tower.phaseTimer >= 208 && tower.phaseTimer % 2 == 0) {
                             GfxUtil.fillRectangle(graphics, 2 * towerX / 32 + 5 + this.mapOffsetX, 2 * towerY / 32 + 20 + this.mapOffsetY, 2, 2, 16777215);
                         }
 
@@ -3319,14 +3319,14 @@ public final class GameStage {
                     }
                 }
 
-                if(tower.kind != 10 && tower.selected && tower.isReady() && tower.kind != 12) {
+                if(tower.kind != 10 && tower.selected && tower.isIdle() && tower.kind != 12) {
                     int rangeLeft = 2 * towerX / 32 - 2 * Tower.getRadius(tower.kind) + this.mapOffsetX + 5;
                     int rangeTop = 2 * towerY / 32 - 2 * Tower.getRadius(tower.kind) + this.mapOffsetY + 20;
-                    boolean[][] mask = tower.rangeMask;
+                    boolean[][] mask = tower.occupancy;
                     for(int col = 0; col < mask.length; ++col) {
                         for(int row = 0; row < mask.length; ++row) {
                             if(mask[col][row] && rangeLeft + 2 * col > 5 && rangeLeft + 2 * col < 85 && rangeTop + 2 * row > 20 && rangeTop + 2 * row < 100) {
-                                GfxUtil.fillAlphaRect(graphics, rangeLeft + 2 * col, rangeTop + 2 * row, 2, 2, 41193, 128);
+                                GfxUtil.fillArgbRect(graphics, rangeLeft + 2 * col, rangeTop + 2 * row, 2, 2, 41193, 128);
                             }
                         }
                     }
@@ -3336,10 +3336,10 @@ public final class GameStage {
 
         if(!this.enemies.isEmpty() && this.mapFrameAnim.animIndex == 1) {
             for(int i = 0; i < this.enemies.size; ++i) {
-                int enemyX = ((Enemy)this.enemies.get(i)).x;
-                int enemyY = ((Enemy)this.enemies.get(i)).y;
-                GfxUtil.fillAlphaRect(graphics, 2 * enemyX / 32 + 5 + this.mapOffsetX - 1, 2 * enemyY / 32 + 20 + this.mapOffsetY - 1, 4, 2, 9582116, 255);
-                GfxUtil.fillAlphaRect(graphics, 2 * enemyX / 32 + 5 + this.mapOffsetX, 2 * enemyY / 32 + 20 + this.mapOffsetY - 2, 2, 4, 9582116, 255);
+                int enemyX = ((Enemy)this.enemies.get(i)).posX;
+                int enemyY = ((Enemy)this.enemies.get(i)).posY;
+                GfxUtil.fillArgbRect(graphics, 2 * enemyX / 32 + 5 + this.mapOffsetX - 1, 2 * enemyY / 32 + 20 + this.mapOffsetY - 1, 4, 2, 9582116, 255);
+                GfxUtil.fillArgbRect(graphics, 2 * enemyX / 32 + 5 + this.mapOffsetX, 2 * enemyY / 32 + 20 + this.mapOffsetY - 2, 2, 4, 9582116, 255);
             }
         }
 
@@ -3546,7 +3546,7 @@ public final class GameStage {
     }
 
     private void buildTower(byte type) {
-        if(this.economy.spendGold(Tower.getBuildCost(type)) && this.economy.usePopulation(Tower.getFrameCount(type))) {
+        if(this.economy.spendGold(Tower.getBuildCost(type)) && this.economy.tryStore(Tower.getFrameCount(type))) {
             this.towers.add(new Tower(type, this, this.cursorX, this.cursorY));
             this.occupyArea(this.cursorX, this.cursorY);
         }
@@ -3555,7 +3555,7 @@ public final class GameStage {
     private void upgradeTower() {
         int cost = this.selectedTower.getDamage();
         if(this.economy.spendGold(cost)) {
-            this.selectedTower.state = 2;
+            this.selectedTower.mode = 2;
             this.setScreen(0);
             this.setSubScreen(0);
         }
@@ -3563,7 +3563,7 @@ public final class GameStage {
 
     private void sellTower() {
         this.economy.addGold(this.selectedTower.getRange());
-        this.economy.releasePopulation(Tower.getFrameCount(this.selectedTower.kind));
+        this.economy.tryRelease(Tower.getFrameCount(this.selectedTower.kind));
         this.freeArea(this.selectedTower.posX, this.selectedTower.posY, this.selectedTower.kind);
         this.towers.remove(this.selectedTower);
         this.effects.add(new Effect(this, ((byte)4), this.selectedTower.centerX, this.selectedTower.centerY));

@@ -1,18 +1,18 @@
 import java.util.Vector;
 
 public final class MapData {
-	public short[] baseLayer;
-	public short[] collisionLayer;
-	public short[] detailLayer;
-	public short[] objectLayer;
-	public int[] xCoords;
-	public int[] yCoords;
-	public int[] widths;
-	public int[] heights;
-	public short[] animFrames;
-	public short[] animIndices;
+	public short[] pairs;
+	public short[] records;
+	public short[] moduleRects;
+	public short[] moduleStarts;
+	public int[] rects;
+	public int[] points;
+	public int[] markers;
+	public int[] boxes;
+	public short[] frameParts;
+	public short[] frameRanges;
 	public boolean enabled;
-	public Vector items = new Vector();
+	public Vector imageSets = new Vector();
 
 	public MapData(boolean load) {
 		this.enabled = load;

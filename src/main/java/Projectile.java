@@ -55,7 +55,7 @@ public final class Projectile
 	{
 		if (kind != 5 /*不是闪电类型的子弹*/)
 		{
-			animator = new SpriteAnimator(world.sprites[kind]);
+			animator = new SpriteAnimator(world.projSprites[kind]);
 		}
 		detectRange = getDetectRange();
 		detectRangeSquared = detectRange * detectRange;
@@ -141,16 +141,16 @@ public final class Projectile
 		if (stepCount >= totalSteps)// 如果子弹已经到达目的地
 		{
             if( Tower.stuns(unitType.kind) ) {
-				if (ImageLoader.randomInt(100) < Tower.getPoisonChance(unitType.kind) ) {
+				if (ImageLoader.random(100) < Tower.getPoisonChance(unitType.kind) ) {
 					target.leak(); // 毒的方式腐蚀target。
 				} else {
 					target.takeHitWithArmor( damage );
 				}
-				world.effects.add(new GameEvent( world, (byte) 0, target.posX, target.posY ));
+				world.effects.add(new Effect( world, (byte) 0, target.posX, target.posY ));
             }
             else {
                 target.takeHitWithArmor( damage );
-                world.effects.add(new GameEvent( world, (byte) 0, target.posX, target.posY ));
+                world.effects.add(new Effect( world, (byte) 0, target.posX, target.posY ));
             }
 			world.bullets.remove(this);//删除子弹对象
 		}
@@ -178,12 +178,12 @@ public final class Projectile
 				e.applyPoison(Tower.getSlowTime(unitType.kind), Tower.getSlowPower(unitType.kind));
             }
 			if (Tower.poisonsTargets(unitType.kind) &&
-                    ImageLoader.randomInt(100) < Tower.getPoisonChance(unitType.kind) )
+                    ImageLoader.random(100) < Tower.getPoisonChance(unitType.kind) )
             {
 				e.applyFreeze( Tower.getPoisonDamage( unitType.kind ) );
 			}
 			if (Tower.stuns(unitType.kind ) &&
-                    ImageLoader.randomInt(100) < Tower.getPoisonChance(unitType.kind) ) {
+                    ImageLoader.random(100) < Tower.getPoisonChance(unitType.kind) ) {
 				e.leak();
 			}
 			if (Tower.knocksBack(unitType.kind)) {
@@ -202,19 +202,19 @@ public final class Projectile
 		switch (kind)
 		{
 		case 0:
-			world.effects.add(new GameEvent( world, (byte) 1, posX, posY ));
+			world.effects.add(new Effect( world, (byte) 1, posX, posY ));
 			break;
 		case 1:
-			world.effects.add(new GameEvent( world, (byte) 2, posX, posY ));
+			world.effects.add(new Effect( world, (byte) 2, posX, posY ));
 			break;
 		case 2:
-			world.effects.add(new GameEvent( world, (byte) 1, posX, posY ));
+			world.effects.add(new Effect( world, (byte) 1, posX, posY ));
 			break;
 		case 3:
-			world.effects.add(new GameEvent( world, (byte) 1, posX, posY ));
+			world.effects.add(new Effect( world, (byte) 1, posX, posY ));
 			break;
 		case 4:
-			world.effects.add(new GameEvent( world, (byte) 3, posX, posY ));
+			world.effects.add(new Effect( world, (byte) 3, posX, posY ));
 			break;
 		default:
 			break;

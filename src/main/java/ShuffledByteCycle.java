@@ -35,7 +35,7 @@ public final class ShuffledByteCycle {
 						break;
 					}
 
-					swapIndex = ImageLoader.randomInt(pool0.length - 1);
+					swapIndex = ImageLoader.random(pool0.length - 1);
 					byte temp = pool0[i];
 					pool0[i] = pool0[swapIndex];
 					pool0[swapIndex] = temp;
@@ -63,7 +63,7 @@ public final class ShuffledByteCycle {
 						break;
 					}
 
-					swapIndex = ImageLoader.randomInt(pool1.length - 1);
+					swapIndex = ImageLoader.random(pool1.length - 1);
 					{
 						byte temp = pool1[i];
 						pool1[i] = pool1[swapIndex];
@@ -89,7 +89,7 @@ public final class ShuffledByteCycle {
 				i = 0;
 
 				while(i < pool3.length) {
-					swapIndex = ImageLoader.randomInt(pool3.length - 1);
+					swapIndex = ImageLoader.random(pool3.length - 1);
 
 					byte temp = pool3[i];
 					pool3[i] = pool3[swapIndex];
@@ -118,7 +118,7 @@ public final class ShuffledByteCycle {
 						break;
 					}
 
-					swapIndex = ImageLoader.randomInt(pool4.length - 1);
+					swapIndex = ImageLoader.random(pool4.length - 1);
 					byte temp = pool4[i];
 					pool4[i] = pool4[swapIndex];
 					pool4[swapIndex] = temp;

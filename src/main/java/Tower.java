@@ -177,7 +177,7 @@ public final class Tower {
 		} else {
 			mainSprite = new SpriteAnimator(world.towerSprites[kind]);
 			if (kind == 7)
-				auxSprite = new SpriteAnimator(world.altTowerSprites[7]);
+				auxSprite = new SpriteAnimator(world.explodeSprites[7]);
 			overlaySprite = new SpriteAnimator(world.buildingSprite);
 			bodySprite = new SpriteAnimator(world.mapCursorSprite);
 			shadowSprite = new SpriteAnimator(world.updatingSprite);
@@ -275,7 +275,7 @@ public final class Tower {
 								- world.cameraY, 3, 3);
 				}
 			}
-			DrawUtil.drawText(g, hashCode() + "", posX - world.cameraX, posY
+			GfxUtil.drawText(g, hashCode() + "", posX - world.cameraX, posY
 					- world.cameraY, 0xFFFFFF, 20);
 			g.setColor(oldColor);
 		}
@@ -296,9 +296,9 @@ public final class Tower {
 				if (mainSprite.animIndex != 6) {
 					mainSprite.setAnimation(6);
 				}
-				DrawUtil.drawOutlineRect(g, posX - world.cameraX, posY + 32 - 12
+				GfxUtil.drawOutlineRect(g, posX - world.cameraX, posY + 32 - 12
 						- world.cameraY, 32, 4, 0x000000);
-				DrawUtil.fillRectangle(g, posX + 1 - world.cameraX, posY + 32 - 11
+				GfxUtil.fillRectangle(g, posX + 1 - world.cameraX, posY + 32 - 11
 						- world.cameraY, (32 * buildTimer / buildTime) - 2, 2,
 						0x00FF00);
 				return;
@@ -308,9 +308,9 @@ public final class Tower {
 				if (mainSprite.animIndex != 6) {
 					mainSprite.setAnimation(6);
 				}
-				DrawUtil.drawOutlineRect(g, posX - world.cameraX, posY + 64 - 12
+				GfxUtil.drawOutlineRect(g, posX - world.cameraX, posY + 64 - 12
 						- world.cameraY, 64, 4, 0x000000);
-				DrawUtil.fillRectangle(g, posX + 1 - world.cameraX, posY + 64 - 11
+				GfxUtil.fillRectangle(g, posX + 1 - world.cameraX, posY + 64 - 11
 						- world.cameraY, (64 * buildTimer / buildTime) - 2, 2,
 						0x00FF00);
 				return;
@@ -318,9 +318,9 @@ public final class Tower {
 				if (mainSprite.animIndex != 6) {
 					mainSprite.setAnimation(6);
 				}
-				DrawUtil.drawOutlineRect(g, posX - world.cameraX, posY + 64 - 12
+				GfxUtil.drawOutlineRect(g, posX - world.cameraX, posY + 64 - 12
 						- world.cameraY, 32, 4, 0x000000);
-				DrawUtil.fillRectangle(g, posX + 1 - world.cameraX, posY + 64 - 11
+				GfxUtil.fillRectangle(g, posX + 1 - world.cameraX, posY + 64 - 11
 						- world.cameraY, (32 * buildTimer / buildTime) - 2, 2,
 						0x00FF00);
 				return;
@@ -328,16 +328,16 @@ public final class Tower {
 				if (mainSprite.animIndex != 1) {
 					mainSprite.setAnimation(1);
 				}
-				DrawUtil.drawOutlineRect(g, posX - world.cameraX, posY + 64 - 12
+				GfxUtil.drawOutlineRect(g, posX - world.cameraX, posY + 64 - 12
 						- world.cameraY, 64, 4, 0x000000);
-				DrawUtil.fillRectangle(g, posX + 1 - world.cameraX, posY + 64 - 11
+				GfxUtil.fillRectangle(g, posX + 1 - world.cameraX, posY + 64 - 11
 						- world.cameraY, (64 * buildTimer / buildTime) - 2, 2,
 						0x00FF00);
 				return;
 			case 10:
-				DrawUtil.drawOutlineRect(g, posX - world.cameraX, posY + 32 - 12
+				GfxUtil.drawOutlineRect(g, posX - world.cameraX, posY + 32 - 12
 						- world.cameraY, 32, 4, 0x000000);
-				DrawUtil.fillRectangle(g, posX + 1 - world.cameraX, posY + 32 - 11
+				GfxUtil.fillRectangle(g, posX + 1 - world.cameraX, posY + 32 - 11
 						- world.cameraY, (32 * buildTimer / buildTime) - 2, 2,
 						0x00FF00);
 				break;
@@ -367,9 +367,9 @@ public final class Tower {
 							posX - world.cameraX, posY - 8 - world.cameraY);
 					overlaySprite.drawAndAdvance(g,
 							posX - world.cameraX, posY - 8 - world.cameraY);
-					DrawUtil.drawOutlineRect(g, posX - world.cameraX, posY + 32 - 12
+					GfxUtil.drawOutlineRect(g, posX - world.cameraX, posY + 32 - 12
 							- world.cameraY, 32, 4, 0x000000);
-					DrawUtil.fillRectangle(g, posX + 1 - world.cameraX, posY + 32 - 11
+					GfxUtil.fillRectangle(g, posX + 1 - world.cameraX, posY + 32 - 11
 							- world.cameraY, (32 * attackTimer / attackTime)
 							- 2, 2, 0xFFFF);
 					break;
@@ -384,9 +384,9 @@ public final class Tower {
 							posX - world.cameraX, posY - 8 - world.cameraY);
 					overlaySprite.drawAndAdvance(g,
 							posX - world.cameraX + 16, posY - 8 - world.cameraY + 16);
-					DrawUtil.drawOutlineRect(g, posX - world.cameraX, posY + 64 - 12
+					GfxUtil.drawOutlineRect(g, posX - world.cameraX, posY + 64 - 12
 							- world.cameraY, 64, 4, 0x000000);
-					DrawUtil.fillRectangle(g, posX + 1 - world.cameraX, posY + 64 - 11
+					GfxUtil.fillRectangle(g, posX + 1 - world.cameraX, posY + 64 - 11
 							- world.cameraY, (64 * attackTimer / attackTime)
 							- 2, 2, 0xFFFF);
 					break;
@@ -398,9 +398,9 @@ public final class Tower {
 							posX - world.cameraX, posY - 8 - world.cameraY);
 					overlaySprite.drawAndAdvance(g,
 							posX - world.cameraX, posY - 8 - world.cameraY + 16);
-					DrawUtil.drawOutlineRect(g, posX - world.cameraX, posY + 64 - 12
+					GfxUtil.drawOutlineRect(g, posX - world.cameraX, posY + 64 - 12
 							- world.cameraY, 32, 4, 0x000000);
-					DrawUtil.fillRectangle(g, posX + 1 - world.cameraX, posY + 64 - 11
+					GfxUtil.fillRectangle(g, posX + 1 - world.cameraX, posY + 64 - 11
 							- world.cameraY, (32 * attackTimer / attackTime)
 							- 2, 2, 0xFFFF);
 					return;
@@ -418,46 +418,46 @@ public final class Tower {
 		if (kind == 7 && target != null && hasTarget) {
 			switch (mainSprite.animIndex) {
 				case 0:
-					DrawUtil.drawLine(g, target.posX - world.cameraX - 1, target.posY
+					GfxUtil.drawLine(g, target.posX - world.cameraX - 1, target.posY
 							- world.cameraY, centerX - world.cameraX - 1 - 3,
 							centerY - world.cameraY - 30, 0xFF);
-					DrawUtil.drawLine(g, target.posX - world.cameraX, target.posY
+					GfxUtil.drawLine(g, target.posX - world.cameraX, target.posY
 							- world.cameraY, centerX - world.cameraX - 3,
 							centerY - world.cameraY - 30, 0xFFFF);
-					DrawUtil.drawLine(g, target.posX - world.cameraX + 1, target.posY
+					GfxUtil.drawLine(g, target.posX - world.cameraX + 1, target.posY
 							- world.cameraY, centerX - world.cameraX + 1 - 3,
 							centerY - world.cameraY - 30, 0xFF);
 					break;
 				case 1:
-					DrawUtil.drawLine(g, target.posX - world.cameraX - 1, target.posY
+					GfxUtil.drawLine(g, target.posX - world.cameraX - 1, target.posY
 							- world.cameraY, centerX - world.cameraX - 1 - 3,
 							centerY - world.cameraY - 2, 0xFF);
-					DrawUtil.drawLine(g, target.posX - world.cameraX, target.posY
+					GfxUtil.drawLine(g, target.posX - world.cameraX, target.posY
 							- world.cameraY, centerX - world.cameraX - 3,
 							centerY - world.cameraY - 2, 0xFFFF);
-					DrawUtil.drawLine(g, target.posX - world.cameraX + 1, target.posY
+					GfxUtil.drawLine(g, target.posX - world.cameraX + 1, target.posY
 							- world.cameraY, centerX - world.cameraX + 1 - 3,
 							centerY - world.cameraY - 2, 0xFF);
 					break;
 				case 2:
-					DrawUtil.drawLine(g, target.posX - world.cameraX, target.posY
+					GfxUtil.drawLine(g, target.posX - world.cameraX, target.posY
 							- world.cameraY - 1, centerX - world.cameraX - 19,
 							centerY - world.cameraY - 1 - 19, 0xFF);
-					DrawUtil.drawLine(g, target.posX - world.cameraX, target.posY
+					GfxUtil.drawLine(g, target.posX - world.cameraX, target.posY
 							- world.cameraY, centerX - world.cameraX - 19,
 							centerY - world.cameraY - 19, 0xFFFF);
-					DrawUtil.drawLine(g, target.posX - world.cameraX, target.posY
+					GfxUtil.drawLine(g, target.posX - world.cameraX, target.posY
 							- world.cameraY + 1, centerX - world.cameraX - 19,
 							centerY - world.cameraY + 1 - 19, 0xFF);
 					break;
 				case 3:
-					DrawUtil.drawLine(g, target.posX - world.cameraX, target.posY
+					GfxUtil.drawLine(g, target.posX - world.cameraX, target.posY
 							- world.cameraY - 1, centerX - world.cameraX + 13,
 							centerY - world.cameraY - 1 - 18, 0xFF);
-					DrawUtil.drawLine(g, target.posX - world.cameraX, target.posY
+					GfxUtil.drawLine(g, target.posX - world.cameraX, target.posY
 							- world.cameraY, centerX - world.cameraX + 13,
 							centerY - world.cameraY - 18, 0xFFFF);
-					DrawUtil.drawLine(g, target.posX - world.cameraX, target.posY
+					GfxUtil.drawLine(g, target.posX - world.cameraX, target.posY
 							- world.cameraY + 1, centerX - world.cameraX + 13,
 							centerY - world.cameraY - 18 + 1, 0xFF);
 					break;
@@ -561,7 +561,7 @@ public final class Tower {
 		} else {
 			if (phaseTimer >= 217 && world.towers.contains(this)) {
 				world.towers.remove(this);
-				world.clearOccupied(posX, posY);
+				world.freeTile(posX, posY);
 			}
 		}
 		phaseTimer++;
@@ -574,7 +574,7 @@ public final class Tower {
 		for (int i = 0; i < occupancy.length; i++) {
 			for (int j = 0; j < occupancy[0].length; j++) {
 				if (occupancy[i][j]) {
-					DrawUtil.drawImage(g, image, startX + i * 32, startY + j * 32, 0);
+					GfxUtil.drawImage(g, image, startX + i * 32, startY + j * 32, 0);
 				}
 			}
 		}
@@ -591,21 +591,21 @@ public final class Tower {
 				case 4:
 				case 11:
 					drawMask(g);
-					DrawUtil.drawOutlineRect(g, posX - world.cameraX, posY - world.cameraY, 32, 32, 0x00FF00);
+					GfxUtil.drawOutlineRect(g, posX - world.cameraX, posY - world.cameraY, 32, 32, 0x00FF00);
 					return;
 				case 5:
 				case 7:
 				case 8:
 				case 9:
 					drawMask(g);
-					DrawUtil.drawOutlineRect(g, posX - world.cameraX, posY - world.cameraY, 64, 64, 0x00FF00);
+					GfxUtil.drawOutlineRect(g, posX - world.cameraX, posY - world.cameraY, 64, 64, 0x00FF00);
 					return;
 				case 6:
 					drawMask(g);
-					DrawUtil.drawOutlineRect(g, posX - world.cameraX, posY - world.cameraY, 32, 64, 0x00FF00);
+					GfxUtil.drawOutlineRect(g, posX - world.cameraX, posY - world.cameraY, 32, 64, 0x00FF00);
 					break;
 				case 10:
-					DrawUtil.drawOutlineRect(g, posX - world.cameraX, posY - world.cameraY, 32, 32, 0x00FF00);
+					GfxUtil.drawOutlineRect(g, posX - world.cameraX, posY - world.cameraY, 32, 32, 0x00FF00);
 					return;
 			}
 		}
@@ -813,7 +813,7 @@ public final class Tower {
 				case 7:
 				case 11:
 					if (target != null && world.enemies.contains(target)) {
-						world.effects.add(new GameEvent(world, (byte) 0, target.posX, target.posY));
+						world.effects.add(new Effect(world, (byte) 0, target.posX, target.posY));
 						if (stuns) {
 							target.applyPoison(slowTime, slowPower);
 						}
@@ -899,7 +899,7 @@ public final class Tower {
 		} else {
 			cooldown = 0;
 			world.economy.addGold(attackPower);
-			world.effects.add(new GameEvent(world, (byte) 6, posX + 16, posY - 32, attackPower));
+			world.effects.add(new Effect(world, (byte) 6, posX + 16, posY - 32, attackPower));
 		}
 	}
 
@@ -1113,7 +1113,7 @@ public final class Tower {
 	}
 
 	private int getHealth(byte kind) {
-		int gain = Balance.getGain();
+		int gain = Balance.getTimeScale();
 		switch (kind) {
 			case 0:
 				return gain * 5;
@@ -1156,7 +1156,7 @@ public final class Tower {
 	}
 
 	private int getBuildTimeLevel0() {
-		int gain = Balance.getGain();
+		int gain = Balance.getTimeScale();
 		switch (kind) {
 			case 0:
 				return 4 * gain;
@@ -1187,7 +1187,7 @@ public final class Tower {
 	}
 
 	private int getBuildTimeLevel1() {
-		int gain = Balance.getGain();
+		int gain = Balance.getTimeScale();
 		switch (kind) {
 			case 0:
 				return 8 * gain;
@@ -1218,7 +1218,7 @@ public final class Tower {
 	}
 
 	private int getBuildTimeLevel2() {
-		int gain = Balance.getGain();
+		int gain = Balance.getTimeScale();
 		switch (kind) {
 			case 0:
 				return 8 * gain;
@@ -1915,7 +1915,7 @@ public final class Tower {
 		switch (kind) {
 			case 3:
 			case 5:
-				return 5 * Balance.getGain();
+				return 5 * Balance.getTimeScale();
 		}
 		return 0;
 	}
@@ -1942,7 +1942,7 @@ public final class Tower {
 		switch (kind) {
 			case 1:
 			case 11:
-				return 2 * Balance.getGain();
+				return 2 * Balance.getTimeScale();
 		}
 		return 0;
 	}

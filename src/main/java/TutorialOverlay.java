@@ -12,7 +12,7 @@ public final class TutorialOverlay {
     public TutorialOverlay(GameStage stage) {
         GameStage gameStage = stage;
         this.game = gameStage;
-        this.pressImage = ImageLoader.load("worldmap/five");
+        this.pressImage = ImageLoader.loadImage("worldmap/five");
         this.pressSprite = new Sprite("/worldmap/press_five.sprite", this.pressImage);
         this.arrow = new SpriteAnimator(this.pressSprite);
         this.reset();
@@ -458,7 +458,7 @@ public final class TutorialOverlay {
             }
             case 1: {
                 GameScreen.drawFrame(g, 160, 120, 200, 100, 3);
-                GfxUtil.drawText(g, "\u6b22\u8fce\u6765\u5230\u90e8\u961f\u914d\u7f6e\u533a:", 160, 120 - (Balance.textHeight >> 1), 0xFFFFFF, 17);
+                GfxUtil.drawText(g, "\u6b22\u8fce\u6765\u5230\u90e8\u961f\u914d\u7f6e\u533a:", 160, 120 - (Balance.fontHeight >> 1), 0xFFFFFF, 17);
                 if (this.stepTicks > 20) {
                     this.arrow.drawAndAdvance(g, 240, 150);
                 }
@@ -556,7 +556,7 @@ public final class TutorialOverlay {
             }
             case 15: {
                 GameScreen.drawFrame(g, 160, 120, 200, 100, 3);
-                GfxUtil.drawText(g, "\u8fd9\u91cc\u5c31\u662f\u6218\u573a\u3002", 160, 120 - (Balance.textHeight >> 1), 0xFFFFFF, 17);
+                GfxUtil.drawText(g, "\u8fd9\u91cc\u5c31\u662f\u6218\u573a\u3002", 160, 120 - (Balance.fontHeight >> 1), 0xFFFFFF, 17);
                 if (this.stepTicks <= 20) break;
                 this.arrow.drawAndAdvance(g, 240, 150);
                 break;
@@ -736,7 +736,7 @@ public final class TutorialOverlay {
             }
             case 40: {
                 GameScreen.drawFrame(g, 160, 120, 200, 100, 3);
-                GfxUtil.drawText(g, "\u5f00\u59cb\u6218\u6597\u5427!", 160, 120 - (Balance.textHeight >> 1), 0xFFFFFF, 17);
+                GfxUtil.drawText(g, "\u5f00\u59cb\u6218\u6597\u5427!", 160, 120 - (Balance.fontHeight >> 1), 0xFFFFFF, 17);
                 if (this.stepTicks <= 30) break;
                 this.arrow.drawAndAdvance(g, 250, 160);
             }
