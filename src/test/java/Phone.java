@@ -1,0 +1,151 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
+import org.microemu.app.Headless;
+import org.microemu.microedition.ImplFactory;
+import org.microemu.microedition.io.ConnectorDelegate;
+
+/**
+ * The phone the tests hold: MicroEmulator's headless device with the MIDlet _Project started on it,
+ * and a GameController whose loop the test runs tick by tick (its own thread is stopped).
+ */
+final class Phone {
+
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, OK = -6, BACK = -7;
+
+	final GameController game;
+	private final Graphics screen = Image.createImage(320, 240).getGraphics();
+
+	private Phone(GameController game) {
+		this.game = game;
+		game.running = false;
+		pause(250);
+	}
+
+	/** The MIDlet as MicroEmulator starts it, saves left as they are. */
+	static synchronized Phone started() {
+		if (_Project.instance == null) {
+			Headless.main(new String[] {"--usesystemclassloader", "_Project"});
+		}
+		Display display = Display.getDisplay(_Project.instance);
+		for (int i = 0; i < 100 && display.getCurrent() == null; i++) {
+			pause(20);
+		}
+		return new Phone((GameController) display.getCurrent());
+	}
+
+	/** A new controller on the started phone, as after a restart: it loads what was saved. */
+	static Phone restarted() {
+		started();
+		return new Phone(new GameController());
+	}
+
+	/** A new controller with no saves at all. */
+	static Phone fresh() {
+		started();
+		String[] stores = RecordStore.listRecordStores();
+		for (int i = 0; stores != null && i < stores.length; i++) {
+			try {
+				RecordStore.deleteRecordStore(stores[i]);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}
+		TipThread.state = 0;
+		return restarted();
+	}
+
+	/**
+	 * The test's own purchase: for this call only, an "sms" connection that delivers, then the player
+	 * buys the game from the main menu (Start game, OK, any key, back). Ends on the main menu.
+	 */
+	static Phone bought() {
+		Phone phone = fresh();
+		phone.tick(60);
+		phone.press(OK);
+		phone.waitFor(1);
+		phone.tick(50);
+		phone.press(FIRE);
+		phone.waitFor(2);
+		Object sms = Proxy.newProxyInstance(Phone.class.getClassLoader(), new Class[] {ConnectorDelegate.class}, new InvocationHandler() {
+			public Object invoke(Object proxy, Method method, Object[] args) {
+				return delivering(MessageConnection.class);
+			}
+		});
+		ImplFactory.registerGCF("sms", sms);
+		try {
+			phone.tick(30);
+			phone.press(FIRE);
+			phone.waitFor(18);
+			phone.tick(20);
+			phone.press(OK);
+			for (int i = 0; i < 100 && TipThread.state == 4; i++) {
+				pause(10);
+			}
+			phone.tick(2);
+		} finally {
+			ImplFactory.unregistedGCF("sms", sms);
+		}
+		if (!phone.game.purchased) {
+			throw new AssertionError("the purchase did not go through");
+		}
+		phone.press(FIRE);
+		phone.waitFor(29);
+		phone.tick(20);
+		phone.press(BACK);
+		phone.waitFor(2);
+		phone.tick(20);
+		return phone;
+	}
+
+	private static Object delivering(Class type) {
+		return Proxy.newProxyInstance(Phone.class.getClassLoader(), new Class[] {type}, new InvocationHandler() {
+			public Object invoke(Object proxy, Method method, Object[] args) {
+				return method.getName().equals("newMessage") ? delivering(TextMessage.class) : null;
+			}
+		});
+	}
+
+	void tick(int count) {
+		for (int i = 0; i < count; i++) {
+			game.screen.handleInput();
+			game.screen.tick();
+			game.screen.renderFrame(screen);
+		}
+	}
+
+	/** A key pressed and released, with the ticks it takes the game to see it. */
+	void press(int key) {
+		game.keyPressed(key);
+		tick(1);
+		game.keyReleased(key);
+		tick(1);
+	}
+
+	/** Ticks until the screen's state is the one given (transitions play for some ticks). */
+	void waitFor(int state) {
+		for (int i = 0; i < 2000 && GameController.currentAction != state; i++) {
+			tick(1);
+		}
+		if (GameController.currentAction != state) {
+			throw new AssertionError("state " + GameController.currentAction + ", not " + state);
+		}
+	}
+
+	static void pause(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+}

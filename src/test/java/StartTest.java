@@ -1,0 +1,26 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class StartTest {
+
+	@Test
+	public void logosThenSoundQuestionThenIntroThenMainMenu() {
+		Phone phone = Phone.fresh();
+		assertEquals(0, GameController.currentAction);
+		phone.tick(60);
+		phone.press(Phone.OK);
+		phone.waitFor(1);
+		assertTrue(phone.game.musicEnabled);
+		phone.tick(50);
+		phone.press(Phone.FIRE);
+		phone.waitFor(2);
+	}
+
+	@Test
+	public void boughtThroughTheTestsOwnSms() {
+		Phone phone = Phone.bought();
+		assertTrue(phone.game.purchased);
+	}
+}
