@@ -457,6 +457,7 @@ public final class GameScreen {
             }
         case 27:
             {
+                cgStep = 0;
                 fiveImg = ImageLoader.loadImage("worldmap/five");
                 fiveSprite = new Sprite("/worldmap/press_five.sprite", fiveImg);
                 fiveAnimator = new SpriteAnimator(fiveSprite);
