@@ -2250,6 +2250,7 @@ public final class GameStage {
             this.game.saveData.active = true;
             this.canvas.game.saveRecord(((byte)1));
             this.game.saveData.finished = false;
+            this.game.saveRecord(((byte)4));
             this.game.saveData.recordHighScore();
             this.game.saveRecord(((byte)2));
             return;
