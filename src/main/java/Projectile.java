@@ -140,8 +140,8 @@ public final class Projectile
 	{
 		if (stepCount >= totalSteps)// 如果子弹已经到达目的地
 		{
-            if( Tower.stuns(unitType.kind) ) {
-				if (ImageLoader.random(100) < Tower.getPoisonChance(unitType.kind) ) {
+            if( Tower.drainsTargets(unitType.kind) ) {
+				if (ImageLoader.random(100) < Tower.getStunChance(unitType.kind) ) {
 					target.leak(); // 毒的方式腐蚀target。
 				} else {
 					target.takeHitWithArmor( damage );
