@@ -937,6 +937,7 @@ public final class Tower {
 			rangeSq = (radius + sizeTiles) * (radius + sizeTiles);
 			occupancy = buildMask(radius, sizeTiles, footprint);
 			attackPower = getAttackPower(kind, level);
+			knockback = getKnockback(kind, level);
 		}
 	}
 
