@@ -107,6 +107,41 @@ final class Phone {
 		return phone;
 	}
 
+	/**
+	 * Bought, then a new campaign (mode select, easy, the story's three pages), the world map's
+	 * opening dialogue and the first stage's briefing: ends in battle (state 6), on the arsenal.
+	 */
+	static Phone inBattle() {
+		Phone phone = bought();
+		phone.settle(2);
+		phone.press(FIRE);
+		phone.settle(3);
+		phone.press(FIRE);
+		phone.settle(24);
+		phone.press(FIRE);
+		phone.settle(27);
+		for (int page = 0; page < 3; page++) {
+			phone.tick(100);
+			phone.press(FIRE);
+		}
+		phone.settle(8);
+		for (int i = 0; i < 60 && GameController.currentAction == 8; i++) {
+			phone.tick(15);
+			phone.press(FIRE);
+		}
+		phone.settle(6);
+		return phone;
+	}
+
+	/** Ticks until the state is the one given and its transition has ended, then 10 more. */
+	void settle(int state) {
+		waitFor(state);
+		while (game.screen.effectActive) {
+			tick(1);
+		}
+		tick(10);
+	}
+
 	private static Object delivering(Class type) {
 		return Proxy.newProxyInstance(Phone.class.getClassLoader(), new Class[] {type}, new InvocationHandler() {
 			public Object invoke(Object proxy, Method method, Object[] args) {
