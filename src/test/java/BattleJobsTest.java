@@ -241,11 +241,7 @@ public class BattleJobsTest {
 		assertEquals(4, screen());
 		int score = phone.game.saveData.score;
 		assertTrue(score > 0);
-		for (int i = 0; i < 10 && !phone.game.screen.effectActive; i++) {
-			phone.tick(20);
-			phone.press(Phone.FIRE);
-		}
-		phone.settle(2);
+		defeated(phone);
 		assertEquals(score, phone.game.saveData.highScores[0]);
 		assertEquals(0, phone.game.saveData.score);
 		assertEquals(score, Phone.restarted().game.saveData.highScores[0]);
@@ -278,11 +274,7 @@ public class BattleJobsTest {
 		int moves = phone.game.saveData.moves;
 		assertTrue(moves > 0);
 		assertEquals(0, phone.game.saveData.score);
-		for (int i = 0; i < 10 && !phone.game.screen.effectActive; i++) {
-			phone.tick(20);
-			phone.press(Phone.FIRE);
-		}
-		phone.settle(2);
+		defeated(phone);
 		assertEquals(moves, phone.game.saveData.highMoves[0]);
 		assertEquals(moves, Phone.restarted().game.saveData.highMoves[0]);
 	}
@@ -394,30 +386,9 @@ public class BattleJobsTest {
 		return phone;
 	}
 
-	/** A saved campaign at the second stage (easy), continued from the mode select through the world map into battle, past its supply tutorial. */
+	/** A saved campaign at the second stage (easy), continued through the world map into battle, past its supply tutorial. */
 	private static Phone secondStage() {
-		Phone phone = Phone.bought();
-		GameProgress save = phone.game.saveData;
-		save.active = true;
-		save.stage = 1;
-		save.lives = 25;
-		save.delay = 5;
-		save.frames = 10;
-		save.bonus = 350;
-		phone.game.saveRecord((byte) 1);
-		phone.settle(2);
-		phone.press(Phone.FIRE);
-		phone.settle(3);
-		phone.press(Phone.FIRE);
-		phone.settle(20);
-		phone.press(Phone.DOWN);
-		phone.press(Phone.FIRE);
-		phone.settle(8);
-		for (int i = 0; i < 60 && GameController.currentAction == 8; i++) {
-			phone.tick(15);
-			phone.press(Phone.FIRE);
-		}
-		phone.settle(6);
+		Phone phone = Phone.saved(1, new int[] {0}).continued().intoBattle();
 		ready(phone);
 		assertEquals(10, screen());
 		for (int i = 0; i < 3; i++) {
@@ -446,6 +417,15 @@ public class BattleJobsTest {
 		phone.press(Phone.FIRE);
 		phone.press(Phone.FIRE);
 		phone.press(Phone.FIRE);
+	}
+
+	/** Keys on the defeat screen until the game leaves the battle: settled on the main menu. */
+	private static void defeated(Phone phone) {
+		for (int i = 0; i < 10 && !phone.game.screen.effectActive; i++) {
+			phone.tick(20);
+			phone.press(Phone.FIRE);
+		}
+		phone.settle(2);
 	}
 
 	/** The menu's cursor moved down to the entry given, which is chosen. */

@@ -34,7 +34,7 @@ public class CampaignJobsTest {
 
 	@Test
 	public void worldMapDialogueThenStageSelectOverOpenPlacesThenBriefingThenBattle() {
-		Phone phone = continued(saved(3, new int[] {0, 1}));
+		Phone phone = Phone.saved(3, new int[] {0, 1}).continued();
 		read(phone);
 		assertTrue(phone.game.saveData.finished);
 		assertEquals(6, phone.game.loopMode);
@@ -46,7 +46,7 @@ public class CampaignJobsTest {
 		phone.press(Phone.FIRE);
 		assertEquals(1, phone.game.screen.mapState);
 		assertEquals(ImageLoader.readText("dialogues/dialogue_b_3.bmt"), phone.game.screen.actorSetB.text);
-		toBattle(phone);
+		phone.intoBattle();
 		assertEquals(6, GameStage.stage);
 	}
 
@@ -86,9 +86,9 @@ public class CampaignJobsTest {
 
 	@Test
 	public void secondStageShowsTheSupplyTutorialBeforePlay() {
-		Phone phone = continued(saved(1, new int[] {0}));
+		Phone phone = Phone.saved(1, new int[] {0}).continued();
 		read(phone);
-		toBattle(phone);
+		phone.intoBattle();
 		arm(phone);
 		assertEquals(10, screen());
 		for (int page = 0; page < 3; page++) {
@@ -126,7 +126,7 @@ public class CampaignJobsTest {
 
 	@Test
 	public void continueTakesTheSavedCampaignToItsWorldMap() {
-		Phone phone = continued(saved(1, new int[] {0}));
+		Phone phone = Phone.saved(1, new int[] {0}).continued();
 		assertEquals(1, phone.game.saveData.stage);
 		assertEquals(1, phone.game.loopMode);
 		assertEquals(2, phone.game.screen.mapState);
@@ -134,8 +134,7 @@ public class CampaignJobsTest {
 
 	@Test
 	public void restartYesClearsTheSavedCampaignAndAsksTheDifficulty() {
-		Phone phone = saved(1, new int[] {0});
-		toCampaignMenu(phone);
+		Phone phone = Phone.saved(1, new int[] {0}).toCampaignMenu();
 		phone.press(Phone.FIRE);
 		phone.settle(21);
 		phone.press(Phone.FIRE);
@@ -148,10 +147,10 @@ public class CampaignJobsTest {
 
 	@Test
 	public void finishingTheCampaignShowsCreditsThenUnlocksHellAndChallenge() {
-		Phone phone = continued(saved(7, new int[] {0, 1, 2, 3, 4, 5, 6}));
+		Phone phone = Phone.saved(7, new int[] {0, 1, 2, 3, 4, 5, 6}).continued();
 		read(phone);
 		assertEquals(7, phone.game.loopMode);
-		toBattle(phone);
+		phone.intoBattle();
 		arm(phone);
 		phone.game.screen.battle.wave.finished = true;
 		phone.tick(1);
@@ -197,19 +196,13 @@ public class CampaignJobsTest {
 		phone.settle(8);
 		phone.press(Phone.BACK);
 		phone.settle(2);
-		phone.press(Phone.FIRE);
-		phone.settle(3);
-		phone.press(Phone.FIRE);
-		phone.settle(24);
-		phone.press(Phone.FIRE);
-		phone.settle(27);
+		phone.newCampaign();
 		assertEquals(0, phone.game.screen.cgStep);
 	}
 
 	@Test
 	public void restartNoAndBackKeepTheSavedCampaign() {
-		Phone phone = saved(1, new int[] {0});
-		toCampaignMenu(phone);
+		Phone phone = Phone.saved(1, new int[] {0}).toCampaignMenu();
 		phone.press(Phone.FIRE);
 		phone.settle(21);
 		phone.press(Phone.DOWN);
@@ -222,7 +215,7 @@ public class CampaignJobsTest {
 
 	@Test
 	public void wonPlaceSkipsTheBriefingAndBackLeavesTheMapOrTheArsenal() {
-		Phone phone = continued(saved(3, new int[] {0, 1}));
+		Phone phone = Phone.saved(3, new int[] {0, 1}).continued();
 		read(phone);
 		phone.press(Phone.RIGHT);
 		phone.press(Phone.FIRE);
@@ -240,47 +233,6 @@ public class CampaignJobsTest {
 		phone.settle(2);
 	}
 
-	/** A campaign saved at this stage with these places won (easy), then the phone restarted to its main menu. */
-	private static Phone saved(int stage, int[] won) {
-		Phone phone = Phone.bought();
-		GameProgress save = phone.game.saveData;
-		save.stage = (byte) stage;
-		for (int i = 0; i < won.length; i++) {
-			save.buttons[won[i]] = true;
-		}
-		save.active = true;
-		save.lives = 25;
-		save.delay = 5;
-		save.frames = 10;
-		save.bonus = 350;
-		phone.game.saveRecord((byte) 1);
-		phone = Phone.restarted();
-		phone.tick(60);
-		phone.press(Phone.OK);
-		phone.waitFor(1);
-		phone.tick(50);
-		phone.press(Phone.FIRE);
-		phone.settle(2);
-		return phone;
-	}
-
-	/** Main menu, start, battle: the menu of a saved campaign (continue, restart). */
-	private static void toCampaignMenu(Phone phone) {
-		phone.press(Phone.FIRE);
-		phone.settle(3);
-		phone.press(Phone.FIRE);
-		phone.settle(20);
-	}
-
-	private static Phone continued(Phone phone) {
-		toCampaignMenu(phone);
-		phone.press(Phone.DOWN);
-		phone.press(Phone.FIRE);
-		phone.waitFor(16);
-		phone.settle(8);
-		return phone;
-	}
-
 	/** The world map's dialogues read to the end: the stage select. */
 	private static void read(Phone phone) {
 		for (int i = 0; i < 100 && phone.game.screen.mapState != 3; i++) {
@@ -288,15 +240,6 @@ public class CampaignJobsTest {
 			phone.press(Phone.FIRE);
 		}
 		phone.tick(12);
-	}
-
-	/** The place under the cursor chosen, its briefing read: the battle's arsenal. */
-	private static void toBattle(Phone phone) {
-		for (int i = 0; i < 100 && GameController.currentAction == 8; i++) {
-			phone.press(Phone.FIRE);
-			phone.tick(12);
-		}
-		phone.settle(6);
 	}
 
 	/** The first stage's tutorial declined, the arsenal's slots filled with the first units, "ready?" yes. */

@@ -16,17 +16,7 @@ public class MenuJobsTest {
 
 	/** A fresh phone through logos, sound question (music on) and intro, settled on the main menu. */
 	static Phone mainMenu() {
-		return toMainMenu(Phone.fresh());
-	}
-
-	static Phone toMainMenu(Phone phone) {
-		phone.tick(60);
-		phone.press(Phone.OK);
-		phone.waitFor(1);
-		phone.tick(50);
-		phone.press(Phone.FIRE);
-		phone.settle(2);
-		return phone;
+		return Phone.fresh().toMainMenu();
 	}
 
 	/** The text the screen draws now. */
@@ -61,13 +51,7 @@ public class MenuJobsTest {
 	@Test
 	public void buyingIsRefusedHereAndBackLeadsToTheMainMenu() {
 		Phone phone = mainMenu();
-		phone.press(Phone.FIRE);
-		phone.settle(18);
-		phone.press(Phone.OK);
-		for (int i = 0; i < 100 && TipThread.state == 4; i++) {
-			Phone.pause(10);
-		}
-		phone.tick(2);
+		phone.buy();
 		assertTrue(shown(phone).indexOf("购买失败!") >= 0);
 		assertFalse(phone.game.purchased);
 		phone.press(Phone.FIRE);
@@ -152,7 +136,7 @@ public class MenuJobsTest {
 		before.game.saveData.moves = 37;
 		before.game.saveData.recordHighMoves();
 		before.game.saveRecord((byte) 2);
-		Phone phone = toMainMenu(Phone.restarted());
+		Phone phone = Phone.restarted().toMainMenu();
 		phone.press(Phone.DOWN);
 		phone.press(Phone.FIRE);
 		phone.settle(4);

@@ -69,13 +69,7 @@ final class Phone {
 	 * buys the game from the main menu (Start game, OK, any key, back). Ends on the main menu.
 	 */
 	static Phone bought() {
-		Phone phone = fresh();
-		phone.tick(60);
-		phone.press(OK);
-		phone.waitFor(1);
-		phone.tick(50);
-		phone.press(FIRE);
-		phone.waitFor(2);
+		Phone phone = fresh().toMainMenu();
 		Object sms = Proxy.newProxyInstance(Phone.class.getClassLoader(), new Class[] {ConnectorDelegate.class}, new InvocationHandler() {
 			public Object invoke(Object proxy, Method method, Object[] args) {
 				return delivering(MessageConnection.class);
@@ -83,15 +77,7 @@ final class Phone {
 		});
 		ImplFactory.registerGCF("sms", sms);
 		try {
-			phone.tick(30);
-			phone.press(FIRE);
-			phone.waitFor(18);
-			phone.tick(20);
-			phone.press(OK);
-			for (int i = 0; i < 100 && TipThread.state == 4; i++) {
-				pause(10);
-			}
-			phone.tick(2);
+			phone.buy();
 		} finally {
 			ImplFactory.unregistedGCF("sms", sms);
 		}
@@ -114,23 +100,92 @@ final class Phone {
 	static Phone inBattle() {
 		Phone phone = bought();
 		phone.settle(2);
-		phone.press(FIRE);
-		phone.settle(3);
-		phone.press(FIRE);
-		phone.settle(24);
-		phone.press(FIRE);
-		phone.settle(27);
+		phone.newCampaign();
 		for (int page = 0; page < 3; page++) {
 			phone.tick(100);
 			phone.press(FIRE);
 		}
 		phone.settle(8);
-		for (int i = 0; i < 60 && GameController.currentAction == 8; i++) {
-			phone.tick(15);
-			phone.press(FIRE);
+		return phone.intoBattle();
+	}
+
+	/** Bought, a campaign saved at this stage with these places won (easy), then a restart to the main menu. */
+	static Phone saved(int stage, int[] won) {
+		Phone phone = bought();
+		GameProgress save = phone.game.saveData;
+		save.stage = (byte) stage;
+		for (int i = 0; i < won.length; i++) {
+			save.buttons[won[i]] = true;
 		}
-		phone.settle(6);
-		return phone;
+		save.active = true;
+		save.lives = 25;
+		save.delay = 5;
+		save.frames = 10;
+		save.bonus = 350;
+		phone.game.saveRecord((byte) 1);
+		return restarted().toMainMenu();
+	}
+
+	/** From the logos: sound on (OK), the intro skipped (FIRE): settled on the main menu (state 2). */
+	Phone toMainMenu() {
+		tick(60);
+		press(OK);
+		waitFor(1);
+		tick(50);
+		press(FIRE);
+		settle(2);
+		return this;
+	}
+
+	/** From the main menu of a game not bought: Start game, the purchase (state 18), OK, and the SMS's answer shown. */
+	void buy() {
+		press(FIRE);
+		settle(18);
+		press(OK);
+		for (int i = 0; i < 100 && TipThread.state == 4; i++) {
+			pause(10);
+		}
+		tick(2);
+	}
+
+	/** From the main menu of a bought game: Start game, campaign, easy: settled on the story (state 27). */
+	Phone newCampaign() {
+		press(FIRE);
+		settle(3);
+		press(FIRE);
+		settle(24);
+		press(FIRE);
+		settle(27);
+		return this;
+	}
+
+	/** From the main menu with a saved campaign: Start game, campaign: settled on its menu (continue, restart: state 20). */
+	Phone toCampaignMenu() {
+		press(FIRE);
+		settle(3);
+		press(FIRE);
+		settle(20);
+		return this;
+	}
+
+	/** From the main menu with a saved campaign: Start game, campaign, continue: settled on its world map (state 8). */
+	Phone continued() {
+		toCampaignMenu();
+		press(DOWN);
+		press(FIRE);
+		waitFor(16);
+		settle(8);
+		return this;
+	}
+
+	/** From the world map: FIRE through its dialogues, on the place under the cursor and through its briefing: settled in battle (state 6). */
+	Phone intoBattle() {
+		for (int i = 0; i < 100 && GameController.currentAction == 8; i++) {
+			tick(12);
+			press(FIRE);
+		}
+		settle(6);
+		return this;
 	}
 
 	/** Ticks until the state is the one given and its transition has ended, then 10 more. */
