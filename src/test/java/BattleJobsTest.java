@@ -166,6 +166,7 @@ public class BattleJobsTest {
 		String panel = shown(phone);
 		assertEquals("1", line(panel, "当前波次 : "));
 		assertEquals("" + field(enemy, "maxHealth"), line(panel, "生命值 : "));
+		assertEquals("" + Math.max(0, ((Integer) field(enemy, "armor")).intValue()), line(panel, "防御力 : "));
 		assertEquals("" + Enemy.getSpeed(enemy.type), line(panel, "移动速度 : "));
 		assertEquals("" + Enemy.getCost(enemy.type), line(panel, "出口伤害 : "));
 		int gold = b.economy.gold;
