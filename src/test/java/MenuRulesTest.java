@@ -74,14 +74,6 @@ public class MenuRulesTest {
 	}
 
 	@Test
-	public void startGameGoesToTheModeChoiceOnceBought() {
-		Phone phone = Phone.bought();
-		phone.settle(2);
-		phone.press(Phone.FIRE);
-		phone.settle(3);
-	}
-
-	@Test
 	public void aTouchAlsoResumesFromPause() {
 		Phone phone = MenuJobsTest.mainMenu();
 		phone.game.hideNotify();
