@@ -592,6 +592,7 @@ public final class GameProgress
         {
             if (this.score > this.highScores[i])
             {
+                System.arraycopy(this.highScores, i, this.highScores, i + 1, this.highScores.length - i - 1);
                 this.highScores[i] = this.score;
                 return true;
             }
@@ -607,6 +608,7 @@ public final class GameProgress
         {
             if (this.moves > this.highMoves[i])
             {
+                System.arraycopy(this.highMoves, i, this.highMoves, i + 1, this.highMoves.length - i - 1);
                 this.highMoves[i] = this.moves;
                 return true;
             }

@@ -92,8 +92,8 @@ public class GameProgressTest {
 			assertEquals(recorded[i], progress.recordHighScore());
 			assertEquals(recorded[i], progress.recordHighMoves());
 		}
-		assertArrayEquals(new int[] {400, 200, 100}, progress.highScores);
-		assertArrayEquals(new int[] {400, 200, 100}, progress.highMoves);
+		assertArrayEquals(new int[] {400, 300, 200}, progress.highScores);
+		assertArrayEquals(new int[] {400, 300, 200}, progress.highMoves);
 	}
 
 	@Test
