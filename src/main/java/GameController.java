@@ -79,12 +79,19 @@ public final class GameController extends Canvas implements Runnable {
         this.screen.renderFrame(g);
     }
 
+    // 数字键按字母键处理: 0 m, 2 t, 4 f, 5 g, 6 h, 7 v, 8 b
+    private static final int[] DIGIT_KEYS = {109, 49, 116, 51, 102, 103, 104, 118, 98, 57};
+
+    private static int letterKey(int keyCode) {
+        return keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 ? DIGIT_KEYS[keyCode - KEY_NUM0] : keyCode;
+    }
+
     protected final void keyPressed(int keyCode) {
-        this.screen.keyCode = keyCode;
+        this.screen.keyCode = letterKey(keyCode);
     }
 
     protected final void keyReleased(int keyCode) {
-        this.screen.pendingKey = keyCode;
+        this.screen.pendingKey = letterKey(keyCode);
     }
 
     protected final void pointerPressed(int x, int y) {

@@ -17,8 +17,9 @@ public final class _Project extends MIDlet {
         Display.getDisplay(this).setCurrent(this.controller);
     }
 
-    // the Canvas's hideNotify pauses the game and stops the music
+    // paused by the phone (MicroEmulator: the window iconified): as on the Canvas's hideNotify
     protected final void pauseApp() {
+        this.controller.hideNotify();
     }
 
     protected final void destroyApp(boolean unconditional) {

@@ -10,8 +10,9 @@ import javax.microedition.lcdui.Graphics;
 
 import org.junit.After;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
-/** The battle (jobs 11-16, 18, 21) as the player plays it: keys and ticks on GameStage through GameScreen. */
+/** The battle (jobs 11-16, 18, 21, 22) as the player plays it: keys and ticks on GameStage through GameScreen. */
 public class BattleJobsTest {
 
 	// map1 (the first stage): the gate at (11,10), the path's turns (11,3) (7,3) (7,7) (2,7) (2,10), the base at (4,10)
@@ -278,6 +279,49 @@ public class BattleJobsTest {
 		defeated(phone);
 		assertEquals(moves, phone.game.saveData.highMoves[0]);
 		assertEquals(moves, Phone.restarted().game.saveData.highMoves[0]);
+	}
+
+	@Test
+	public void job22_pausedByThePhoneTheBattleStandsStillAndAnyKeyResumes() {
+		Phone phone = playing();
+		GameStage b = phone.game.screen.battle;
+		tickUntil(phone, b.enemies, 1);
+		Enemy enemy = (Enemy) b.enemies.get(0);
+		int y = enemy.posY;
+		MIDletBridge.getMIDletAccess(_Project.instance).pauseApp(); // as MicroEmulator does when its window is iconified
+		phone.tick(20);
+		assertEquals(y, enemy.posY);
+		assertEquals("按任意键继续\n", shown(phone));
+		int row = b.cursorY;
+		phone.press(Phone.DOWN);
+		assertFalse(phone.game.screen.paused);
+		assertEquals("the key only resumes", row, b.cursorY);
+		phone.tick(5);
+		assertTrue(enemy.posY != y);
+	}
+
+	@Test
+	public void digitKeysActAsTheLettersTheGamesTextsName() {
+		Phone phone = playing();
+		GameStage b = phone.game.screen.battle;
+		moveTo(phone, 8, 5);
+		phone.press('8');
+		phone.press('6');
+		assertEquals(6 * 32, b.cursorY);
+		assertEquals(9 * 32, b.cursorX);
+		phone.press('2');
+		phone.press('4');
+		for (int i = 0; i < 3; i++) {
+			phone.press('5');
+		}
+		assertEquals(1, b.towers.size);
+		assertEquals(8 * 32, ((Tower) b.towers.get(0)).posX);
+		assertEquals(5 * 32, ((Tower) b.towers.get(0)).posY);
+		phone.press('7');
+		assertTrue(shown(phone).indexOf("当前波次") >= 0);
+		phone.press('0');
+		phone.tick(4);
+		assertEquals(1, ((SpriteAnimator) field(b, "mapFrameAnim")).animIndex);
 	}
 
 	// ---- the branches these jobs rest on ----

@@ -11,7 +11,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.app.launcher.Launcher;
 
-/** The jobs of the main menu and of the phone around it (GAPS.md section 8: jobs 2-7 and 22). */
+/** The jobs of the main menu and of the phone around it (GAPS.md section 8: jobs 2-7). */
 public class MenuJobsTest {
 
 	/** A fresh phone through logos, sound question (music on) and intro, settled on the main menu. */
@@ -173,20 +173,5 @@ public class MenuJobsTest {
 			// the player launches the game again, so that later tests have a running MIDlet
 			Headless.main(new String[] {"--usesystemclassloader", "_Project"});
 		}
-	}
-
-	@Test
-	public void hidingThePhonePausesTheGameAndAnyKeyResumes() {
-		Phone phone = mainMenu();
-		int count = phone.game.actionCount;
-		phone.game.hideNotify();
-		phone.tick(20);
-		assertEquals(count, phone.game.actionCount);
-		assertEquals("按任意键继续\n", shown(phone));
-		phone.press(Phone.DOWN);
-		assertFalse(phone.game.screen.paused);
-		assertEquals("the key only resumes", 0, phone.game.loopMode);
-		phone.tick(5);
-		assertTrue(phone.game.actionCount > count);
 	}
 }

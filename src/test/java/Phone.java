@@ -43,10 +43,12 @@ final class Phone {
 		return new Phone((GameController) display.getCurrent());
 	}
 
-	/** A new controller on the started phone, as after a restart: it loads what was saved. */
+	/** A new controller on the started phone, as after a restart: it loads what was saved, and the MIDlet holds it. */
 	static Phone restarted() {
 		started();
-		return new Phone(new GameController());
+		GameController game = new GameController();
+		Battlefield.set(_Project.instance, "controller", game);
+		return new Phone(game);
 	}
 
 	/** A new controller with no saves at all. */
