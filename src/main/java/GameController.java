@@ -360,9 +360,9 @@ public final class GameController extends Canvas implements Runnable {
         new TipThread().start();
     }
 
-    // 购买页每帧: 短信发送成功则开启游戏
+    // 购买页每帧: 第二页(29)的短信发送成功才开启游戏, 第一页的只通向第二页
     public final void updateProgress() {
-        if (TipThread.state == 1 && !this.chapterDone) {
+        if (TipThread.state == 1 && !this.chapterDone && currentAction == 29) {
             this.purchased = true;
             saveRecord((byte) 3);
             this.chapterDone = true;

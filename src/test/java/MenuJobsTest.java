@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.app.launcher.Launcher;
+import org.microemu.microedition.ImplFactory;
 
 /** The jobs of the main menu and of the phone around it (GAPS.md section 8: jobs 2-7). */
 public class MenuJobsTest {
@@ -59,6 +60,27 @@ public class MenuJobsTest {
 		assertEquals(18, GameController.currentAction);
 		phone.press(Phone.BACK);
 		phone.waitFor(2);
+		assertFalse(Phone.restarted().game.purchased);
+	}
+
+	@Test
+	public void theFirstMessageOnlyLeadsToTheSecondPageAndLeavesTheGameUnbought() {
+		Phone phone = mainMenu();
+		Object sms = Phone.delivering();
+		try {
+			phone.buy();
+			assertTrue(shown(phone).indexOf("购买成功!") >= 0);
+			phone.press(Phone.FIRE);
+			phone.settle(29);
+		} finally {
+			ImplFactory.unregistedGCF("sms", sms);
+		}
+		assertFalse(phone.game.purchased);
+		assertTrue(shown(phone).indexOf("第二条短信") >= 0);
+		phone.press(Phone.BACK);
+		phone.settle(2);
+		phone.press(Phone.FIRE);
+		phone.settle(18);
 		assertFalse(Phone.restarted().game.purchased);
 	}
 

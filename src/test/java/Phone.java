@@ -68,18 +68,17 @@ final class Phone {
 
 	/**
 	 * The test's own purchase: for this call only, an "sms" connection that delivers, then the player
-	 * buys the game from the main menu (Start game, OK, any key, back). Ends on the main menu.
+	 * buys the game from the main menu (Start game, OK, a key, OK on the second page, a key, back).
+	 * Ends on the main menu.
 	 */
 	static Phone bought() {
 		Phone phone = fresh().toMainMenu();
-		Object sms = Proxy.newProxyInstance(Phone.class.getClassLoader(), new Class[] {ConnectorDelegate.class}, new InvocationHandler() {
-			public Object invoke(Object proxy, Method method, Object[] args) {
-				return delivering(MessageConnection.class);
-			}
-		});
-		ImplFactory.registerGCF("sms", sms);
+		Object sms = delivering();
 		try {
 			phone.buy();
+			phone.press(FIRE);
+			phone.settle(29);
+			phone.send();
 		} finally {
 			ImplFactory.unregistedGCF("sms", sms);
 		}
@@ -87,12 +86,22 @@ final class Phone {
 			throw new AssertionError("the purchase did not go through");
 		}
 		phone.press(FIRE);
-		phone.waitFor(29);
-		phone.tick(20);
+		phone.settle(3);
 		phone.press(BACK);
 		phone.waitFor(2);
 		phone.tick(20);
 		return phone;
+	}
+
+	/** Registers an "sms" connection that delivers, until ImplFactory.unregistedGCF("sms", it). */
+	static Object delivering() {
+		Object sms = Proxy.newProxyInstance(Phone.class.getClassLoader(), new Class[] {ConnectorDelegate.class}, new InvocationHandler() {
+			public Object invoke(Object proxy, Method method, Object[] args) {
+				return delivering(MessageConnection.class);
+			}
+		});
+		ImplFactory.registerGCF("sms", sms);
+		return sms;
 	}
 
 	/**
@@ -143,6 +152,11 @@ final class Phone {
 	void buy() {
 		press(FIRE);
 		settle(18);
+		send();
+	}
+
+	/** OK on a purchase page, and the SMS's answer shown. */
+	void send() {
 		press(OK);
 		for (int i = 0; i < 100 && TipThread.state == 4; i++) {
 			pause(10);
