@@ -44,7 +44,7 @@ public class DialogueBoxTest {
 	}
 
 	@Test
-	public void anEmptyPageTurnsByItselfAndTheKeysTurnTheRestToTheEnd() {
+	public void anEmptyPageTurnsByItselfALongPageScrollsABoxAtATimeAndTheKeysTurnTheRestToTheEnd() {
 		DialogueBox box = new DialogueBox((byte) 0, null);
 		assertEquals("empty", box.pageSpeakers[0]);
 		int ticks = 0;
@@ -53,6 +53,8 @@ public class DialogueBoxTest {
 			ticks++;
 		}
 		assertEquals("0.9 seconds", 9, ticks);
+		int lines = box.pageWords[3].length;
+		assertTrue("the officer's page is longer than the box, whatever the font: " + lines + " lines", lines > linesPerBox());
 		int presses = 0;
 		for (int page = 1; page < box.pageWords.length; page++) {
 			presses += Math.max(1, (box.pageWords[page].length + linesPerBox() - 1) / linesPerBox());
@@ -62,17 +64,6 @@ public class DialogueBoxTest {
 			assertTrue(box.handleKey(Phone.FIRE));
 		}
 		assertFalse("the last page ends the dialogue", box.handleKey(Phone.FIRE));
-	}
-
-	@Test
-	public void aPageLongerThanTheBoxScrollsBeforeItTurns() {
-		DialogueBox notice = new DialogueBox((byte) 19, null, 9, 8, true);
-		int lines = notice.pageWords[0].length;
-		assertTrue(lines + " lines", lines > linesPerBox());
-		for (int i = linesPerBox(); i < lines; i += linesPerBox()) {
-			assertTrue(notice.handleKey(Phone.FIRE));
-		}
-		assertFalse(notice.handleKey(Phone.FIRE));
 	}
 
 	@Test
