@@ -76,6 +76,7 @@ public final class TileMapRenderer {
 		DataInputStream dataStream = new DataInputStream(iStream);
 		int magic = dataStream.readInt();
 		if(magic != 1396917574) {
+			dataStream.close();
 			return;
 		}
 
@@ -94,7 +95,7 @@ public final class TileMapRenderer {
 
 		for(i = 0; i < entryCount; ++i) {
 			offset += 2L;
-			offset += (long)names[i].length();
+			offset += (long)names[i].getBytes("UTF-8").length;
 			offset += 8L;
 		}
 
@@ -123,7 +124,7 @@ public final class TileMapRenderer {
 			clear();
 			InputStream iStream = this.getClass().getResourceAsStream(mapPath);
 			DataInputStream dataStream = new DataInputStream(iStream);
-			dataStream.skip(offsets[idx]);
+			dataStream.readFully(new byte[(int)offsets[idx]]);
 			byte tileH = dataStream.readByte();
 			byte tileW = dataStream.readByte();
 			short mCols = dataStream.readShort();
@@ -232,13 +233,13 @@ public final class TileMapRenderer {
 		for(int i = 0; i < imageCount; ++i) {
 			srcW = imgs[i].getWidth();
 			srcH = imgs[i].getHeight();
-			xCount = srcW / tileWidth;
-			yCount = srcH / tileHeight;
+			xCount = srcW / tileHeight;
+			yCount = srcH / tileWidth;
 			idx = 0;
 			tileImages[i] = new Image[xCount * yCount];
 
-			for(int y = 0; y < srcH; y += tileHeight) {
-				for(int x = 0; x < srcW; x += tileWidth) {
+			for(int y = 0; y + tileWidth <= srcH; y += tileWidth) {
+				for(int x = 0; x + tileHeight <= srcW; x += tileHeight) {
 					tileImages[i][idx] = Image.createImage(imgs[i], x, y, tileHeight, tileWidth, 0);
 					++idx;
 				}

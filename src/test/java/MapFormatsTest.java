@@ -1,6 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -74,6 +79,49 @@ public class MapFormatsTest {
 					map.paint(screen);
 				}
 			}
+		}
+	}
+
+	@Test
+	public void aMapNamedInChineseInTheIndexIsReadWhole() throws Exception {
+		DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/map/map1.sce"));
+		in.readInt();
+		in.readByte();
+		in.readUTF();
+		byte[] body = new byte[(int) in.readLong()];
+		in.readFully(body);
+		File folder = new File(new File(getClass().getResource("/").toURI()), "map");
+		folder.mkdirs();
+		DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(folder, "named.sce")));
+		out.writeInt(1396917574);
+		out.writeByte(1);
+		out.writeUTF("\u5730\u56fe\u4e00");
+		out.writeLong(body.length);
+		out.write(body);
+		out.close();
+		TileMapRenderer map1 = new TileMapRenderer("/map/map1.sce", (byte) 0);
+		TileMapRenderer named = new TileMapRenderer("/map/named.sce", (byte) 0);
+		assertEquals(map1.cols, named.cols);
+		assertEquals(map1.rows, named.rows);
+		for (int col = 0; col < map1.cols; col++) {
+			for (int row = 0; row < map1.rows; row++) {
+				assertEquals(map1.getAttribute(col, row), named.getAttribute(col, row));
+			}
+		}
+	}
+
+	@Test
+	public void aTileSheetIsCutIntoTheWholeTilesTheMapIsDrawnWith() {
+		TileMapRenderer map = new TileMapRenderer("/map/map1.sce", (byte) 0);
+		Battlefield.set(map, "tileWidth", Byte.valueOf((byte) 16));
+		map.splitImages(new Image[] {Image.createImage(100, 70)});
+		Image[] tiles = ((Image[][]) Battlefield.get(map, "tileImages"))[0];
+		int width = map.getPixelWidth() / map.cols;
+		int height = map.getPixelHeight() / map.rows;
+		assertEquals((100 / width) * (70 / height), tiles.length);
+		for (int i = 0; i < tiles.length; i++) {
+			assertEquals(width, tiles[i].getWidth());
+			assertEquals(height, tiles[i].getHeight());
 		}
 	}
 
