@@ -238,6 +238,9 @@ public final class DialogueBox
 								"\u65b0\u5355\u4f4d\uff1a\u5bfc\u5f39\u8f66\u5f00\u542f\u3002 "
 										+ "\u5bfc\u5f39\u8f66\u662f\u4e00\u79cd\u6027\u4ef7\u6bd4\u6781\u9ad8\u7684\u5355\u4f4d\u3002 \n")
 								.toString();
+					} else
+					{
+						text = new StringBuffer(String.valueOf(text)).append("\n").toString();
 					}
 					break;
 				case 5:

@@ -79,6 +79,11 @@ public class DialogueBoxTest {
 		DialogueBox unit = new DialogueBox((byte) 19, null, 9, 2, false);
 		assertEquals("girl", unit.pageSpeakers[0]);
 		assertTrue("no promotion, only the new unit: " + unit.text, unit.text.indexOf("\u664b\u5347") < 0 && unit.text.indexOf("\u5766\u514b") > 0);
+		GameProgress.resetCount = 1;
+		DialogueBox again = new DialogueBox((byte) 19, null, 3, 4, true);
+		GameProgress.resetCount = 0;
+		assertTrue("the fourth stage's later places tell the promotion alone: " + again.text, again.pageBodies[0].indexOf("\u5c11\u6821") > 0
+				&& again.text.indexOf("\u5bfc\u5f39\u8f66") < 0);
 	}
 
 	private static int linesPerBox() {
