@@ -148,7 +148,9 @@ public final class Enemy {
 				poisonTicks++;
 			} else {
 				poisoned = false;
-				speed = getSpeed(type);
+				poisonStrength = 0;
+				if (!frozen)
+					speed = getSpeed(type);
 			}
 		}
 

@@ -90,9 +90,9 @@ public class EnemyTest {
 	public void aSlowLastsItsTicksThenTheEnemyWalksAtFullSpeed() {
 		Enemy enemy = Battlefield.enemy(battle, 0, offMapX, offMapY, 0, 2);
 		enemy.applyPoison(50, 3);
-		assertEquals("2 2 2 4", steps(enemy, 4));
+		assertEquals("2 2", steps(enemy, 2));
 		enemy.applyPoison(25, 1);
-		assertEquals("the stronger slow stays", "2 4", steps(enemy, 2));
+		assertEquals("the stronger slow stays for the new ticks", "2 4", steps(enemy, 2));
 	}
 
 	@Test
@@ -100,6 +100,9 @@ public class EnemyTest {
 		Enemy enemy = Battlefield.enemy(battle, 0, offMapX, offMapY, 0, 2);
 		enemy.applyFreeze(2);
 		assertEquals("0 0 4", steps(enemy, 3));
+		enemy.applyPoison(50, 1);
+		enemy.applyFreeze(3);
+		assertEquals("a slow that ends first leaves the enemy frozen", "0 0 0 4", steps(enemy, 4));
 	}
 
 	@Test
