@@ -621,7 +621,7 @@ public final class GameScreen {
             frameImg = null;
             menuRank = null;
             menuScore = null;
-            battleScore = null;
+            challengeScore = null;
             menuNum = null;
             break;
         case 19:
@@ -1303,7 +1303,7 @@ public final class GameScreen {
                     }
             }
             switch (this.menuNext) {
-                case 5:
+                case 28:
                     {
                         if (this.frameAnimator.animIndex != 2) {
                             this.frameAnimator.setAnimation(2);
@@ -2414,9 +2414,9 @@ public final class GameScreen {
     }
 
     private void pointerLogo() {
-        if (ImageLoader.inRect(this.touchX, this.touchY, 0, 295, 40, 35)) {
+        if (ImageLoader.inRect(this.touchX, this.touchY, 0, 205, 40, 35)) {
             this.keyCode = -6;
-        } else if (ImageLoader.inRect(this.touchX, this.touchY, 200, 295, 40, 35)) {
+        } else if (ImageLoader.inRect(this.touchX, this.touchY, 280, 205, 40, 35)) {
             this.keyCode = -7;
         }
     }
@@ -2428,9 +2428,9 @@ public final class GameScreen {
     }
 
     private void pointerPurchase() {
-        if (ImageLoader.inRect(this.touchX, this.touchY, 0, 295, 40, 35)) {
+        if (ImageLoader.inRect(this.touchX, this.touchY, 0, 205, 40, 35)) {
             this.keyCode = -6;
-        } else if (ImageLoader.inRect(this.touchX, this.touchY, 200, 295, 40, 35)) {
+        } else if (ImageLoader.inRect(this.touchX, this.touchY, 280, 205, 40, 35)) {
             this.keyCode = -7;
         }
     }

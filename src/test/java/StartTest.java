@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -15,6 +16,22 @@ public class StartTest {
 		assertTrue(phone.game.musicEnabled);
 		phone.tick(50);
 		phone.press(Phone.FIRE);
+		phone.waitFor(2);
+	}
+
+	@Test
+	public void theSoftKeysAtTheScreensBottomCornersAnswerATap() {
+		Phone phone = Phone.fresh();
+		phone.tick(60);
+		phone.game.pointerPressed(300, 230);
+		phone.waitFor(1);
+		assertFalse("the right soft key: no sound", phone.game.musicEnabled);
+		phone.tick(50);
+		phone.press(Phone.FIRE);
+		phone.settle(2);
+		phone.press(Phone.FIRE);
+		phone.settle(18);
+		phone.game.pointerPressed(300, 230);
 		phone.waitFor(2);
 	}
 
