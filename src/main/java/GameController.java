@@ -300,12 +300,15 @@ public final class GameController extends Canvas implements Runnable {
             }
             byte[] data = bytes.toByteArray();
             RecordStore store = RecordStore.openRecordStore("save" + kind, true);
-            if (store.getNumRecords() == 0) {
-                store.addRecord(data, 0, data.length);
-            } else {
-                store.setRecord(1, data, 0, data.length);
+            try {
+                if (store.getNumRecords() == 0) {
+                    store.addRecord(data, 0, data.length);
+                } else {
+                    store.setRecord(1, data, 0, data.length);
+                }
+            } finally {
+                store.closeRecordStore();
             }
-            store.closeRecordStore();
         } catch (Exception e) {
             Balance.logger.log("save " + kind + ": " + e);
         }
@@ -314,8 +317,12 @@ public final class GameController extends Canvas implements Runnable {
     public final void loadRecord(byte kind) {
         try {
             RecordStore store = RecordStore.openRecordStore("save" + kind, false);
-            DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-            store.closeRecordStore();
+            DataInputStream in;
+            try {
+                in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+            } finally {
+                store.closeRecordStore();
+            }
             switch (kind) {
             case 1:
                 this.saveData.active = in.readBoolean();

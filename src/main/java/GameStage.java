@@ -896,7 +896,9 @@ public final class GameStage {
         this.paintPopLimit(graphics);
         this.paintAlreadySelected(graphics);
         this.paintFlash(graphics);
-        this.paintWaveInfo(graphics);
+        if(GameStage.screen != 0) {
+            this.paintWaveInfo(graphics);
+        }
         if(this.game.saveData.stage >= 1 || GameStage.stage == 8) {
             this.paintBonusReached(graphics);
         }
@@ -3603,7 +3605,7 @@ public final class GameStage {
     }
 
     private void spawnEnemy() {
-        if(this.parachuteTimer == this.parachuteInterval) {
+        if(this.parachuteTimer >= this.parachuteInterval) {
             this.parachuteTimer = 0;
             this.enemyEffects.add(new Bird(this.birdSprites[ImageLoader.random(2)], this));
             this.parachuteInterval = 300 + ImageLoader.random(300);

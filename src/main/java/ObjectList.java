@@ -26,7 +26,7 @@ public class ObjectList {
 	}
 
 	public final void insert(Object object, int index) {
-		if(index < size) {
+		if(index <= size) {
 			if(size >= items.length) {
 				grown = items;
 				items = new Object[size + 20];
@@ -68,7 +68,7 @@ public class ObjectList {
 	public final void remove(Object object) {
 		for(int i = 0; i < size; ++i) {
 			if(object == items[i]) {
-				removeAt(i);
+				removeAt(i--);
 			}
 		}
 

@@ -25,7 +25,7 @@ public final class TutorialOverlay {
 
     public final boolean handleKey(int keyCode) {
         int n = keyCode;
-        if (n == -7) {
+        if (n == -7 && this.step != 27) {
             this.game.inMenu = false;
         }
         if (this.stepTicks < 25) {
