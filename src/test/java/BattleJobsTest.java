@@ -12,13 +12,13 @@ import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** The battle (jobs 11-16, 18, 21, 22) as the player plays it: keys and ticks on GameStage through GameScreen. */
+/** The battle as the player plays it: keys and ticks on GameStage through GameScreen. */
 public class BattleJobsTest {
 
 	// map1 (the first stage): the gate at (11,10), the path's turns (11,3) (7,3) (7,7) (2,7) (2,10), the base at (4,10)
 
 	@Test
-	public void job11_buildsAUnitOnABuildableTileAndSaysWhenGoldOrPopulationLack() {
+	public void buildsAUnitOnABuildableTileAndSaysWhenGoldOrPopulationLack() {
 		Phone phone = playing();
 		GameStage b = phone.game.screen.battle;
 		int gold = b.economy.gold;
@@ -47,7 +47,7 @@ public class BattleJobsTest {
 	}
 
 	@Test
-	public void job12_enemiesLeaveTheGateFollowThePathCostLivesAtTheBaseAndDieForGoldAndScore() {
+	public void enemiesLeaveTheGateFollowThePathCostLivesAtTheBaseAndDieForGoldAndScore() {
 		Phone phone = playing();
 		GameStage b = phone.game.screen.battle;
 		tickUntil(phone, b.enemies, 1);
@@ -80,7 +80,7 @@ public class BattleJobsTest {
 	}
 
 	@Test
-	public void job13_unitPanelUpgradesToLevelThreeInformsAndSells() {
+	public void unitPanelUpgradesToLevelThreeInformsAndSells() {
 		Phone phone = playing();
 		GameStage b = phone.game.screen.battle;
 		build(phone, 1, 1); // out of every enemy's way: no reward but the panel's changes the gold
@@ -114,7 +114,7 @@ public class BattleJobsTest {
 	}
 
 	@Test
-	public void job14_supplyCrateFallsByParachuteAndIsPickedUpForGold() {
+	public void supplyCrateFallsByParachuteAndIsPickedUpForGold() {
 		Phone phone = secondStage();
 		GameStage b = phone.game.screen.battle;
 		build(phone, 5, 6); // map2: three units on its bends hold the waves while the crate comes
@@ -148,7 +148,7 @@ public class BattleJobsTest {
 	}
 
 	@Test
-	public void job15_minimapWaveInformationAndScrollingTheMap() {
+	public void minimapWaveInformationAndScrollingTheMap() {
 		Phone phone = playing();
 		GameStage b = phone.game.screen.battle;
 		assertEquals(64, b.cameraX);
@@ -186,7 +186,7 @@ public class BattleJobsTest {
 	}
 
 	@Test
-	public void job16_battleMenuContinuesShowsHelpSetsOptionsRestartsAndQuits() {
+	public void battleMenuContinuesShowsHelpSetsOptionsRestartsAndQuits() {
 		Phone phone = playing();
 		GameStage b = phone.game.screen.battle;
 		phone.press(Phone.OK);
@@ -233,7 +233,7 @@ public class BattleJobsTest {
 	}
 
 	@Test
-	public void job18_defeatRecordsTheScoreReloadsTheSavedCampaignAndGoesToTheMainMenu() {
+	public void defeatRecordsTheScoreReloadsTheSavedCampaignAndGoesToTheMainMenu() {
 		Phone phone = playing();
 		GameStage b = phone.game.screen.battle;
 		build(phone, 8, 4);
@@ -250,7 +250,7 @@ public class BattleJobsTest {
 	}
 
 	@Test
-	public void job21_challengeOnMapNineBuysPopulationWavesOnAndScoresAsChallenge() {
+	public void challengeOnMapNineBuysPopulationWavesOnAndScoresAsChallenge() {
 		Phone phone = challenge();
 		GameStage b = phone.game.screen.battle;
 		assertEquals(8, GameStage.stage);
@@ -282,7 +282,7 @@ public class BattleJobsTest {
 	}
 
 	@Test
-	public void job22_pausedByThePhoneTheBattleStandsStillAndAnyKeyResumes() {
+	public void pausedByThePhoneTheBattleStandsStillAndAnyKeyResumes() {
 		Phone phone = playing();
 		GameStage b = phone.game.screen.battle;
 		tickUntil(phone, b.enemies, 1);

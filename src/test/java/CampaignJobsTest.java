@@ -7,7 +7,7 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 
-/** Jobs 8, 9, 10, 17, 19 and 20: the campaign behind the purchase, and the branches its flows take. */
+/** The campaign behind the purchase, and the branches its flows take. */
 public class CampaignJobsTest {
 
 	@Test

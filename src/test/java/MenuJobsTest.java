@@ -12,7 +12,7 @@ import org.microemu.app.Headless;
 import org.microemu.app.launcher.Launcher;
 import org.microemu.microedition.ImplFactory;
 
-/** The jobs of the main menu and of the phone around it (GAPS.md section 8: jobs 2-7). */
+/** The main menu and what its entries lead to: the purchase, options, help and about, rankings, exit. */
 public class MenuJobsTest {
 
 	/** A fresh phone through logos, sound question (music on) and intro, settled on the main menu. */
