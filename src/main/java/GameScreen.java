@@ -10,19 +10,19 @@ public final class GameScreen {
     public DialogueBox actorSetA;
     public DialogueBox actorSetB;
     public DialogueBox actorSetC;
-    private String infoFileName;
+    private String infoText;
     private String[] infoLines;
     private int scrollRatio;
     private int scrollLimit;
     private int scrollOffset;
     private int shakeX;
     private int shakeY;
-    private boolean triggered;
+    private boolean shaking;
     private int shakeStep;
     public byte nextState;
     public byte returnState;
     public byte menuNext;
-    public byte menuSub;
+    public byte confirmReturnState;
     public byte stageIndex;
     public byte mapState;
     public byte cgStep;
@@ -104,11 +104,11 @@ public final class GameScreen {
     public boolean effectActive;
     public boolean effectOnce;
     public int effectLength;
-    private int effectParamA;
-    private int effectParamB;
-    private int effectParamC;
-    private int effectParamD;
-    private int effectParamE;
+    private int effectStepX;
+    private int effectStepY;
+    private int effectSizeX;
+    private int effectSizeY;
+    private int effectColor;
     public int effectCounter;
     public int keyCode;
     public int pendingKey;
@@ -126,7 +126,7 @@ public final class GameScreen {
 		changeState((byte) 0);
 		this.shakeX = 0;
 		this.shakeY = 0;
-		this.triggered = false;
+		this.shaking = false;
 	}
 
 	public final void enterState(byte targetState) {
@@ -382,8 +382,8 @@ public final class GameScreen {
             }
         case 19:
             {
-                this.infoFileName = ImageLoader.readText("info_end.bmt");
-                this.infoLines = ImageLoader.splitLines(infoFileName,
+                this.infoText = ImageLoader.readText("info_end.bmt");
+                this.infoLines = ImageLoader.splitLines(infoText,
                         Balance.font, 280);
                 this.scrollRatio = 2;
                 this.scrollLimit = (this.infoLines.length * Balance.fontHeight + 240) / scrollRatio;
@@ -625,7 +625,7 @@ public final class GameScreen {
             menuNum = null;
             break;
         case 19:
-            infoFileName = null;
+            infoText = null;
             infoLines = null;
             break;
         case 20:
@@ -692,30 +692,30 @@ public final class GameScreen {
         if (this.effectActive) {
             switch (this.effectType) {
             case 1:
-                drawStripesH(this.graphics, this.effectParamB,
-                        this.effectParamD, this.effectParamE,
+                drawStripesH(this.graphics, this.effectStepY,
+                        this.effectSizeY, this.effectColor,
                         this.effectCounter, this.effectOnce);
                 break;
             case 2:
-                drawStripesV(this.graphics, this.effectParamA,
-                        this.effectParamC, this.effectParamE,
+                drawStripesV(this.graphics, this.effectStepX,
+                        this.effectSizeX, this.effectColor,
                         this.effectCounter, this.effectOnce);
                 break;
             case 3:
-                drawWipeV(this.graphics, this.effectParamB, this.effectParamD,
-                        this.effectParamE, this.effectCounter, this.effectOnce);
+                drawWipeV(this.graphics, this.effectStepY, this.effectSizeY,
+                        this.effectColor, this.effectCounter, this.effectOnce);
                 break;
             case 4:
-                drawWipeH(this.graphics, this.effectParamA, this.effectParamC,
-                        this.effectParamE, this.effectCounter, this.effectOnce);
+                drawWipeH(this.graphics, this.effectStepX, this.effectSizeX,
+                        this.effectColor, this.effectCounter, this.effectOnce);
                 break;
             case 5:
-                drawGrid(this.graphics, this.effectParamA, this.effectParamC,
-                        this.effectParamB, this.effectParamD, this.effectParamE,
+                drawGrid(this.graphics, this.effectStepX, this.effectSizeX,
+                        this.effectStepY, this.effectSizeY, this.effectColor,
                         this.effectCounter, this.effectOnce);
                 break;
             case 6:
-                drawFade(this.graphics, this.effectParamE, this.effectCounter,
+                drawFade(this.graphics, this.effectColor, this.effectCounter,
                         this.effectOnce);
                 break;
             }
@@ -950,7 +950,7 @@ public final class GameScreen {
                 if(this.game.actionCount >= 3){
                     this.actorSetA.renderText(graphics);
                 }
-                if (this.game.actionCount >= 10 && !this.triggered) {
+                if (this.game.actionCount >= 10 && !this.shaking) {
                     this.fiveAnimator.drawAndAdvance(this.graphics, 258, 216);
                 }
             }
@@ -969,7 +969,7 @@ public final class GameScreen {
                         this.actorSetB.renderText(graphics);
                     }
                 }
-                if (this.game.actionCount >= 10 && !this.triggered) {
+                if (this.game.actionCount >= 10 && !this.shaking) {
                     this.fiveAnimator.drawAndAdvance(this.graphics, 258, 216);
                 }
             }
@@ -983,7 +983,7 @@ public final class GameScreen {
             if(this.game.actionCount >= 3){
                 this.actorSetC.renderText(graphics);
             }
-            if (this.game.actionCount >= 10 && !this.triggered) {
+            if (this.game.actionCount >= 10 && !this.shaking) {
                 this.fiveAnimator.drawAndAdvance(this.graphics, 258, 216);
             }
             break;
@@ -1036,7 +1036,7 @@ public final class GameScreen {
                     break;
                 }
             }
-            if (this.game.actionCount >= 10 && !this.triggered) {
+            if (this.game.actionCount >= 10 && !this.shaking) {
                 this.fiveAnimator.drawAndAdvance(this.graphics, 258, 216);
             }
             if(this.returnState == 6 && this.game.actionCount < 30){
@@ -1290,7 +1290,7 @@ public final class GameScreen {
             GfxUtil.drawImage(this.graphics, menuNo, 164, 113, 0);
             GfxUtil.drawImage(this.graphics, menuCursor,
                     137, 80 + this.game.loopMode * 24, 0);
-            switch (menuSub) {
+            switch (confirmReturnState) {
                 case 20:
                     {
                         if (this.frameAnimator.animIndex != 2) {
@@ -1416,47 +1416,47 @@ public final class GameScreen {
         }
     }
 
-    private void startEffect(int style, boolean o) {
+    private void startEffect(int style, boolean once) {
         this.effectType = (byte) style;
-        this.effectOnce = o;
+        this.effectOnce = once;
         this.effectActive = true;
         this.effectCounter = 0;
         switch (style) {
         case 1:
             this.effectLength = 8;
-            this.effectParamB = 16;
-            this.effectParamD = 2;
-            this.effectParamE = 0;
+            this.effectStepY = 16;
+            this.effectSizeY = 2;
+            this.effectColor = 0;
             break;
         case 2:
             this.effectLength = 8;
-            this.effectParamA = 16;
-            this.effectParamC = 2;
-            this.effectParamE = 0;
+            this.effectStepX = 16;
+            this.effectSizeX = 2;
+            this.effectColor = 0;
             break;
         case 3:
             this.effectLength = 13;
-            this.effectParamB = 32;
-            this.effectParamD = 8;
-            this.effectParamE = 0;
+            this.effectStepY = 32;
+            this.effectSizeY = 8;
+            this.effectColor = 0;
             break;
         case 4:
             this.effectLength = 12;
-            this.effectParamA = 30;
-            this.effectParamC = 6;
-            this.effectParamE = 0;
+            this.effectStepX = 30;
+            this.effectSizeX = 6;
+            this.effectColor = 0;
             break;
         case 5:
             this.effectLength = 10;
-            this.effectParamA = 24;
-            this.effectParamC = 3;
-            this.effectParamB = 32;
-            this.effectParamD = 4;
-            this.effectParamE = 0;
+            this.effectStepX = 24;
+            this.effectSizeX = 3;
+            this.effectStepY = 32;
+            this.effectSizeY = 4;
+            this.effectColor = 0;
             break;
         case 6:
             this.effectLength = 15;
-            this.effectParamE = 0;
+            this.effectColor = 0;
             break;
         }
     }
@@ -1465,11 +1465,11 @@ public final class GameScreen {
         this.effectActive = false;
         this.effectCounter = 0;
         this.effectLength = 0;
-        this.effectParamA = 0;
-        this.effectParamB = 0;
-        this.effectParamC = 0;
-        this.effectParamD = 0;
-        this.effectParamE = 0;
+        this.effectStepX = 0;
+        this.effectStepY = 0;
+        this.effectSizeX = 0;
+        this.effectSizeY = 0;
+        this.effectColor = 0;
     }
 
     private void drawStripesH(
@@ -1969,7 +1969,7 @@ public final class GameScreen {
     }
 
     private void handleWorldMapKey() {
-        if(!this.triggered && this.game.actionCount >= 10){
+        if(!this.shaking && this.game.actionCount >= 10){
             if (this.keyCode == -7) {
                 enterState((byte) 2);
             }
@@ -2679,7 +2679,7 @@ public final class GameScreen {
             case 5:
                 changeState((byte) 21);
                 this.menuNext = 28;
-                this.menuSub = 2;
+                this.confirmReturnState = 2;
                 break;
             }
         }
@@ -2779,9 +2779,9 @@ public final class GameScreen {
         switch(mapState){
         case 0:
             if(this.game.saveData.stage < 8){
-                this.triggered = this.actorSetA.isEmptyPage();
+                this.shaking = this.actorSetA.isEmptyPage();
                 this.actorSetA.autoAdvance();
-                if(this.triggered){
+                if(this.shaking){
                     switch(this.shakeStep % 2){
                     case 0:
                         this.shakeX = -5;
@@ -2801,9 +2801,9 @@ public final class GameScreen {
             break;
         case 1:
             if(this.game.saveData.stage < 8){
-                this.triggered = this.actorSetB.isEmptyPage();
+                this.shaking = this.actorSetB.isEmptyPage();
                 this.actorSetB.autoAdvance();
-                if(this.triggered){
+                if(this.shaking){
                     switch(this.shakeStep % 2){
                     case 0:
                         this.shakeX = -5;
@@ -3047,7 +3047,7 @@ public final class GameScreen {
                 case 0:
                     changeState((byte) 21);
                     this.menuNext = 16;
-                    this.menuSub = 20;
+                    this.confirmReturnState = 20;
                     break;
                 case 1:
                     this.game.saveData.reset();
@@ -3080,7 +3080,7 @@ public final class GameScreen {
             if (!this.cancelled) {
                 switch (this.game.loopMode) {
                 case 0:
-                    if (this.menuSub == 20) {
+                    if (this.confirmReturnState == 20) {
                         this.game.saveData.clear();
                         this.game.saveRecord((byte) 1);
                         this.game.saveData.reset();
@@ -3090,7 +3090,7 @@ public final class GameScreen {
                     _Project.instance.quit();
                     break;
                 case 1:
-                    switch (this.menuSub) {
+                    switch (this.confirmReturnState) {
                     case 2:
                         changeState((byte) 2);
                         break;
@@ -3236,28 +3236,28 @@ public final class GameScreen {
             int y,
             int w,
             int h,
-            int sC,
+            int ticks,
             int color) {
         int maxLine = h / Balance.fontHeight;
         int shift;
-        String string[] = ImageLoader.splitLines(text, Balance.font, w - 5);
-        int numLine = string.length;
+        String lines[] = ImageLoader.splitLines(text, Balance.font, w - 5);
+        int numLine = lines.length;
         int total = (Balance.fontHeight * numLine - h) / 2 + 20;
         g.setClip(x, y, w, h);
         if (numLine <= maxLine) {
             for (int i = 0; i < numLine; i++) {
-                GfxUtil.drawText(g, string[i], x, y + i * Balance.fontHeight, color, 20);
+                GfxUtil.drawText(g, lines[i], x, y + i * Balance.fontHeight, color, 20);
             }
         } else {
-            if (sC % total < 10) {
+            if (ticks % total < 10) {
                 shift = 0;
-            } else if (sC % total > total - 10) {
+            } else if (ticks % total > total - 10) {
                 shift = Balance.fontHeight * numLine - h;
             } else {
-                shift = (sC % total - 10) * 2;
+                shift = (ticks % total - 10) * 2;
             }
             for (int i = 0; i < numLine; i++) {
-                GfxUtil.drawText(g, string[i], x, y - shift + i * Balance.fontHeight, color, 20);
+                GfxUtil.drawText(g, lines[i], x, y - shift + i * Balance.fontHeight, color, 20);
             }
         }
         g.setClip(0, 0, 320, 240);
@@ -3271,19 +3271,19 @@ public final class GameScreen {
             int y,
             int w,
             int h,
-            int sC,
+            int ticks,
             int color) {
         int shift;
-        String string[] = ImageLoader.splitLines(text, Balance.font, w - 5);
-        int numLine = string.length;
+        String lines[] = ImageLoader.splitLines(text, Balance.font, w - 5);
+        int numLine = lines.length;
         int total = (Balance.fontHeight * numLine + h) / 1;
         g.setClip(x, y, w, h);
-        shift = (sC % total - h) * 1;
+        shift = (ticks % total - h) * 1;
         for(int i = 0 ; i < numLine ; i++){
-            GfxUtil.drawText(g, string[i], x, y + i * Balance.fontHeight - shift, color , 20);
+            GfxUtil.drawText(g, lines[i], x, y + i * Balance.fontHeight - shift, color , 20);
         }
         g.setClip(0, 0, 320, 240);
-        if(sC >= total - h * 1 && sC >= 10){
+        if(ticks >= total - h * 1 && ticks >= 10){
             waitingKey = true;
         }
         return total;
