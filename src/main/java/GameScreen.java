@@ -724,22 +724,22 @@ public final class GameScreen {
 
     private void drawPausedHint() {
         GfxUtil.drawText(this.graphics, "\u6309\u4efb\u610f\u952e\u7ee7\u7eed",
-                5, 5, 16777215, 20);
+                5, 5, 16777215, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawLogo() {
         switch (this.introPhase) {
         case 0:
             GfxUtil.fillRectangle(this.graphics, 0, 0, 320, 240, 16777215);
-            GfxUtil.drawImage(this.graphics, logoM, 160, 120, 3);
+            GfxUtil.drawImage(this.graphics, logoM, 160, 120, Graphics.VCENTER | Graphics.HCENTER);
             break;
         case 1:
             GfxUtil.fillRectangle(this.graphics, 0, 0, 320, 240, 16777215);
-            GfxUtil.drawImage(this.graphics, logoC, 160, 120, 3);
+            GfxUtil.drawImage(this.graphics, logoC, 160, 120, Graphics.VCENTER | Graphics.HCENTER);
             break;
         case 2:
-            GfxUtil.drawImage(this.graphics, coverImg, 160, 50, 17);
-            GfxUtil.drawImage(this.graphics, soundAskImg, 160, 240, 33);
+            GfxUtil.drawImage(this.graphics, coverImg, 160, 50, Graphics.TOP | Graphics.HCENTER);
+            GfxUtil.drawImage(this.graphics, soundAskImg, 160, 240, Graphics.BOTTOM | Graphics.HCENTER);
             break;
         case 3:
             releaseStateResources((byte) 0);
@@ -749,7 +749,7 @@ public final class GameScreen {
     }
 
     private void drawCinematic() {
-        GfxUtil.drawImage(this.graphics, cgBackImg, 160, 120, 3);
+        GfxUtil.drawImage(this.graphics, cgBackImg, 160, 120, Graphics.VCENTER | Graphics.HCENTER);
         cgPlayer.paint(this.graphics);
         cgPlayer.update();
         if (this.game.actionCount >= 30
@@ -766,7 +766,7 @@ public final class GameScreen {
         waitingKey = true;
         switch(cgStep){
         case 0:
-            GfxUtil.drawImage(this.graphics, cgImage1, 160, -30, 17);
+            GfxUtil.drawImage(this.graphics, cgImage1, 160, -30, Graphics.TOP | Graphics.HCENTER);
             if(drawScrollText(this.graphics, storyPart1, 50, cgImage1.getHeight() - 20, 226, 
                     80, this.game.actionCount, 16777215) == this.game.actionCount){
                 this.cgStep = 1;
@@ -775,7 +775,7 @@ public final class GameScreen {
             }
             break;
         case 1:
-            GfxUtil.drawImage(this.graphics, cgImage2, 160, -30, 17);
+            GfxUtil.drawImage(this.graphics, cgImage2, 160, -30, Graphics.TOP | Graphics.HCENTER);
             if(drawScrollText(this.graphics, storyPart2, 50, cgImage1.getHeight() - 20, 226, 
                     80, this.game.actionCount, 16777215) == this.game.actionCount){
                 this.cgStep = 2;
@@ -784,7 +784,7 @@ public final class GameScreen {
             }
             break;
         case 2:
-            GfxUtil.drawImage(this.graphics, cgImage3, 160, -30, 17);
+            GfxUtil.drawImage(this.graphics, cgImage3, 160, -30, Graphics.TOP | Graphics.HCENTER);
             if(drawScrollText(this.graphics, storyPart3, 50, cgImage1.getHeight() - 20, 226,
                     80, this.game.actionCount, 16777215) == this.game.actionCount){
                 this.enterState((byte) 16);
@@ -794,7 +794,7 @@ public final class GameScreen {
                 waitingKey = false;
             }
             if(game.saveData.active){
-                GfxUtil.drawImage(this.graphics, skipButton, 320, 240, 20);
+                GfxUtil.drawImage(this.graphics, skipButton, 320, 240, Graphics.TOP | Graphics.LEFT);
             }
             break;
         }
@@ -806,7 +806,7 @@ public final class GameScreen {
 
     private void drawMainMenu() {
         if (this.menuBackground != null) {
-            GfxUtil.drawImage(this.graphics, this.menuBackground, 160, 120, 3);
+            GfxUtil.drawImage(this.graphics, this.menuBackground, 160, 120, Graphics.VCENTER | Graphics.HCENTER);
         }
         if (okButton != null) {
             GfxUtil.drawImage(this.graphics, okButton, 0,
@@ -838,7 +838,7 @@ public final class GameScreen {
     }
 
     private void drawModeSelect() {
-        GfxUtil.drawImage(this.graphics, menuBackground, 160, 120, 3);
+        GfxUtil.drawImage(this.graphics, menuBackground, 160, 120, Graphics.VCENTER | Graphics.HCENTER);
         GfxUtil.drawImage(this.graphics, okButton, 0,
                 240 - okButton.getHeight(), 0);
         GfxUtil.drawImage(this.graphics, backButton,
@@ -853,7 +853,7 @@ public final class GameScreen {
             GfxUtil.drawImage(this.graphics, menuCursor,
                     138, 80 + this.game.loopMode * 24, 0);
             if (!this.game.saveData.isValid()) {
-                GfxUtil.drawImage(this.graphics, menuLock, 242, 114, 20);
+                GfxUtil.drawImage(this.graphics, menuLock, 242, 114, Graphics.TOP | Graphics.LEFT);
                 if (this.game.loopMode == 1) {
                     if (this.frameAnimator.animIndex != 2) {
                         this.frameAnimator.setAnimation(2);
@@ -911,7 +911,7 @@ public final class GameScreen {
 
     private void drawWorldMap() {
         GfxUtil.drawImage(this.graphics, this.worldMapImg, 160
-                + this.shakeX, this.shakeY - 30, 17);
+                + this.shakeX, this.shakeY - 30, Graphics.TOP | Graphics.HCENTER);
         for (int i = 0; i < 8; i++) {
             if (this.game.saveData.computeVisibleSlots()[i]) {
                 if (this.game.saveData.buttons[i]) {
@@ -1042,7 +1042,7 @@ public final class GameScreen {
             if(this.returnState == 6 && this.game.actionCount < 30){
                 drawFrame(this.graphics, 160, 120, Balance.font.stringWidth("\u6e38\u620f\u5df2\u7ecf\u4fdd\u5b58!") + 20, Balance.fontHeight + 20, 3);
                 GfxUtil.drawText(this.graphics, "\u6e38\u620f\u5df2\u7ecf\u4fdd\u5b58!", 
-                        160, 120 - Balance.fontHeight / 2, 16777215, 17);
+                        160, 120 - Balance.fontHeight / 2, 16777215, Graphics.TOP | Graphics.HCENTER);
             }
             break;
         case 4:
@@ -1064,9 +1064,9 @@ public final class GameScreen {
                 320 - backButton.getWidth(),
                 240 - okButton.getHeight(), 0);
         this.frameAnimator.drawAndAdvance(this.graphics, 160, 232);
-        GfxUtil.drawImage(this.graphics, battleScore, 160, 30, 17);
-        GfxUtil.drawImage(this.graphics, menuRank, 110, 60, 17);
-        GfxUtil.drawImage(this.graphics, menuScore, 210, 60, 17);
+        GfxUtil.drawImage(this.graphics, battleScore, 160, 30, Graphics.TOP | Graphics.HCENTER);
+        GfxUtil.drawImage(this.graphics, menuRank, 110, 60, Graphics.TOP | Graphics.HCENTER);
+        GfxUtil.drawImage(this.graphics, menuScore, 210, 60, Graphics.TOP | Graphics.HCENTER);
         for (int i = 0; i < this.game.saveData.highMoves.length; i++) {
             GfxUtil.drawNumber(this.graphics, menuNum, i + 1,
                     110, 100 + i * 25, 13, 17, 3, false, 17);
@@ -1082,9 +1082,9 @@ public final class GameScreen {
                 320 - backButton.getWidth(),
                 240 - okButton.getHeight(), 0);
         this.frameAnimator.drawAndAdvance(this.graphics, 160, 232);
-        GfxUtil.drawImage(this.graphics, challengeScore, 160, 30, 17);
-        GfxUtil.drawImage(this.graphics, menuRank, 110, 60, 17);
-        GfxUtil.drawImage(this.graphics, menuScore, 210, 60, 17);
+        GfxUtil.drawImage(this.graphics, challengeScore, 160, 30, Graphics.TOP | Graphics.HCENTER);
+        GfxUtil.drawImage(this.graphics, menuRank, 110, 60, Graphics.TOP | Graphics.HCENTER);
+        GfxUtil.drawImage(this.graphics, menuScore, 210, 60, Graphics.TOP | Graphics.HCENTER);
         for (int i = 0; i < this.game.saveData.highMoves.length; i++) {
             GfxUtil.drawNumber(this.graphics, menuNum, i + 1,
                     110, 100 + i * 25, 13, 17, 3, false, 17);
@@ -1107,55 +1107,55 @@ public final class GameScreen {
     }
 
     private void drawOptions() {
-        GfxUtil.drawImage(this.graphics, menuBackground, 160, 120, 3);
+        GfxUtil.drawImage(this.graphics, menuBackground, 160, 120, Graphics.VCENTER | Graphics.HCENTER);
         GfxUtil.drawImage(this.graphics, backButton,
                 320 - backButton.getWidth(),
                 240 - okButton.getHeight(), 0);
         this.frameAnimator.drawAndAdvance(this.graphics, 160, 230);
-        GfxUtil.drawImage(this.graphics, menuOptions, 160, 20, 17);
+        GfxUtil.drawImage(this.graphics, menuOptions, 160, 20, Graphics.TOP | Graphics.HCENTER);
         switch (this.game.loopMode) {
         case 0:
             if (this.game.musicEnabled) {
                 GfxUtil.drawText(this.graphics, "< \u58f0\u97f3 : \u5f00 >",
-                        160, 120 - Balance.fontHeight, 65535, 17);
+                        160, 120 - Balance.fontHeight, 65535, Graphics.TOP | Graphics.HCENTER);
             } else {
                 GfxUtil.drawText(this.graphics, "< \u58f0\u97f3 : \u5173 >",
-                        160, 120 - Balance.fontHeight, 65535, 17);
+                        160, 120 - Balance.fontHeight, 65535, Graphics.TOP | Graphics.HCENTER);
             }
             if (!this.game.saveData.dirty) {
                 GfxUtil.drawText(this.graphics,
-                        "\u5373\u65f6\u5e2e\u52a9 : \u5f00", 160, 120 + Balance.fontHeight, 65535, 17);
+                        "\u5373\u65f6\u5e2e\u52a9 : \u5f00", 160, 120 + Balance.fontHeight, 65535, Graphics.TOP | Graphics.HCENTER);
             } else {
                 GfxUtil.drawText(this.graphics,
-                        "\u5373\u65f6\u5e2e\u52a9 : \u5173", 160, 120 + Balance.fontHeight, 65535, 17);
+                        "\u5373\u65f6\u5e2e\u52a9 : \u5173", 160, 120 + Balance.fontHeight, 65535, Graphics.TOP | Graphics.HCENTER);
             }
             break;
         case 1:
             if (this.game.musicEnabled) {
                 GfxUtil.drawText(this.graphics, "\u58f0\u97f3 : \u5f00", 160,
-                        120 - Balance.fontHeight, 65535, 17);
+                        120 - Balance.fontHeight, 65535, Graphics.TOP | Graphics.HCENTER);
             } else {
                 GfxUtil.drawText(this.graphics, "\u58f0\u97f3 : \u5173", 160,
-                        120 - Balance.fontHeight, 65535, 17);
+                        120 - Balance.fontHeight, 65535, Graphics.TOP | Graphics.HCENTER);
             }
             if (!this.game.saveData.dirty) {
                 GfxUtil.drawText(this.graphics,
-                        "< \u5373\u65f6\u5e2e\u52a9 : \u5f00 >", 160, 120 + Balance.fontHeight, 65535, 17);
+                        "< \u5373\u65f6\u5e2e\u52a9 : \u5f00 >", 160, 120 + Balance.fontHeight, 65535, Graphics.TOP | Graphics.HCENTER);
             } else {
                 GfxUtil.drawText(this.graphics,
-                        "< \u5373\u65f6\u5e2e\u52a9 : \u5173 >", 160, 120 + Balance.fontHeight, 65535, 17);
+                        "< \u5373\u65f6\u5e2e\u52a9 : \u5173 >", 160, 120 + Balance.fontHeight, 65535, Graphics.TOP | Graphics.HCENTER);
             }
             break;
         }
     }
 
     private void drawHelp() {
-        GfxUtil.drawImage(this.graphics, menuBackground, 160, 120, 3);
+        GfxUtil.drawImage(this.graphics, menuBackground, 160, 120, Graphics.VCENTER | Graphics.HCENTER);
         GfxUtil.drawImage(this.graphics, backButton,
                 320 - backButton.getWidth(),
                 240 - okButton.getHeight(), 0);
         this.frameAnimator.drawAndAdvance(this.graphics, 160, 230);
-        GfxUtil.drawImage(this.graphics, menuHelp, 160, 20, 17);
+        GfxUtil.drawImage(this.graphics, menuHelp, 160, 20, Graphics.TOP | Graphics.HCENTER);
         drawStoryText(20);
         GfxUtil.drawLine(this.graphics, 250, 195, 250, 45, 65535);
         GfxUtil.fillRectangle(this.graphics, 247, 45 + this.game.textOffset * 150
@@ -1163,10 +1163,10 @@ public final class GameScreen {
                         7, this.game.linesPerPage * 150
                                 / this.game.pageLines[this.game.scrollIndex].length,
                         65535);
-        GfxUtil.drawImage(this.graphics, this.upArrow, 250, 39, 3);
-        GfxUtil.drawImage(this.graphics, this.downArrow, 250, 201, 3);
-        GfxUtil.drawImage(this.graphics, this.leftArrow, 114, 200, 3);
-        GfxUtil.drawImage(this.graphics, this.rightArrow, 161, 200, 3);
+        GfxUtil.drawImage(this.graphics, this.upArrow, 250, 39, Graphics.VCENTER | Graphics.HCENTER);
+        GfxUtil.drawImage(this.graphics, this.downArrow, 250, 201, Graphics.VCENTER | Graphics.HCENTER);
+        GfxUtil.drawImage(this.graphics, this.leftArrow, 114, 200, Graphics.VCENTER | Graphics.HCENTER);
+        GfxUtil.drawImage(this.graphics, this.rightArrow, 161, 200, Graphics.VCENTER | Graphics.HCENTER);
         switch (this.game.scrollIndex) {
         case 0:
             GfxUtil.drawOutlineRect(this.graphics, 125, 199, 5, 5, 65535);
@@ -1201,16 +1201,16 @@ public final class GameScreen {
                 160 * this.game.actionCount / 35, 3, 65535);
         switch (this.game.actionCount % 4) {
         case 0:
-            GfxUtil.drawText(this.graphics, "\u8bfb\u53d6\u4e2d", 190, 200, 65535, 20);
+            GfxUtil.drawText(this.graphics, "\u8bfb\u53d6\u4e2d", 190, 200, 65535, Graphics.TOP | Graphics.LEFT);
             break;
         case 1:
-            GfxUtil.drawText(this.graphics, "\u8bfb\u53d6\u4e2d.", 190, 200, 65535, 20);
+            GfxUtil.drawText(this.graphics, "\u8bfb\u53d6\u4e2d.", 190, 200, 65535, Graphics.TOP | Graphics.LEFT);
             break;
         case 2:
-            GfxUtil.drawText(this.graphics, "\u8bfb\u53d6\u4e2d..", 190, 200, 65535, 20);
+            GfxUtil.drawText(this.graphics, "\u8bfb\u53d6\u4e2d..", 190, 200, 65535, Graphics.TOP | Graphics.LEFT);
             break;
         case 3:
-            GfxUtil.drawText(this.graphics, "\u8bfb\u53d6\u4e2d...", 190, 200, 65535, 20);
+            GfxUtil.drawText(this.graphics, "\u8bfb\u53d6\u4e2d...", 190, 200, 65535, Graphics.TOP | Graphics.LEFT);
             break;
         }
     }
@@ -1220,32 +1220,32 @@ public final class GameScreen {
         for (int q = 0; q < this.infoLines.length; q++) {
             GfxUtil.drawText(this.graphics, this.infoLines[q], 160,
                     q * Balance.fontHeight - this.scrollOffset,
-                    16777215, 17);
+                    16777215, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
     private void drawUnlockNotice() {
         GfxUtil.drawText(this.graphics, "\u6311\u6218\u6a21\u5f0f\u5f00\u542f\uff01", 160,
-                50, 16777215, 17);
+                50, 16777215, Graphics.TOP | Graphics.HCENTER);
         GfxUtil.drawText(this.graphics, "\u5730\u72f1\u96be\u5ea6\u5f00\u542f\uff01", 160,
-                150, 16777215, 17);
+                150, 16777215, Graphics.TOP | Graphics.HCENTER);
         GfxUtil.drawText(this.graphics, "\u6309\u4efb\u610f\u952e\u7ee7\u7eed", 160,
-                240, 16777215, 33);
+                240, 16777215, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     private void drawExit() {
         GfxUtil.fillRectangle(this.graphics, 0, 0, 320, 240, 0);
-        GfxUtil.drawImage(this.graphics, exitBackImg, 160, 120, 3);
+        GfxUtil.drawImage(this.graphics, exitBackImg, 160, 120, Graphics.VCENTER | Graphics.HCENTER);
         GfxUtil.drawOutlinedText(this.graphics, "\u66f4\u591a\u7cbe\u5f69\u6e38\u620f",
-                160, 120 - Balance.fontHeight, 15856442, 8599592, 17);
+                160, 120 - Balance.fontHeight, 15856442, 8599592, Graphics.TOP | Graphics.HCENTER);
         GfxUtil.drawOutlinedText(this.graphics, "\u5c3d\u5728\u6e38\u620f\u9891\u9053",
-                160, 120, 15856442, 8599592, 17);
+                160, 120, 15856442, 8599592, Graphics.TOP | Graphics.HCENTER);
         GfxUtil.drawOutlinedText(this.graphics, "wap.portal.example", 160,
-                120 + Balance.fontHeight, 15856442, 8599592, 17);
+                120 + Balance.fontHeight, 15856442, 8599592, Graphics.TOP | Graphics.HCENTER);
         GfxUtil.drawOutlinedText(this.graphics, "\u786e\u5b9a", 30, 210,
-                15856442, 8599592, 17);
+                15856442, 8599592, Graphics.TOP | Graphics.HCENTER);
         GfxUtil.drawOutlinedText(this.graphics, "\u9000\u51fa", 290, 210,
-                15856442, 8599592, 17);
+                15856442, 8599592, Graphics.TOP | Graphics.HCENTER);
     }
 
     private void drawPauseMenu() {
@@ -1385,7 +1385,7 @@ public final class GameScreen {
     }
 
     private void drawDifficultySelect() {
-        GfxUtil.drawImage(this.graphics, menuBackground, 160, 120, 3);
+        GfxUtil.drawImage(this.graphics, menuBackground, 160, 120, Graphics.VCENTER | Graphics.HCENTER);
         if (okButton != null) {
             GfxUtil.drawImage(this.graphics, okButton, 0,
                     240 - okButton.getHeight(), 0);
@@ -1399,11 +1399,11 @@ public final class GameScreen {
             GfxUtil.drawImage(this.graphics, menuList3, 110, 85, 0);
             GfxUtil.drawImage(this.graphics, easyImg, 160, 87, 0);
             GfxUtil.drawImage(this.graphics, normalImg, 160, 111, 0);
-            GfxUtil.drawImage(this.graphics, hardImg, 160, 135, 20);
+            GfxUtil.drawImage(this.graphics, hardImg, 160, 135, Graphics.TOP | Graphics.LEFT);
             GfxUtil.drawImage(this.graphics, menuCursor,
                     135, 77 + this.game.loopMode * 24, 0);
             if (!this.game.saveData.locked) {
-                GfxUtil.drawImage(this.graphics, menuLock, 244, 135, 20);
+                GfxUtil.drawImage(this.graphics, menuLock, 244, 135, Graphics.TOP | Graphics.LEFT);
                 if (this.game.loopMode == 2) {
                     if (this.frameAnimator.animIndex != 2) {
                         this.frameAnimator.setAnimation(2);
@@ -1698,7 +1698,7 @@ public final class GameScreen {
     }
 
 	private void drawCopyright() {
-        GfxUtil.drawImage(this.graphics, copyrightImg, 0, 0, 20);
+        GfxUtil.drawImage(this.graphics, copyrightImg, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawStoryText(int anchor) {
@@ -3246,7 +3246,7 @@ public final class GameScreen {
         g.setClip(x, y, w, h);
         if (numLine <= maxLine) {
             for (int i = 0; i < numLine; i++) {
-                GfxUtil.drawText(g, lines[i], x, y + i * Balance.fontHeight, color, 20);
+                GfxUtil.drawText(g, lines[i], x, y + i * Balance.fontHeight, color, Graphics.TOP | Graphics.LEFT);
             }
         } else {
             if (ticks % total < 10) {
@@ -3257,7 +3257,7 @@ public final class GameScreen {
                 shift = (ticks % total - 10) * 2;
             }
             for (int i = 0; i < numLine; i++) {
-                GfxUtil.drawText(g, lines[i], x, y - shift + i * Balance.fontHeight, color, 20);
+                GfxUtil.drawText(g, lines[i], x, y - shift + i * Balance.fontHeight, color, Graphics.TOP | Graphics.LEFT);
             }
         }
         g.setClip(0, 0, 320, 240);
@@ -3280,7 +3280,7 @@ public final class GameScreen {
         g.setClip(x, y, w, h);
         shift = (ticks % total - h) * 1;
         for(int i = 0 ; i < numLine ; i++){
-            GfxUtil.drawText(g, lines[i], x, y + i * Balance.fontHeight - shift, color , 20);
+            GfxUtil.drawText(g, lines[i], x, y + i * Balance.fontHeight - shift, color , Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(0, 0, 320, 240);
         if(ticks >= total - h * 1 && ticks >= 10){
