@@ -3276,14 +3276,14 @@ public final class GameScreen {
         int shift;
         String lines[] = ImageLoader.splitLines(text, Balance.font, w - 5);
         int numLine = lines.length;
-        int total = (Balance.fontHeight * numLine + h) / 1;
+        int total = Balance.fontHeight * numLine + h;
         g.setClip(x, y, w, h);
-        shift = (ticks % total - h) * 1;
+        shift = ticks % total - h;
         for(int i = 0 ; i < numLine ; i++){
             GfxUtil.drawText(g, lines[i], x, y + i * Balance.fontHeight - shift, color , Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(0, 0, 320, 240);
-        if(ticks >= total - h * 1 && ticks >= 10){
+        if(ticks >= total - h && ticks >= 10){
             waitingKey = true;
         }
         return total;
