@@ -5,8 +5,8 @@ public final class Enemy {
 	public GameStage game;
 	// built-in
 	public SpriteAnimator spriteAnimation;
-	public SpriteAnimator overlayAnimation;
-	public SpriteAnimator alternateAnimation;
+	public SpriteAnimator freezeAnimation;
+	public SpriteAnimator slowAnimation;
 	// char states
 	private byte direction; // current direction
 
@@ -32,7 +32,7 @@ public final class Enemy {
 	private int freezeTicks;
 	private int poisonStrength;
 	private boolean immuneToPoison;
-	private boolean immuneToLeak;
+	private boolean immuneToInstantKill;
 	private boolean immuneToFreeze;
 
 	public Enemy(byte type, GameStage game, int x, int y, byte level, byte dir,
@@ -43,7 +43,7 @@ public final class Enemy {
 		this.type = type;
 
 		spriteAnimation = new SpriteAnimator(sprite);
-		overlayAnimation = new SpriteAnimator(game.enemyStopSprite);
+		freezeAnimation = new SpriteAnimator(game.enemyStopSprite);
 
 		this.posX = x;
 		this.posY = y;
@@ -64,7 +64,7 @@ public final class Enemy {
 	public final void reset() {
 
 		// reset enemy fields
-		alternateAnimation = new SpriteAnimator(game.enemySlowdownSprite);
+		slowAnimation = new SpriteAnimator(game.enemySlowdownSprite);
 		this.speed = getSpeed(type); // base speed
 		this.health = computeHealth(type, level, scaling, game.game.saveData.delay); // current hp
 		this.maxHealth = health;
@@ -75,7 +75,7 @@ public final class Enemy {
 		this.poisoned = false;
 		this.frozen = false;
 		this.immuneToPoison = isPoisonImmuneType(type);
-		this.immuneToLeak = isLeakImmuneType(type);
+		this.immuneToInstantKill = isLeakImmuneType(type);
 		this.immuneToFreeze = isFreezeImmuneType(type);
 
 		// walking animation for the starting direction
@@ -120,11 +120,11 @@ public final class Enemy {
 					2, 0xFF0000);
 
 			if (frozen) {
-				overlayAnimation.drawAndAdvance(g, posX - game.cameraX, posY - game.cameraY);
+				freezeAnimation.drawAndAdvance(g, posX - game.cameraX, posY - game.cameraY);
 			}
 
 			if (poisoned) {
-				alternateAnimation.drawAndAdvance(g, posX - game.cameraX, posY - game.cameraY);
+				slowAnimation.drawAndAdvance(g, posX - game.cameraX, posY - game.cameraY);
 			}
 		}
 
@@ -619,7 +619,7 @@ public final class Enemy {
 	}
 
 	public final void leak() {
-		if (!immuneToLeak) {
+		if (!immuneToInstantKill) {
 			die();
 		}
 	}
