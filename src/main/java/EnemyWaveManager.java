@@ -6,29 +6,29 @@ public final class EnemyWaveManager {
 	public GameStage game = null; // reference to parent
 
 	// animation fields
-	private byte frameA;
-	private byte frameB;
-	private SpriteAnimator animation; // animation controller for
+	private byte spawnGateTicks;
+	private byte exitGateTicks;
+	private SpriteAnimator spawnAnimation; // animation controller for
 	// spawn
 	private int spawnX; // enemy spawn x
 	private int spawnY; // enemy spawn y
-	private SpriteAnimator secondAnimation; // animation controller for
+	private SpriteAnimator exitAnimation; // animation controller for
 	// base
-	private int startX; // enemy base x
-	private int startY; // enemy base y
+	private int exitX; // enemy exit x
+	private int exitY; // enemy exit y
 
 	// wave spawn fields
 	public int waitTimer;
 	public int stepCounter;
 	public int enemyCount; // total count of waves
-	private int shotLimit; // current wave size
+	private int waveSize; // current wave size
 	public int wave; // counter of current wave
-	private int shotsFired; // enemies spawned in the current wave
+	private int spawnedInWave; // enemies spawned in the current wave
 	private int spawnDelay;
-	private int shotInterval;
+	private int spawnInterval;
 	public boolean active;
 	private byte mode;
-	private byte enemyType;
+	private byte spawnDirection;
 
 	public boolean finished;
 
@@ -57,21 +57,21 @@ public final class EnemyWaveManager {
 		// start animation
 		if (game.teleporterSprite != null) {
 
-			animation = new SpriteAnimator(game.teleporterSprite);
+			spawnAnimation = new SpriteAnimator(game.teleporterSprite);
 
-			secondAnimation = new SpriteAnimator(game.teleporterSprite);
+			exitAnimation = new SpriteAnimator(game.teleporterSprite);
 
 		}
 
-		animation.setAnimation(1);
+		spawnAnimation.setAnimation(1);
 
-		secondAnimation.setAnimation(1);
+		exitAnimation.setAnimation(1);
 
 
 		// init local vars
-		frameB = frameA = 0;
+		exitGateTicks = spawnGateTicks = 0;
 		wave = 0;
-		shotsFired = 0;
+		spawnedInWave = 0;
 		active = false;
 		finished = false;
 		for (int col = 0; col < game.map.cols; col++) {
@@ -107,23 +107,23 @@ public final class EnemyWaveManager {
 					// spawn tile attribute gives the starting direction
 					switch (game.map.getAttribute(col, row)) {
 						case 5:
-							enemyType = 1;
+							spawnDirection = 1;
 							break;
 						case 6:
-							enemyType = 2;
+							spawnDirection = 2;
 							break;
 						case 7:
-							enemyType = 3;
+							spawnDirection = 3;
 							break;
 						case 8:
-							enemyType = 4;
+							spawnDirection = 4;
 							break;
 					}
 
 				} else if (game.map.getAttribute(col, row) == 9) {
 
-					startX = col * 32; // enemy base x
-					startY = row * 32; // enemy base y
+					exitX = col * 32; // enemy exit x
+					exitY = row * 32; // enemy exit y
 				}
 			}
 		}
@@ -136,72 +136,72 @@ public final class EnemyWaveManager {
 
 				case 0:
 					this.enemyCount = 10;
-					this.shotLimit = 15;
+					this.waveSize = 15;
 					this.spawnDelay = 10 * Balance.getTimeScale();
-					this.shotInterval = 20;
+					this.spawnInterval = 20;
 					break;
 
 				case 1:
 					this.enemyCount = 15;
-					this.shotLimit = 15;
+					this.waveSize = 15;
 					this.spawnDelay = 10 * Balance.getTimeScale();
-					this.shotInterval = 20;
+					this.spawnInterval = 20;
 					break;
 
 				case 2:
 					this.enemyCount = 20;
-					this.shotLimit = 15;
+					this.waveSize = 15;
 					this.spawnDelay = 10 * Balance.getTimeScale();
-					this.shotInterval = 20;
+					this.spawnInterval = 20;
 					break;
 
 				case 3:
 					this.enemyCount = 25;
-					this.shotLimit = 15;
+					this.waveSize = 15;
 					this.spawnDelay = 10 * Balance.getTimeScale();
-					this.shotInterval = 20;
+					this.spawnInterval = 20;
 					break;
 
 				case 4:
 					this.enemyCount = 30;
-					this.shotLimit = 15;
+					this.waveSize = 15;
 					this.spawnDelay = 10 * Balance.getTimeScale();
-					this.shotInterval = 20;
+					this.spawnInterval = 20;
 					break;
 
 				case 5:
 					this.enemyCount = 35;
-					this.shotLimit = 15;
+					this.waveSize = 15;
 					this.spawnDelay = 10 * Balance.getTimeScale();
-					this.shotInterval = 20;
+					this.spawnInterval = 20;
 					break;
 
 				case 6:
 					this.enemyCount = 40;
-					this.shotLimit = 15;
+					this.waveSize = 15;
 					this.spawnDelay = 10 * Balance.getTimeScale();
-					this.shotInterval = 20;
+					this.spawnInterval = 20;
 					break;
 
 				case 7:
 					this.enemyCount = 45;
-					this.shotLimit = 15;
+					this.waveSize = 15;
 					this.spawnDelay = 10 * Balance.getTimeScale();
-					this.shotInterval = 20;
+					this.spawnInterval = 20;
 					break;
 
 				case 8:
 					this.enemyCount = 99;
-					this.shotLimit = 15;
+					this.waveSize = 15;
 					this.spawnDelay = 10 * Balance.getTimeScale();
-					this.shotInterval = 20;
+					this.spawnInterval = 20;
 					break;
 			}
 		} else {
 			// init survival
-			this.shotLimit = 15;
+			this.waveSize = 15;
 			this.spawnDelay = 10 * Balance.getTimeScale();
-			this.shotInterval = 20;
+			this.spawnInterval = 20;
 		}
 
 		earlyPicker = new ShuffledByteCycle((byte) 0);
@@ -220,14 +220,14 @@ public final class EnemyWaveManager {
 				&& spawnY > game.cameraY - 32
 				&& spawnY < game.cameraY + 32 + 240) {
 
-			animation.drawAndAdvance(g, spawnX - game.cameraX, spawnY - game.cameraY);
+			spawnAnimation.drawAndAdvance(g, spawnX - game.cameraX, spawnY - game.cameraY);
 		}
-		if (startX >= game.cameraX - 32
-				&& startX < game.cameraX + 32 + 320
-				&& startY > game.cameraY - 32
-				&& startY < game.cameraY + 32 + 240) {
+		if (exitX >= game.cameraX - 32
+				&& exitX < game.cameraX + 32 + 320
+				&& exitY > game.cameraY - 32
+				&& exitY < game.cameraY + 32 + 240) {
 
-			secondAnimation.drawAndAdvance(g, startX - game.cameraX, startY - game.cameraY);
+			exitAnimation.drawAndAdvance(g, exitX - game.cameraX, exitY - game.cameraY);
 		}
 	}
 
@@ -239,17 +239,17 @@ public final class EnemyWaveManager {
 			if (wave < enemyCount) {
 				if (active == true) { // if active
 
-					// spawn an enemy every shotInterval steps until the wave's limit
+					// spawn an enemy every spawnInterval steps until the wave's limit
 					stepCounter++;
-					if (stepCounter % shotInterval == 0 && shotsFired < shotLimit) {
-						shotsFired++;
+					if (stepCounter % spawnInterval == 0 && spawnedInWave < waveSize) {
+						spawnedInWave++;
 						spawnEnemy((byte) wave);
 
 					}
 
-					// if shots fired equal shot limit and no enemies left, stop
+					// if the whole wave is out and no enemies left, stop
 					// this round
-					if (game.enemies.isEmpty() && shotsFired >= shotLimit) {
+					if (game.enemies.isEmpty() && spawnedInWave >= waveSize) {
 						active = false;
 						// if last round finish the whole level
 						if (wave == enemyCount - 1) {
@@ -264,16 +264,16 @@ public final class EnemyWaveManager {
 							wave++;
 
 							// restore spawner fields
-							shotsFired = 0;
+							spawnedInWave = 0;
 							stepCounter = 0;
 
 							// change enemy
 							chooseEnemyType();
 
 							// increase interval frequency
-							if (wave % 2 == 0 && shotInterval - 1 > 10) {
+							if (wave % 2 == 0 && spawnInterval - 1 > 10) {
 
-								shotInterval--;
+								spawnInterval--;
 							}
 						}
 					}
@@ -295,17 +295,17 @@ public final class EnemyWaveManager {
 		} else {
 			if (active == true) { // if active
 
-				// spawn an enemy every shotInterval steps until the wave's limit
+				// spawn an enemy every spawnInterval steps until the wave's limit
 				stepCounter++;
-				if (stepCounter % shotInterval == 0 && shotsFired < shotLimit) {
-					shotsFired++;
+				if (stepCounter % spawnInterval == 0 && spawnedInWave < waveSize) {
+					spawnedInWave++;
 					spawnEnemy((byte) wave);
 
 				}
 
-				// if shots fired equal shot limit and no enemies left, stop
+				// if the whole wave is out and no enemies left, stop
 				// this round
-				if (game.enemies.isEmpty() && shotsFired >= shotLimit) {
+				if (game.enemies.isEmpty() && spawnedInWave >= waveSize) {
 					active = false;
 					// if last round finish the whole level
 					if (wave == enemyCount - 1) {
@@ -321,16 +321,16 @@ public final class EnemyWaveManager {
 						wave++;
 
 						// restore spawner fields
-						shotsFired = 0;
+						spawnedInWave = 0;
 						stepCounter = 0;
 
 						// change enemy
 						chooseEnemyType();
 
 						// increase interval frequency
-						if (wave % 2 == 0 && shotInterval - 1 > 10) {
+						if (wave % 2 == 0 && spawnInterval - 1 > 10) {
 
-							shotInterval--;
+							spawnInterval--;
 						}
 					}
 				}
@@ -366,11 +366,11 @@ public final class EnemyWaveManager {
 
 	private void spawnEnemy(byte wave) {
 
-		game.enemies.add(new Enemy(enemyId, game, spawnX, spawnY, wave, enemyType, sprite,
+		game.enemies.add(new Enemy(enemyId, game, spawnX, spawnY, wave, spawnDirection, sprite,
 				game.game.saveData.lives));
 
-		if (animation.animIndex != 0) {
-			animation.setAnimation(0);
+		if (spawnAnimation.animIndex != 0) {
+			spawnAnimation.setAnimation(0);
 		}
 	}
 
@@ -413,8 +413,8 @@ public final class EnemyWaveManager {
 		for (int i = 0; i < game.enemies.size; i++) {
 			Enemy enemy = (Enemy) game.enemies.get(i);
 
-			if (Math.abs(enemy.posX - startX) < 32
-					&& Math.abs(enemy.posY - startY) < 32) {
+			if (Math.abs(enemy.posX - exitX) < 32
+					&& Math.abs(enemy.posY - exitY) < 32) {
 
 				game.spendMoney(Enemy.getCost(enemy.type));
 
@@ -422,8 +422,8 @@ public final class EnemyWaveManager {
 
 					game.enemies.remove(enemy);
 				}
-				if (secondAnimation.animIndex != 0) {
-					secondAnimation.setAnimation(0);
+				if (exitAnimation.animIndex != 0) {
+					exitAnimation.setAnimation(0);
 				}
 			}
 		}
@@ -431,21 +431,21 @@ public final class EnemyWaveManager {
 
 	private void updateAnimations() {
 
-		if (animation.animIndex == 0 && frameA < 3) {
-			frameA++;
+		if (spawnAnimation.animIndex == 0 && spawnGateTicks < 3) {
+			spawnGateTicks++;
 		} else {
-			frameA = 0;
-			if (animation.animIndex != 1) {
-				animation.setAnimation(1);
+			spawnGateTicks = 0;
+			if (spawnAnimation.animIndex != 1) {
+				spawnAnimation.setAnimation(1);
 			}
 		}
 
-		if (secondAnimation.animIndex == 0 && frameB < 3) {
-			frameB++;
+		if (exitAnimation.animIndex == 0 && exitGateTicks < 3) {
+			exitGateTicks++;
 		} else {
-			frameB = 0;
-			if (secondAnimation.animIndex != 1) {
-				secondAnimation.setAnimation(1);
+			exitGateTicks = 0;
+			if (exitAnimation.animIndex != 1) {
+				exitAnimation.setAnimation(1);
 			}
 		}
 	}
