@@ -10,8 +10,7 @@ public final class TutorialOverlay {
     private SpriteAnimator arrow;
 
     public TutorialOverlay(GameStage stage) {
-        GameStage gameStage = stage;
-        this.game = gameStage;
+        this.game = stage;
         this.pressImage = ImageLoader.loadImage("worldmap/five");
         this.pressSprite = new Sprite("/worldmap/press_five.sprite", this.pressImage);
         this.arrow = new SpriteAnimator(this.pressSprite);
