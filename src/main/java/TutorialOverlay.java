@@ -450,14 +450,14 @@ public final class TutorialOverlay {
                 this.game.cursorX = 160;
                 this.game.cursorY = 224 + 64;
                 GameScreen.drawFrame(g, 160, 120, 200, 100, 3);
-                GfxUtil.drawText(g, "\u662f\u5426\u89c2\u770b\u6559\u7a0b\uff1f", 160, 90, 0xFFFFFF, 17);
-                GfxUtil.drawText(g, "\u662f", 110, 140, 0xFFFFFF, 16 | 4);
-                GfxUtil.drawText(g, "\u5426", 210, 140, 0xFFFFFF, 16 | 8);
+                GfxUtil.drawText(g, "\u662f\u5426\u89c2\u770b\u6559\u7a0b\uff1f", 160, 90, 0xFFFFFF, Graphics.TOP | Graphics.HCENTER);
+                GfxUtil.drawText(g, "\u662f", 110, 140, 0xFFFFFF, Graphics.TOP | Graphics.LEFT);
+                GfxUtil.drawText(g, "\u5426", 210, 140, 0xFFFFFF, Graphics.TOP | Graphics.RIGHT);
                 break;
             }
             case 1: {
                 GameScreen.drawFrame(g, 160, 120, 200, 100, 3);
-                GfxUtil.drawText(g, "\u6b22\u8fce\u6765\u5230\u90e8\u961f\u914d\u7f6e\u533a:", 160, 120 - (Balance.fontHeight >> 1), 0xFFFFFF, 17);
+                GfxUtil.drawText(g, "\u6b22\u8fce\u6765\u5230\u90e8\u961f\u914d\u7f6e\u533a:", 160, 120 - (Balance.fontHeight >> 1), 0xFFFFFF, Graphics.TOP | Graphics.HCENTER);
                 if (this.stepTicks > 20) {
                     this.arrow.drawAndAdvance(g, 240, 150);
                 }
@@ -555,7 +555,7 @@ public final class TutorialOverlay {
             }
             case 15: {
                 GameScreen.drawFrame(g, 160, 120, 200, 100, 3);
-                GfxUtil.drawText(g, "\u8fd9\u91cc\u5c31\u662f\u6218\u573a\u3002", 160, 120 - (Balance.fontHeight >> 1), 0xFFFFFF, 17);
+                GfxUtil.drawText(g, "\u8fd9\u91cc\u5c31\u662f\u6218\u573a\u3002", 160, 120 - (Balance.fontHeight >> 1), 0xFFFFFF, Graphics.TOP | Graphics.HCENTER);
                 if (this.stepTicks <= 20) break;
                 this.arrow.drawAndAdvance(g, 240, 150);
                 break;
@@ -735,7 +735,7 @@ public final class TutorialOverlay {
             }
             case 40: {
                 GameScreen.drawFrame(g, 160, 120, 200, 100, 3);
-                GfxUtil.drawText(g, "\u5f00\u59cb\u6218\u6597\u5427!", 160, 120 - (Balance.fontHeight >> 1), 0xFFFFFF, 17);
+                GfxUtil.drawText(g, "\u5f00\u59cb\u6218\u6597\u5427!", 160, 120 - (Balance.fontHeight >> 1), 0xFFFFFF, Graphics.TOP | Graphics.HCENTER);
                 if (this.stepTicks <= 30) break;
                 this.arrow.drawAndAdvance(g, 250, 160);
             }
