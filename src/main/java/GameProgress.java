@@ -17,8 +17,8 @@ public final class GameProgress
     public boolean[] buttons;
     public boolean finished;
 
-    private boolean[] tiles;
-    private byte rank;
+    private boolean[] unlockedUnits;
+    private byte slotCount;
     public byte[] slots = new byte[6];
 
 
@@ -50,13 +50,13 @@ public final class GameProgress
     }
 
     /**
-     * Recompute the level, tiles and rank and reset the move counters.
+     * Recompute the level, the unlocked units and the slot count and reset the move counters.
      */
     public final void reset()
     {
         this.updateLevel();
-        this.tiles = this.computeTiles();
-        this.rank = this.computeRank();
+        this.unlockedUnits = this.computeTiles();
+        this.slotCount = this.computeRank();
 
         this.moves = 0;
 
@@ -164,13 +164,13 @@ public final class GameProgress
         {
             return 6;
         }
-        return this.rank;
+        return this.slotCount;
     }
 
     /**
-     * Compute the tiles based upon the current stage.
+     * Compute the units unlocked by the current stage.
      *
-     * @return The tile flags.
+     * @return One flag per unit.
      */
     public final boolean[] computeTiles()
     {
@@ -265,17 +265,17 @@ public final class GameProgress
 
     public final boolean[] getTiles()
     {
-        boolean[] tls = new boolean[this.tiles.length];
+        boolean[] allUnlocked = new boolean[this.unlockedUnits.length];
         if (GameStage.stage == 8)
         {
-            for (int i = 0; i < tls.length; i++)
+            for (int i = 0; i < allUnlocked.length; i++)
             {
-                tls[i] = true;
+                allUnlocked[i] = true;
             }
 
-            return tls;
+            return allUnlocked;
         }
-        return this.tiles;
+        return this.unlockedUnits;
     }
 
     public final boolean[] computeVisibleSlots()
