@@ -37,9 +37,9 @@ public final class EnemyWaveManager {
 
 	// enemy type pickers
 	private ShuffledByteCycle earlyPicker;
-	private ShuffledByteCycle earlyEliteSpawner;
-	private ShuffledByteCycle lateSpawner;
-	private ShuffledByteCycle lateEliteSpawner;
+	private ShuffledByteCycle earlyElitePicker;
+	private ShuffledByteCycle latePicker;
+	private ShuffledByteCycle lateElitePicker;
 
 	public Image image;
 	public Sprite sprite; // sprite of the current wave's enemy
@@ -205,9 +205,9 @@ public final class EnemyWaveManager {
 		}
 
 		earlyPicker = new ShuffledByteCycle((byte) 0);
-		earlyEliteSpawner = new ShuffledByteCycle((byte) 1);
-		lateSpawner = new ShuffledByteCycle((byte) 3);
-		lateEliteSpawner = new ShuffledByteCycle((byte) 4);
+		earlyElitePicker = new ShuffledByteCycle((byte) 1);
+		latePicker = new ShuffledByteCycle((byte) 3);
+		lateElitePicker = new ShuffledByteCycle((byte) 4);
 
 		enemyId = earlyPicker.next();
 		loadEnemySprite(enemyId);
@@ -379,7 +379,7 @@ public final class EnemyWaveManager {
 		// change enemy type
 		if (wave < 10) {
 			if ((wave + 1) % 5 == 0) {
-				enemyId = earlyEliteSpawner.next();
+				enemyId = earlyElitePicker.next();
 				loadEnemySprite(enemyId);
 
 			} else {
@@ -388,10 +388,10 @@ public final class EnemyWaveManager {
 			}
 		} else {
 			if ((wave + 1) % 5 == 0) {
-				enemyId = lateEliteSpawner.next();
+				enemyId = lateElitePicker.next();
 				loadEnemySprite(enemyId);
 			} else {
-				enemyId = lateSpawner.next();
+				enemyId = latePicker.next();
 				loadEnemySprite(enemyId);
 			}
 		}
