@@ -638,9 +638,9 @@ public final class Enemy {
 			int reward = offsetByLevel(game.game.saveData.frames, level);
 			game.economy.addGold(reward);
 			if (GameStage.stage != 8) {
-				game.game.saveData.addScore(Enemy.getSize(this.type));
+				game.game.saveData.addScore(getSize(this.type));
 			} else
-				game.game.saveData.addMoves(Enemy.getSize(this.type));
+				game.game.saveData.addMoves(getSize(this.type));
 
 			game.enemies.remove(this);
 
