@@ -1,9 +1,9 @@
 public final class ShuffledByteCycle {
 	private byte kind;
-	private byte[] pool0;
-	private byte[] pool1;
-	private byte[] pool3;
-	private byte[] pool4;
+	private byte[] earlyGroundTypes;
+	private byte[] earlyAirTypes;
+	private byte[] lateGroundTypes;
+	private byte[] lateAirTypes;
 	private int cursor;
 
 	public ShuffledByteCycle(byte kind) {
@@ -17,13 +17,13 @@ public final class ShuffledByteCycle {
 		int swapIndex = 0;
 		switch(kind) {
 		case 0:
-			pool0 = new byte[8];
+			earlyGroundTypes = new byte[8];
 			{
 				byte count = 0;
 
 				for(byte type = 0; type < 16; ++type) {
 					if(Enemy.isRangedType(type) && Enemy.isGroundType(type)) {
-						pool0[count] = type;
+						earlyGroundTypes[count] = type;
 						++count;
 					}
 				}
@@ -31,27 +31,27 @@ public final class ShuffledByteCycle {
 				i = 0;
 
 				while(true) {
-					if(i >= pool0.length) {
+					if(i >= earlyGroundTypes.length) {
 						break;
 					}
 
-					swapIndex = ImageLoader.random(pool0.length - 1);
-					byte temp = pool0[i];
-					pool0[i] = pool0[swapIndex];
-					pool0[swapIndex] = temp;
+					swapIndex = ImageLoader.random(earlyGroundTypes.length - 1);
+					byte temp = earlyGroundTypes[i];
+					earlyGroundTypes[i] = earlyGroundTypes[swapIndex];
+					earlyGroundTypes[swapIndex] = temp;
 
 					++i;
 				}
 			}
 			break;
 		case 1:
-			pool1 = new byte[3];
+			earlyAirTypes = new byte[3];
 			{
 				byte count = 0;
 
 				for(byte type = 0; type < 16; ++type) {
 					if(Enemy.isRangedType(type) && !Enemy.isGroundType(type)) {
-						pool1[count] = type;
+						earlyAirTypes[count] = type;
 						++count;
 					}
 				}
@@ -59,15 +59,15 @@ public final class ShuffledByteCycle {
 				i = 0;
 
 				while(true) {
-					if(i >= pool1.length) {
+					if(i >= earlyAirTypes.length) {
 						break;
 					}
 
-					swapIndex = ImageLoader.random(pool1.length - 1);
+					swapIndex = ImageLoader.random(earlyAirTypes.length - 1);
 					{
-						byte temp = pool1[i];
-						pool1[i] = pool1[swapIndex];
-						pool1[swapIndex] = temp;
+						byte temp = earlyAirTypes[i];
+						earlyAirTypes[i] = earlyAirTypes[swapIndex];
+						earlyAirTypes[swapIndex] = temp;
 					}
 
 					++i;
@@ -75,38 +75,38 @@ public final class ShuffledByteCycle {
 			}
 			break;
 		case 3:
-			pool3 = new byte[11];
+			lateGroundTypes = new byte[11];
 			{
 				byte count = 0;
 
 				for(byte type = 0; type < 16; ++type) {
 					if(Enemy.isGroundType(type)) {
-						pool3[count] = type;
+						lateGroundTypes[count] = type;
 						++count;
 					}
 				}
 
 				i = 0;
 
-				while(i < pool3.length) {
-					swapIndex = ImageLoader.random(pool3.length - 1);
+				while(i < lateGroundTypes.length) {
+					swapIndex = ImageLoader.random(lateGroundTypes.length - 1);
 
-					byte temp = pool3[i];
-					pool3[i] = pool3[swapIndex];
-					pool3[swapIndex] = temp;
+					byte temp = lateGroundTypes[i];
+					lateGroundTypes[i] = lateGroundTypes[swapIndex];
+					lateGroundTypes[swapIndex] = temp;
 
 					++i;
 				}
 			}
 			break;
 		case 4:
-			pool4 = new byte[5];
+			lateAirTypes = new byte[5];
 			{
 				byte count = 0;
 
 				for(byte type = 0; type < 16; ++type) {
 					if(!Enemy.isGroundType(type)) {
-						pool4[count] = type;
+						lateAirTypes[count] = type;
 						++count;
 					}
 				}
@@ -114,14 +114,14 @@ public final class ShuffledByteCycle {
 				i = 0;
 
 				while(true) {
-					if(i >= pool4.length) {
+					if(i >= lateAirTypes.length) {
 						break;
 					}
 
-					swapIndex = ImageLoader.random(pool4.length - 1);
-					byte temp = pool4[i];
-					pool4[i] = pool4[swapIndex];
-					pool4[swapIndex] = temp;
+					swapIndex = ImageLoader.random(lateAirTypes.length - 1);
+					byte temp = lateAirTypes[i];
+					lateAirTypes[i] = lateAirTypes[swapIndex];
+					lateAirTypes[swapIndex] = temp;
 
 					++i;
 				}
@@ -138,35 +138,35 @@ public final class ShuffledByteCycle {
 	public final byte next() {
 		switch(kind) {
 		case 0:
-			if(cursor < pool0.length) {
-				return pool0[cursor++];
+			if(cursor < earlyGroundTypes.length) {
+				return earlyGroundTypes[cursor++];
 			} else {
 				reset();
-				return pool0[cursor++];
+				return earlyGroundTypes[cursor++];
 		}
 		case 1:
-			if(cursor < pool1.length) {
-				return pool1[cursor++];
+			if(cursor < earlyAirTypes.length) {
+				return earlyAirTypes[cursor++];
 			} else {
 				reset();
-				return pool1[cursor++];
+				return earlyAirTypes[cursor++];
 		}
 		case 2:
 		default:
 			 break;
 		case 3:
-			if(cursor < pool3.length) {
-				return pool3[cursor++];
+			if(cursor < lateGroundTypes.length) {
+				return lateGroundTypes[cursor++];
 			} else {
 				reset();
-				return pool3[cursor++];
+				return lateGroundTypes[cursor++];
 		}
 		case 4:
-			if(cursor < pool4.length) {
-				return pool4[cursor++];
+			if(cursor < lateAirTypes.length) {
+				return lateAirTypes[cursor++];
 			} else {
 				reset();
-				return pool4[cursor++];
+				return lateAirTypes[cursor++];
 		}
 	}
 
