@@ -12,8 +12,8 @@ public final class TileMapRenderer {
 	private String[] names;
 	private long[] sizes;
 	private long[] offsets;
-	private byte tileHeight;
 	private byte tileWidth;
+	private byte tileHeight;
 	public short cols;
 	public short rows;
 	private TileEntry[] entries;
@@ -54,8 +54,8 @@ public final class TileMapRenderer {
 	private Image buffer;
 	private Graphics bufferGraphics;
 	private boolean ready;
-	public boolean hasOverlay;
-	public int overlayValue;
+	public boolean hasBackground;
+	public int backgroundColor;
 
 	public TileMapRenderer(String assetPath, byte idx) {
 		resourcePath = assetPath;
@@ -125,8 +125,8 @@ public final class TileMapRenderer {
 			InputStream iStream = this.getClass().getResourceAsStream(mapPath);
 			DataInputStream dataStream = new DataInputStream(iStream);
 			dataStream.readFully(new byte[(int)offsets[idx]]);
-			byte tileH = dataStream.readByte();
 			byte tileW = dataStream.readByte();
+			byte tileH = dataStream.readByte();
 			short mCols = dataStream.readShort();
 			short mRows = dataStream.readShort();
 			int bg = dataStream.readInt();
@@ -188,25 +188,25 @@ public final class TileMapRenderer {
 				}
 			}
 
-			setDimensions(names[idx], tileH, tileW, mCols, mRows);
+			setDimensions(names[idx], tileW, tileH, mCols, mRows);
 			copyTiles(tls);
 			attributes = attrs;
 			entries = ets;
 			animations = afs;
 			if(bg == -1) {
-				hasOverlay = false;
+				hasBackground = false;
 			} else {
-				hasOverlay = true;
-				overlayValue = bg;
+				hasBackground = true;
+				backgroundColor = bg;
 			}
 
 			dataStream.close();
 		}
 	}
 
-	private void setDimensions(String mapName, byte h, byte w, short c, short r) {
-		tileHeight = h;
+	private void setDimensions(String mapName, byte w, byte h, short c, short r) {
 		tileWidth = w;
+		tileHeight = h;
 		cols = c;
 		rows = r;
 	}
@@ -233,14 +233,14 @@ public final class TileMapRenderer {
 		for(int i = 0; i < imageCount; ++i) {
 			srcW = imgs[i].getWidth();
 			srcH = imgs[i].getHeight();
-			xCount = srcW / tileHeight;
-			yCount = srcH / tileWidth;
+			xCount = srcW / tileWidth;
+			yCount = srcH / tileHeight;
 			idx = 0;
 			tileImages[i] = new Image[xCount * yCount];
 
-			for(int y = 0; y + tileWidth <= srcH; y += tileWidth) {
-				for(int x = 0; x + tileHeight <= srcW; x += tileHeight) {
-					tileImages[i][idx] = Image.createImage(imgs[i], x, y, tileHeight, tileWidth, 0);
+			for(int y = 0; y + tileHeight <= srcH; y += tileHeight) {
+				for(int x = 0; x + tileWidth <= srcW; x += tileWidth) {
+					tileImages[i][idx] = Image.createImage(imgs[i], x, y, tileWidth, tileHeight, 0);
 					++idx;
 				}
 			}
@@ -253,11 +253,11 @@ public final class TileMapRenderer {
 	}
 
 	public final int getPixelWidth() {
-		return cols * tileHeight;
+		return cols * tileWidth;
 	}
 
 	public final int getPixelHeight() {
-		return rows * tileWidth;
+		return rows * tileHeight;
 	}
 
 	public final short getTile(int layer, int col, int row) {
@@ -313,19 +313,19 @@ public final class TileMapRenderer {
 
 	private void recalcBounds() {
 		boolean extraX = false;
-		if(viewX % tileHeight != 0) {
+		if(viewX % tileWidth != 0) {
 			extraX = true;
 		}
 
 		boolean extraY = false;
-		if(viewY % tileWidth != 0) {
+		if(viewY % tileHeight != 0) {
 			extraY = true;
 		}
 
-		firstCol = viewX / tileHeight;
-		endCol = firstCol + viewW / tileHeight + partialW + (extraX?1:0);
-		firstRow = viewY / tileWidth;
-		endRow = firstRow + viewH / tileWidth + partialH + (extraY?1:0);
+		firstCol = viewX / tileWidth;
+		endCol = firstCol + viewW / tileWidth + partialW + (extraX?1:0);
+		firstRow = viewY / tileHeight;
+		endRow = firstRow + viewH / tileHeight + partialH + (extraY?1:0);
 	}
 
 	public final void setViewPosition(int x, int y) {
@@ -341,11 +341,11 @@ public final class TileMapRenderer {
 	public final void setViewSize(int w, int h) {
 		viewW = w;
 		viewH = h;
-		if(viewW % tileHeight != 0) {
+		if(viewW % tileWidth != 0) {
 			partialW = 1;
 		}
 
-		if(viewH % tileWidth != 0) {
+		if(viewH % tileHeight != 0) {
 			partialH = 1;
 		}
 
@@ -371,11 +371,11 @@ public final class TileMapRenderer {
 	}
 
 	private void redrawBuffer() {
-		startCol = viewX / tileHeight - 1;
-		endCol2 = startCol + bufW / tileHeight;
-		startRow = viewY / tileWidth - 1;
-		endRow2 = startRow + bufH / tileWidth;
-		GfxUtil.fillRectangle(bufferGraphics, 0, 0, bufW, bufH, overlayValue);
+		startCol = viewX / tileWidth - 1;
+		endCol2 = startCol + bufW / tileWidth;
+		startRow = viewY / tileHeight - 1;
+		endRow2 = startRow + bufH / tileHeight;
+		GfxUtil.fillRectangle(bufferGraphics, 0, 0, bufW, bufH, backgroundColor);
 
 		for(int l = 0; l <= maxLayer; ++l) {
 			for(int y = startRow; y <= endRow2; ++y) {
@@ -383,7 +383,7 @@ public final class TileMapRenderer {
 					if(y >= 0 && x >= 0 && y < rows && x < cols) {
 						short idx = tiles[l][y][x];
 						if(idx > 0 && idx <= spriteCount) {
-							drawTile(bufferGraphics, (x - startCol) * tileHeight, (y - startRow) * tileWidth, idx);
+							drawTile(bufferGraphics, (x - startCol) * tileWidth, (y - startRow) * tileHeight, idx);
 						}
 					}
 				}
@@ -394,8 +394,8 @@ public final class TileMapRenderer {
 		shiftY = 0;
 		partW = bufW;
 		partH = bufH;
-		offsetX = viewX % tileHeight;
-		offsetY = viewY % tileWidth;
+		offsetX = viewX % tileWidth;
+		offsetY = viewY % tileHeight;
 	}
 
 	private final void drawTile(Graphics g, int x, int y, int idx) {
@@ -432,11 +432,11 @@ public final class TileMapRenderer {
 					if(y >= 0 && x >= 0 && y < rows && x < cols) {
 						short idx = tiles[layer][y][x];
 						if(idx > 0 && idx <= spriteCount) {
-							drawTile(g, x * tileHeight - viewX, y * tileWidth - viewY, idx);
+							drawTile(g, x * tileWidth - viewX, y * tileHeight - viewY, idx);
 						}
 
 						if(idx > spriteCount) {
-							drawAnimFrame(g, x * tileHeight - viewX, y * tileWidth - viewY, idx);
+							drawAnimFrame(g, x * tileWidth - viewX, y * tileHeight - viewY, idx);
 						}
 					}
 				}
@@ -446,8 +446,8 @@ public final class TileMapRenderer {
 	}
 
 	private final void drawScrolledBuffer(Graphics g) {
-		int bx = -tileHeight - offsetX;
-		int by = -tileWidth - offsetY;
+		int bx = -tileWidth - offsetX;
+		int by = -tileHeight - offsetY;
 		GfxUtil.drawImageAnchored(g, buffer, bx, by, shiftX, shiftY, partW, partH, 20);
 		GfxUtil.drawImageAnchored(g, buffer, bx + partW, by, 0, shiftY, shiftX, partH, 20);
 		GfxUtil.drawImageAnchored(g, buffer, bx, by + partH, shiftX, 0, partW, shiftY, 20);
@@ -459,7 +459,7 @@ public final class TileMapRenderer {
 						if(y >= 0 && x >= 0 && y < rows && x < cols) {
 							short idx = tiles[layer][y][x];
 							if(idx > spriteCount) {
-								drawAnimFrame(g, x * tileHeight - viewX, y * tileWidth - viewY, idx);
+								drawAnimFrame(g, x * tileWidth - viewX, y * tileHeight - viewY, idx);
 							}
 						}
 					}
@@ -471,8 +471,8 @@ public final class TileMapRenderer {
 
 	public final void paint(Graphics g) {
 		if(ready) {
-			if(hasOverlay) {
-				GfxUtil.fillRectangle(g, 0, 0, viewW, viewH, overlayValue);
+			if(hasBackground) {
+				GfxUtil.fillRectangle(g, 0, 0, viewW, viewH, backgroundColor);
 			}
 
 			if(built) {
