@@ -12,7 +12,7 @@ public final class SpriteAnimator
 	private int sequenceIndex;
 	private int frameIndex;
     public boolean finished;
-    private boolean looping;//判断是否需要倒序播放
+    private boolean reversed;//判断是否需要倒序播放
 	private boolean paused;//判断是否需要暂停
 
 	public SpriteAnimator (Sprite source)
@@ -26,7 +26,7 @@ public final class SpriteAnimator
 		if (animationIndex >= 0 && animationIndex < sheet.animationCount)// 判断当前传递过来的参数是否小于Sprite对象的总共动画数量
 		{
 			this.animIndex = animationIndex;//将sheet对象的animationIndex设置为传递进来的值
-			if (looping)//倒序播放时从最后一帧开始
+			if (reversed)//倒序播放时从最后一帧开始
 			{
 				frameIndex = getFrameCount() - 1;//sheet对象当前动画的总图片张数
 			}
@@ -59,7 +59,7 @@ public final class SpriteAnimator
 
 	public final int getSpan ()
 	{
-		return getRegionY() - getRegionX();
+		return getRight() - getLeft();
 	}
 
 	public final int getFrameAt (int relativeIndex)
@@ -113,7 +113,7 @@ public final class SpriteAnimator
 		}
 	}
 
-	public final int getRegionX ()
+	public final int getLeft ()
 	{
 		if( sheet.sequences[sequenceIndex][1] == 0 )
         {
@@ -122,7 +122,7 @@ public final class SpriteAnimator
 		return sheet.sequences[sequenceIndex][4];
 	}
 
-	public final int getRegionY ()
+	public final int getRight ()
 	{
 		if (sheet.sequences[sequenceIndex][1] == 0)
         {
@@ -170,7 +170,7 @@ public final class SpriteAnimator
 		drawFrame(g, x, y, sequenceIndex, flipCode);//画效果
 		if (!paused)
 		{//不暂停
-			if (looping)//倒序播放
+			if (reversed)//倒序播放
 			{
 				prevFrame();//播放上一帧
 			}
