@@ -11,10 +11,10 @@ public final class MapData {
 	public int[] boxes;
 	public short[] frameParts;
 	public short[] frameRanges;
-	public boolean enabled;
+	public boolean perModule;
 	public Vector imageSets = new Vector();
 
 	public MapData(boolean load) {
-		this.enabled = load;
+		this.perModule = load;
 	}
 }

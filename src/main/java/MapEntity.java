@@ -72,7 +72,7 @@ public abstract class MapEntity {
 				y = -y - h;
 			}
 
-			if(data.enabled) {
+			if(data.perModule) {
 				// 每个模块单独载入
 				Image img = ((Image[][])data.imageSets.elementAt(image))[module - data.moduleStarts[image]][transform];
 				GfxUtil.drawImage(g, img, getPosX() + x, getPosY() + y, 20);
