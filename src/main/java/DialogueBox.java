@@ -177,91 +177,74 @@ public final class DialogueBox
 					switch (rankLevel)
 					{
 					case 1:
-						text = new StringBuffer(String.valueOf(text)).append(
-                                "恭喜您晋升为中尉。 可以支配人口15， 以及3种部队。 ").toString();
+						text += "恭喜您晋升为中尉。 可以支配人口15， 以及3种部队。 ";
 						break;
 					case 2:
-						text = new StringBuffer(String.valueOf(text)).append(
-                                "恭喜您晋升为上尉。 可以支配人口20， 以及3种部队。 ").toString();
+						text += "恭喜您晋升为上尉。 可以支配人口20， 以及3种部队。 ";
 						break;
 					case 3:
-						text = new StringBuffer(String.valueOf(text)).append(
-                                "恭喜您晋升为少校。 可以支配人口35， 以及4种部队。 ").toString();
+						text += "恭喜您晋升为少校。 可以支配人口35， 以及4种部队。 ";
 						break;
 					case 4:
-						text = new StringBuffer(String.valueOf(text)).append(
-                                "恭喜您晋升为中校。 可以支配人口50， 以及4种部队。 ").toString();
+						text += "恭喜您晋升为中校。 可以支配人口50， 以及4种部队。 ";
 						break;
 					case 5:
-						text = new StringBuffer(String.valueOf(text)).append(
-                                "恭喜您晋升为上校。 可以支配人口70， 以及4种部队。 ").toString();
+						text += "恭喜您晋升为上校。 可以支配人口70， 以及4种部队。 ";
 						break;
 					case 6:
-						text = new StringBuffer(String.valueOf(text)).append(
-                                "恭喜您晋升为大校。 可以支配人口90， 以及5种部队。 ").toString();
+						text += "恭喜您晋升为大校。 可以支配人口90， 以及5种部队。 ";
 						break;
 					case 7:
-						text = new StringBuffer(String.valueOf(text)).append(
-                                "恭喜您晋升为少将。 可以支配人口115， 以及5种部队。 ").toString();
+						text += "恭喜您晋升为少将。 可以支配人口115， 以及5种部队。 ";
 						break;
 					case 8:
-						text = new StringBuffer(String.valueOf(text)).append(
-                                "恭喜您晋升为中将。 可以支配人口140， 以及5种部队。 ").toString();
+						text += "恭喜您晋升为中将。 可以支配人口140， 以及5种部队。 ";
 						break;
 					case 9:
-						text = new StringBuffer(String.valueOf(text)).append(
-                                "恭喜您晋升为大将。 可以支配人口170， 以及6种部队。 ").toString();
+						text += "恭喜您晋升为大将。 可以支配人口170， 以及6种部队。 ";
 						break;
 					}
 				}
 				switch (newUnitId)
 				{
 				case 1:
-					text = new StringBuffer(String.valueOf(text)).append("\u65b0\u5355\u4f4d\uff1a\u7a81\u51fb\u5175\u5f00\u542f\u3002 "
-							+ "\u7a81\u51fb\u5175\u53ef\u4ee5\u8ba9\u88ab\u653b\u51fb\u7684\u5355\u4f4d\u7729\u6655\u3002 \n")
-							.toString();
+					text += "\u65b0\u5355\u4f4d\uff1a\u7a81\u51fb\u5175\u5f00\u542f\u3002 "
+							+ "\u7a81\u51fb\u5175\u53ef\u4ee5\u8ba9\u88ab\u653b\u51fb\u7684\u5355\u4f4d\u7729\u6655\u3002 \n";
 					break;
 				case 2:
-					text = new StringBuffer(String.valueOf(text)).append("\u65b0\u5355\u4f4d\uff1a\u5766\u514b\u5f00\u542f\u3002 "
-							+ "\u5766\u514b\u53ef\u4ee5\u9ad8\u6548\u7684\u5bf9\u4ed8\u5730\u9762\u4e0a\u7684\u654c\u4eba\u3002 \n")
-							.toString();
+					text += "\u65b0\u5355\u4f4d\uff1a\u5766\u514b\u5f00\u542f\u3002 "
+							+ "\u5766\u514b\u53ef\u4ee5\u9ad8\u6548\u7684\u5bf9\u4ed8\u5730\u9762\u4e0a\u7684\u654c\u4eba\u3002 \n";
 					break;
 				case 3:
-					text = new StringBuffer(String.valueOf(text)).append("\u65b0\u5355\u4f4d\uff1a\u673a\u67aa\u5175\u5f00\u542f\u3002 "
-							+ "\u673a\u67aa\u5175\u53ef\u4ee5\u6709\u6548\u7684\u5730\u964d\u4f4e\u654c\u4eba\u7684\u884c\u8fdb\u901f\u5ea6\u3002 \n")
-							.toString();
+					text += "\u65b0\u5355\u4f4d\uff1a\u673a\u67aa\u5175\u5f00\u542f\u3002 "
+							+ "\u673a\u67aa\u5175\u53ef\u4ee5\u6709\u6548\u7684\u5730\u964d\u4f4e\u654c\u4eba\u7684\u884c\u8fdb\u901f\u5ea6\u3002 \n";
 					break;
 				case 4:
 					if (GameProgress.resetCount == 0)
 					{
-						text = new StringBuffer(String.valueOf(text)).append(
+						text +=
 								"\u65b0\u5355\u4f4d\uff1a\u5bfc\u5f39\u8f66\u5f00\u542f\u3002 "
-										+ "\u5bfc\u5f39\u8f66\u662f\u4e00\u79cd\u6027\u4ef7\u6bd4\u6781\u9ad8\u7684\u5355\u4f4d\u3002 \n")
-								.toString();
+										+ "\u5bfc\u5f39\u8f66\u662f\u4e00\u79cd\u6027\u4ef7\u6bd4\u6781\u9ad8\u7684\u5355\u4f4d\u3002 \n";
 					} else
 					{
-						text = new StringBuffer(String.valueOf(text)).append("\n").toString();
+						text += "\n";
 					}
 					break;
 				case 5:
-					text = new StringBuffer(String.valueOf(text)).append("\u65b0\u5355\u4f4d\uff1a\u9632\u7a7a\u70ae\u5f00\u542f\u3002 "
-							+ "\u9632\u7a7a\u70ae\u5e94\u4ed8\u7a7a\u519b\u7684\u80fd\u529b\u662f\u65e0\u4ee5\u4f26\u6bd4\u7684\u3002 \n")
-							.toString();
+					text += "\u65b0\u5355\u4f4d\uff1a\u9632\u7a7a\u70ae\u5f00\u542f\u3002 "
+							+ "\u9632\u7a7a\u70ae\u5e94\u4ed8\u7a7a\u519b\u7684\u80fd\u529b\u662f\u65e0\u4ee5\u4f26\u6bd4\u7684\u3002 \n";
 					break;
 				case 6:
-					text = new StringBuffer(String.valueOf(text)).append("\u65b0\u5355\u4f4d\uff1a\u72d9\u51fb\u624b\u5f00\u542f\u3002 "
-							+ "\u72d9\u51fb\u624b\u6781\u9ad8\u7684\u653b\u51fb\u529b\u548c\u5c04\u7a0b\u4f1a\u8ba9\u4f60\u7231\u4e0d\u91ca\u624b\u3002 \n")
-							.toString();
+					text += "\u65b0\u5355\u4f4d\uff1a\u72d9\u51fb\u624b\u5f00\u542f\u3002 "
+							+ "\u72d9\u51fb\u624b\u6781\u9ad8\u7684\u653b\u51fb\u529b\u548c\u5c04\u7a0b\u4f1a\u8ba9\u4f60\u7231\u4e0d\u91ca\u624b\u3002 \n";
 					break;
 				case 7:
-					text = new StringBuffer(String.valueOf(text)).append("\u65b0\u5355\u4f4d\uff1a\u6fc0\u5149\u70ae\u4e86\u5f00\u542f\u3002 "
-							+ "\u6fc0\u5149\u70ae\u65e0\u89c6\u654c\u4eba\u62a4\u7532, \u6740\u4f24\u529b\u975e\u5e38\u4f18\u79c0\u3002 \n")
-							.toString();
+					text += "\u65b0\u5355\u4f4d\uff1a\u6fc0\u5149\u70ae\u4e86\u5f00\u542f\u3002 "
+							+ "\u6fc0\u5149\u70ae\u65e0\u89c6\u654c\u4eba\u62a4\u7532, \u6740\u4f24\u529b\u975e\u5e38\u4f18\u79c0\u3002 \n";
 					break;
 				case 8:
-					text = new StringBuffer(String.valueOf(text)).append("\u65b0\u5355\u4f4d\uff1a\u6d32\u9645\u5bfc\u5f39\u5f00\u542f\u3002 "
-							+ "\u5b83\u7684\u653b\u51fb\u529b\u548c\u5c04\u7a0b\u53ea\u80fd\u7528\u6050\u6016\u6765\u5f62\u5bb9\u3002 \n")
-							.toString();
+					text += "\u65b0\u5355\u4f4d\uff1a\u6d32\u9645\u5bfc\u5f39\u5f00\u542f\u3002 "
+							+ "\u5b83\u7684\u653b\u51fb\u529b\u548c\u5c04\u7a0b\u53ea\u80fd\u7528\u6050\u6016\u6765\u5f62\u5bb9\u3002 \n";
 					break;
 				}
 			}
@@ -343,7 +326,7 @@ public final class DialogueBox
 			speakerGirl = false;
 		}
 		Balance.logger.log("Text loaded");
-		Balance.logger.log(new StringBuffer("TotalPages : ").append(pageCount).toString());
+		Balance.logger.log("TotalPages : " + pageCount);
 	}
 
 	private void clearText ()
