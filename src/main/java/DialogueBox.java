@@ -56,7 +56,7 @@ public final class DialogueBox
 
 	public final boolean handleKey (int keyCode)
 	{
-		boolean acc = false;
+		boolean stillOpen = false;
 		if (!isEmptyPage())
 		{ // 如果当前页面不为空
 			switch (keyCode)
@@ -69,30 +69,30 @@ public final class DialogueBox
 					if (scrollOffset + linesPerPage < pageLineCounts[currentPage])
 					{ // 滚动偏移加上每页行数小于该页总行数
 						scrollOffset += linesPerPage; // 偏移当前对话框位置
-						acc = true;
+						stillOpen = true;
 					} else
 					{
 						nextPage();
 						scrollOffset = 0; // 重置滚动偏移
 						if (currentPage < pageCount)
 						{
-							acc = true; // 当前对话框加载完毕，继续加载下一页
+							stillOpen = true; // 当前对话框加载完毕，继续加载下一页
 						} else
 						{
-							acc = false;
+							stillOpen = false;
 						}
 					}
 				}
 				break;
 			default:
-				acc = true;
+				stillOpen = true;
 				break;
 			}
 		} else
 		{
-			acc = true;
+			stillOpen = true;
 		}
-		return acc;
+		return stillOpen;
 	}
 
 	public final void renderText (Graphics g)
