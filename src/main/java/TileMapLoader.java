@@ -42,7 +42,7 @@ public final class TileMapLoader {
 
 					for(int i = 0; i < count; ++i) {
 						records[i << 2] = dis.readShort();
-						records[(i << 2) + 1] = (short)dis.readByte();
+						records[(i << 2) + 1] = dis.readByte();
 						records[(i << 2) + 2] = dis.readShort();
 						records[(i << 2) + 3] = dis.readShort();
 					}
@@ -64,7 +64,7 @@ public final class TileMapLoader {
 						frameParts[pos++] = dis.readShort();
 						frameParts[pos++] = dis.readShort();
 						frameParts[pos++] = dis.readShort();
-						frameParts[pos++] = (short)dis.readByte();
+						frameParts[pos++] = dis.readByte();
 					}
 
 					// Index of the frame's last part value

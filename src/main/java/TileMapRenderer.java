@@ -95,7 +95,7 @@ public final class TileMapRenderer {
 
 		for(i = 0; i < entryCount; ++i) {
 			offset += 2L;
-			offset += (long)names[i].getBytes("UTF-8").length;
+			offset += names[i].getBytes("UTF-8").length;
 			offset += 8L;
 		}
 
