@@ -61,7 +61,7 @@ public final class Effect
 		}
 		if (kind == 6)
 		{
-			GfxUtil.drawImage(g, stage.plusImg, drawX, drawY, 20);
+			GfxUtil.drawImage(g, stage.plusImg, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 			GfxUtil.drawNumber(g, stage.yellowNumberImg, value, drawX + stage.plusImg.getWidth() + 1, drawY, 5, 7, 1, false, 20);
 		}
 		else

@@ -75,7 +75,7 @@ public abstract class MapEntity {
 			if(data.perModule) {
 				// 每个模块单独载入
 				Image img = ((Image[][])data.imageSets.elementAt(image))[module - data.moduleStarts[image]][transform];
-				GfxUtil.drawImage(g, img, getPosX() + x, getPosY() + y, 20);
+				GfxUtil.drawImage(g, img, getPosX() + x, getPosY() + y, Graphics.TOP | Graphics.LEFT);
 			} else {
 				// 整张图载入，翻转过的图上模块的位置也翻转
 				Image img = ((Image[])data.imageSets.elementAt(image))[transform];
@@ -89,7 +89,7 @@ public abstract class MapEntity {
 					sy = img.getHeight() - sy - h;
 				}
 
-				GfxUtil.drawImageSubregion(g, img, getPosX() + x, getPosY() + y, sx, sy, w, h, (byte)0, 20);
+				GfxUtil.drawImageSubregion(g, img, getPosX() + x, getPosY() + y, sx, sy, w, h, (byte)0, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}

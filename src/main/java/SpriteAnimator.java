@@ -230,7 +230,7 @@ public final class SpriteAnimator
 				translatedX = tOffsets[0];
 				translatedY = tOffsets[1];
 			}
-			GfxUtil.drawImageSubregion(g, sheet.image, translationX + translatedX, translationY + translatedY, sourceX, sourceY, sourceWidth, sourceHeight, realFlipCode, 20);
+			GfxUtil.drawImageSubregion(g, sheet.image, translationX + translatedX, translationY + translatedY, sourceX, sourceY, sourceWidth, sourceHeight, realFlipCode, Graphics.TOP | Graphics.LEFT);
 			i += 4;
 		}
 	}
