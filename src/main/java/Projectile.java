@@ -140,8 +140,8 @@ public final class Projectile
 	{
 		if (stepCount >= totalSteps)// 如果子弹已经到达目的地
 		{
-            if( Tower.drainsTargets(unitType.kind) ) {
-				if (ImageLoader.random(100) < Tower.getStunChance(unitType.kind) ) {
+            if( Tower.killsOutright(unitType.kind) ) {
+				if (ImageLoader.random(100) < Tower.getKillChance(unitType.kind) ) {
 					target.leak(); // 毒的方式腐蚀target。
 				} else {
 					target.takeHitWithArmor( damage );
@@ -174,22 +174,22 @@ public final class Projectile
 		for (int eI = 0; eI < enemiesInRange.size; eI++)
 		{ // 引用enemiesInRange的一个特殊的对象。
 			e = (Enemy) enemiesInRange.get(eI);//e的引用指向范围内的enemy对象
-			if (Tower.slowsTargets( unitType.kind ) ) {
-				e.applyPoison(Tower.getSlowTime(unitType.kind), Tower.getSlowPower(unitType.kind));
+			if (Tower.ignoresArmor( unitType.kind ) ) {
+				e.applyPoison(Tower.getSlowTime(unitType.kind), Tower.getSlowDuration(unitType.kind));
             }
-			if (Tower.poisonsTargets(unitType.kind) &&
-                    ImageLoader.random(100) < Tower.getPoisonChance(unitType.kind) )
+			if (Tower.stunsTargets(unitType.kind) &&
+                    ImageLoader.random(100) < Tower.getStunChance(unitType.kind) )
             {
-				e.applyFreeze( Tower.getPoisonDamage( unitType.kind ) );
+				e.applyFreeze( Tower.getStunDuration( unitType.kind ) );
 			}
-			if (Tower.stuns(unitType.kind ) &&
-                    ImageLoader.random(100) < Tower.getPoisonChance(unitType.kind) ) {
+			if (Tower.slowsTargets(unitType.kind ) &&
+                    ImageLoader.random(100) < Tower.getStunChance(unitType.kind) ) {
 				e.leak();
 			}
-			if (Tower.knocksBack(unitType.kind)) {
-				e.reduceArmor( unitType.knockback);
+			if (Tower.reducesArmor(unitType.kind)) {
+				e.reduceArmor( unitType.armorReduction);
 			}
-			if (Tower.drainsTargets(unitType.kind)) {
+			if (Tower.killsOutright(unitType.kind)) {
 				e.takeDamage(damage);
 			} else {
 				e.takeHitWithArmor(damage);

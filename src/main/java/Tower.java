@@ -95,10 +95,10 @@ public final class Tower {
 	private byte lastDirection;
 
 	/** Whether tower targets units that are not ground units */
-	private boolean attacksEnemies;
+	private boolean targetsAir;
 
 	/** Whether tower targets ground units */
-	private boolean assistsFriends;
+	private boolean targetsGround;
 
 	/** Whether tower has identified a target and is ready to fire at it */
 	private boolean hasTarget;
@@ -107,37 +107,37 @@ public final class Tower {
 	public boolean selected = false;
 
 	/** Whether hits use takeDamage instead of takeHitWithArmor */
-	private boolean slows;
+	private boolean ignoresArmor;
 
 	/** Whether hits may apply the freeze effect */
-	private boolean poisons;
-
-	/** Whether hits apply the poison effect */
 	private boolean stuns;
 
+	/** Whether hits apply the poison effect */
+	private boolean slows;
+
 	/** Whether hits may make the target leak */
-	private boolean drains;
+	private boolean killsOutright;
 
 	/** Whether hits reduce armor */
-	private boolean knocksBack;
+	private boolean reducesArmor;
 
 	/** First poison effect argument */
-	private int slowTime;
+	private int slowStrength;
 
 	/** Second poison effect argument */
-	private int slowPower;
+	private int slowDuration;
 
 	/** Freeze effect argument */
-	private int poisonDamage;
+	private int stunDuration;
 
 	/** Freeze effect trigger chance, percentage */
-	private int poisonChance;
-
-	/** Leak effect trigger chance, percentage */
 	private int stunChance;
 
+	/** Leak effect trigger chance, percentage */
+	private int killChance;
+
 	/** Reduced armor points */
-	public int knockback;
+	public int armorReduction;
 
 	/** Vertical position offset during the drop sequence */
 	public int yOffset;
@@ -211,19 +211,19 @@ public final class Tower {
 					cooldown = 0;
 					targets = new ObjectList();
 					attackPower = getAttackPower(kind, level);
-					attacksEnemies = canFire(kind);
-					assistsFriends = isBlocking(kind);
+					targetsAir = targetsAir(kind);
+					targetsGround = targetsGround(kind);
+					ignoresArmor = ignoresArmor(kind);
+					stuns = stunsTargets(kind);
 					slows = slowsTargets(kind);
-					poisons = poisonsTargets(kind);
-					stuns = stuns(kind);
-					drains = drainsTargets(kind);
-					knocksBack = knocksBack(kind);
-					slowPower = getSlowPower(kind);
-					slowTime = getSlowTime(kind);
-					poisonDamage = getPoisonDamage(kind);
-					poisonChance = getPoisonChance(kind);
+					killsOutright = killsOutright(kind);
+					reducesArmor = reducesArmor(kind);
+					slowDuration = getSlowDuration(kind);
+					slowStrength = getSlowTime(kind);
+					stunDuration = getStunDuration(kind);
 					stunChance = getStunChance(kind);
-					knockback = getKnockback(kind, level);
+					killChance = getKillChance(kind);
+					armorReduction = getKnockback(kind, level);
 					break;
 			}
 		}
@@ -725,11 +725,11 @@ public final class Tower {
 			int dx = e.posX;
 			int dy = e.posY;
 			if (isInRange(radius, dx, dy)) {
-				if (e.groundUnit && assistsFriends) {
+				if (e.groundUnit && targetsGround) {
 					if (!targets.contains(e)) {
 						targets.add(e);
 					}
-				} else if (attacksEnemies && !e.groundUnit) {
+				} else if (targetsAir && !e.groundUnit) {
 					if (!targets.contains(e)) {
 						targets.add(e);
 					}
@@ -814,23 +814,23 @@ public final class Tower {
 				case 11:
 					if (target != null && world.enemies.contains(target)) {
 						world.effects.add(new Effect(world, (byte) 0, target.posX, target.posY));
-						if (stuns) {
-							target.applyPoison(slowTime, slowPower);
+						if (slows) {
+							target.applyPoison(slowStrength, slowDuration);
 						}
-						if (poisons) {
-							if (ImageLoader.random(100) < poisonChance) {
-								target.applyFreeze(poisonDamage);
+						if (stuns) {
+							if (ImageLoader.random(100) < stunChance) {
+								target.applyFreeze(stunDuration);
 							}
 						}
-						if (drains) {
-							if (ImageLoader.random(100) < stunChance) {
+						if (killsOutright) {
+							if (ImageLoader.random(100) < killChance) {
 								target.leak();
 							}
 						}
-						if (knocksBack) {
-							target.reduceArmor(knockback);
+						if (reducesArmor) {
+							target.reduceArmor(armorReduction);
 						}
-						if (slows) {
+						if (ignoresArmor) {
 							target.takeDamage(attackPower);
 						} else {
 							target.takeHitWithArmor(attackPower);
@@ -937,7 +937,7 @@ public final class Tower {
 			rangeSq = (radius + sizeTiles) * (radius + sizeTiles);
 			occupancy = buildMask(radius, sizeTiles, footprint);
 			attackPower = getAttackPower(kind, level);
-			knockback = getKnockback(kind, level);
+			armorReduction = getKnockback(kind, level);
 		}
 	}
 
@@ -1045,7 +1045,7 @@ public final class Tower {
 		return 0;
 	}
 
-	public final static boolean canFire(byte kind) {
+	public final static boolean targetsAir(byte kind) {
 		switch (kind) {
 			case 0:
 			case 1:
@@ -1064,7 +1064,7 @@ public final class Tower {
 		return false;
 	}
 
-	public final static boolean isBlocking(byte kind) {
+	public final static boolean targetsGround(byte kind) {
 		switch (kind) {
 			case 8:
 				return false;
@@ -1878,7 +1878,7 @@ public final class Tower {
 		return 0;
 	}
 
-	public final static boolean slowsTargets(byte kind) {
+	public final static boolean ignoresArmor(byte kind) {
 		switch (kind) {
 			case 7:
 				return true;
@@ -1886,7 +1886,7 @@ public final class Tower {
 		return false;
 	}
 
-	public final static boolean poisonsTargets(byte kind) {
+	public final static boolean stunsTargets(byte kind) {
 		switch (kind) {
 			case 1:
 			case 11:
@@ -1896,7 +1896,7 @@ public final class Tower {
 		return false;
 	}
 
-	public final static boolean drainsTargets(byte kind) {
+	public final static boolean killsOutright(byte kind) {
 		switch (kind) {
 			case 4:
 				return true;
@@ -1904,7 +1904,7 @@ public final class Tower {
 		return false;
 	}
 
-	public final static boolean knocksBack(byte kind) {
+	public final static boolean reducesArmor(byte kind) {
 		switch (kind) {
 			case 5:
 				return true;
@@ -1912,7 +1912,7 @@ public final class Tower {
 		return false;
 	}
 
-	public final static int getSlowPower(byte kind) {
+	public final static int getSlowDuration(byte kind) {
 		switch (kind) {
 			case 3:
 			case 5:
@@ -1921,7 +1921,7 @@ public final class Tower {
 		return 0;
 	}
 
-	public final static boolean stuns(byte kind) {
+	public final static boolean slowsTargets(byte kind) {
 		switch (kind) {
 			case 3:
 				return true;
@@ -1939,7 +1939,7 @@ public final class Tower {
 		return 0;
 	}
 
-	public final static int getPoisonDamage(byte kind) {
+	public final static int getStunDuration(byte kind) {
 		switch (kind) {
 			case 1:
 			case 11:
@@ -1948,7 +1948,7 @@ public final class Tower {
 		return 0;
 	}
 
-	public final static int getPoisonChance(byte kind) {
+	public final static int getStunChance(byte kind) {
 		switch (kind) {
 			case 1:
 				return 10;
@@ -1958,7 +1958,7 @@ public final class Tower {
 		return 0;
 	}
 
-	public final static int getStunChance(byte kind) {
+	public final static int getKillChance(byte kind) {
 		switch (kind) {
 			case 4:
 				return 4;
