@@ -44,13 +44,13 @@ public final class Tower {
 	private int cooldown;
 
 	/** Construction progress timer */
-	private int attackTimer;
+	private int constructTimer;
 
 	/** Timer for upgrades, maximum defined by buildtime */
 	private int buildTimer;
 
 	/** Construction duration */
-	private int attackTime;
+	private int constructTime;
 
 	/** Upgrade duration */
 	private int buildTime;
@@ -148,8 +148,8 @@ public final class Tower {
 	/* Tower modes */
 	
 	private static final int MODE_NEUTRAL = 0;
-	private static final int MODE_ATTACKING = 1;
-	private static final int MODE_BUILDING = 2;
+	private static final int MODE_CONSTRUCTING = 1;
+	private static final int MODE_UPGRADING = 2;
 
 	/** Constructor
 	 * 
@@ -184,11 +184,11 @@ public final class Tower {
 			effectSprite = new SpriteAnimator(world.levelSprite);
 			image = world.fireRangeImg;
 			level = 0;
-			attackTime = getHealth(kind);
-			attackTimer = 0;
+			constructTime = getConstructTime(kind);
+			constructTimer = 0;
 			buildTime = getBuildTime();
 			buildTimer = 0;
-			mode = MODE_ATTACKING;
+			mode = MODE_CONSTRUCTING;
 			sizeTiles = getWidthTiles(kind);
 			footprint = getHeightTiles(kind);
 			cooldownMax = getFireDelay(kind, level);
@@ -248,13 +248,13 @@ public final class Tower {
 						&& posY < world.cameraY + 32 + 240) {
 					switch (mode) {
 						case MODE_NEUTRAL:
-							drawTarget(g);
+							drawActive(g);
 							break;
-						case MODE_ATTACKING:
-							drawAttackEffect(g);
+						case MODE_CONSTRUCTING:
+							drawConstruction(g);
 							break;
-						case MODE_BUILDING:
-							drawProgressBar(g);
+						case MODE_UPGRADING:
+							drawUpgrade(g);
 							break;
 					}
 				}
@@ -282,7 +282,7 @@ public final class Tower {
 	}
 
 	/** Draws the upgrade progress */
-	private void drawProgressBar(Graphics g) {
+	private void drawUpgrade(Graphics g) {
 		mainSprite.drawAndAdvance(g, posX - world.cameraX, posY - world.cameraY - 8);
 		shadowSprite.drawAndAdvance(g, posX - world.cameraX, posY + sizeTiles
 				* 32 - world.cameraY - 7);
@@ -350,8 +350,8 @@ public final class Tower {
 	}
 
 	/** Draws the construction progress */
-	private void drawAttackEffect(Graphics g) {
-		if (attackTimer < attackTime) {
+	private void drawConstruction(Graphics g) {
+		if (constructTimer < constructTime) {
 			switch (kind) {
 				case 0:
 				case 1:
@@ -370,7 +370,7 @@ public final class Tower {
 					GfxUtil.drawOutlineRect(g, posX - world.cameraX, posY + 32 - 12
 							- world.cameraY, 32, 4, 0x000000);
 					GfxUtil.fillRectangle(g, posX + 1 - world.cameraX, posY + 32 - 11
-							- world.cameraY, (32 * attackTimer / attackTime)
+							- world.cameraY, (32 * constructTimer / constructTime)
 							- 2, 2, 0xFFFF);
 					break;
 				case 5:
@@ -387,7 +387,7 @@ public final class Tower {
 					GfxUtil.drawOutlineRect(g, posX - world.cameraX, posY + 64 - 12
 							- world.cameraY, 64, 4, 0x000000);
 					GfxUtil.fillRectangle(g, posX + 1 - world.cameraX, posY + 64 - 11
-							- world.cameraY, (64 * attackTimer / attackTime)
+							- world.cameraY, (64 * constructTimer / constructTime)
 							- 2, 2, 0xFFFF);
 					break;
 				case 6:
@@ -401,7 +401,7 @@ public final class Tower {
 					GfxUtil.drawOutlineRect(g, posX - world.cameraX, posY + 64 - 12
 							- world.cameraY, 32, 4, 0x000000);
 					GfxUtil.fillRectangle(g, posX + 1 - world.cameraX, posY + 64 - 11
-							- world.cameraY, (32 * attackTimer / attackTime)
+							- world.cameraY, (32 * constructTimer / constructTime)
 							- 2, 2, 0xFFFF);
 					return;
 			}
@@ -409,7 +409,7 @@ public final class Tower {
 	}
 
 	/** Draws the active tower, its level and, for kind 7, the beam to its target */
-	private void drawTarget(Graphics g) {
+	private void drawActive(Graphics g) {
 		drawSelection(g);
 		mainSprite.drawStatic(g, posX - world.cameraX, posY - world.cameraY - 8);
 		effectSprite.setAnimation(level);
@@ -481,12 +481,12 @@ public final class Tower {
 						updateBehaviour();
 						updateSelection();
 						break;
-					case MODE_ATTACKING:
-						advanceAttack();
+					case MODE_CONSTRUCTING:
+						advanceConstruction();
 						updateSelection();
 						break;
-					case MODE_BUILDING:
-						advanceBuild();
+					case MODE_UPGRADING:
+						advanceUpgrade();
 						updateSelection();
 						break;
 					default:
@@ -498,7 +498,7 @@ public final class Tower {
 	}
 
 	/** Advances the upgrade progress and upgrades the tower when done */
-	private void advanceBuild() {
+	private void advanceUpgrade() {
 		if (buildTimer < buildTime) {
 			buildTimer++;
 		} else {
@@ -509,11 +509,11 @@ public final class Tower {
 	}
 
 	/** Advances the construction progress */
-	private void advanceAttack() {
-		if (attackTimer < attackTime) {
-			attackTimer++;
+	private void advanceConstruction() {
+		if (constructTimer < constructTime) {
+			constructTimer++;
 		} else {
-			attackTimer = 0;
+			constructTimer = 0;
 			mode = MODE_NEUTRAL;
 		}
 	}
@@ -530,7 +530,7 @@ public final class Tower {
 				}
 				break;
 			case 10:
-				updateHealing();
+				updateSupply();
 				break;
 			default:
 				findTargets();
@@ -892,8 +892,8 @@ public final class Tower {
 		}
 	}
 
-	/** Healer logic routine - give gold to player */
-	private void updateHealing() {
+	/** Supply logic routine - give gold to player */
+	private void updateSupply() {
 		if (cooldown < cooldownMax) {
 			cooldown++;
 		} else {
@@ -1113,7 +1113,7 @@ public final class Tower {
 		return 0;
 	}
 
-	private int getHealth(byte kind) {
+	private int getConstructTime(byte kind) {
 		int gain = Balance.getTimeScale();
 		switch (kind) {
 			case 0:
