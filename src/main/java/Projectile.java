@@ -4,22 +4,22 @@ public final class Projectile
 {
 	/* 子弹段 */
 	private GameStage world;
-	private Tower unitType;
+	private Tower owner;
 	private SpriteAnimator animator;
 	private byte facing;
 	private int posX;//子弹X坐标
 	private int posY;//子弹中心点Y轴坐标
 	private byte kind;//子弹类型
-	private int attackRange;
+	private int stepLength;
 	private int damage;//子弹伤害
-	private int detectRange;
-	private int detectRangeSquared;
+	private int blastRadius;
+	private int blastRadiusSquared;
 	private Enemy target;//子弹对应的target
-	private int originX;
-	private int originY;
+	private int targetX;
+	private int targetY;
 	private int stepCount;
-    private int targetX;
-    private int targetY;
+    private int originX;
+    private int originY;
     private int totalSteps;
     private int stepX;
     private int stepY;
@@ -29,18 +29,18 @@ public final class Projectile
 		this.world = world;
 		this.kind = kind;
 		this.target = target;
-		unitType = owner;
+		this.owner = owner;
 		if (target != null)
 		{
-			originX = target.posX;
-			originY = target.posY;
+			targetX = target.posX;
+			targetY = target.posY;
 		}
-		this.targetX = x;
-		this.targetY = y;
+		this.originX = x;
+		this.originY = y;
 		if (kind == 4/* 子弹类型为震爆弹向目标坐标发射 */)
 		{
-			posX = originX;
-			posY = originY;
+			posX = targetX;
+			posY = targetY;
 		}
 		else
 		{ // 根据x和y来制造一个子弹
@@ -57,21 +57,21 @@ public final class Projectile
 		{
 			animator = new SpriteAnimator(world.projSprites[kind]);
 		}
-		detectRange = getDetectRange();
-		detectRangeSquared = detectRange * detectRange;
-		damage = Tower.getAttackPower(unitType.kind, unitType.level);
+		blastRadius = getBlastRadius();
+		blastRadiusSquared = blastRadius * blastRadius;
+		damage = Tower.getAttackPower(owner.kind, owner.level);
 		stepCount = 0;
 		if (kind != 4)
 		{ // 不是震爆弹
 			int distance;//子弹飞行距离
-			attackRange = getAttackRange();
+			stepLength = getStepLength();
 			/* 计算子弹移动动画的效果 */
-			distance = (targetX - originX) * (targetX - originX) + (targetY - originY) * (targetY - originY);
-			totalSteps = ImageLoader.isqrt(distance / (attackRange * attackRange));
+			distance = (originX - targetX) * (originX - targetX) + (originY - targetY) * (originY - targetY);
+			totalSteps = ImageLoader.isqrt(distance / (stepLength * stepLength));
 			if (totalSteps != 0)
 			{
-				stepX = (originX - targetX) / totalSteps;
-				stepY = (originY - targetY) / totalSteps;
+				stepX = (targetX - originX) / totalSteps;
+				stepY = (targetY - originY) / totalSteps;
 			}
 			if (kind != 5)
 			{
@@ -140,8 +140,8 @@ public final class Projectile
 	{
 		if (stepCount >= totalSteps)// 如果子弹已经到达目的地
 		{
-            if( Tower.killsOutright(unitType.kind) ) {
-				if (ImageLoader.random(100) < Tower.getKillChance(unitType.kind) ) {
+            if( Tower.killsOutright(owner.kind) ) {
+				if (ImageLoader.random(100) < Tower.getKillChance(owner.kind) ) {
 					target.leak(); // 毒的方式腐蚀target。
 				} else {
 					target.takeHitWithArmor( damage );
@@ -167,29 +167,29 @@ public final class Projectile
             e = (Enemy) world.enemies.get( eI );
             ex = e.posX;
             ey = e.posY;
-            if( (x - ex) * (x - ex) + (y - ey) * (y - ey) <= detectRangeSquared && world.enemies.contains( e ) ) {
+            if( (x - ex) * (x - ex) + (y - ey) * (y - ey) <= blastRadiusSquared && world.enemies.contains( e ) ) {
                 enemiesInRange.add( e ); //目标在范围内 加其入列表
             }
         }
 		for (int eI = 0; eI < enemiesInRange.size; eI++)
 		{ // 引用enemiesInRange的一个特殊的对象。
 			e = (Enemy) enemiesInRange.get(eI);//e的引用指向范围内的enemy对象
-			if (Tower.ignoresArmor( unitType.kind ) ) {
-				e.applyPoison(Tower.getSlowTime(unitType.kind), Tower.getSlowDuration(unitType.kind));
+			if (Tower.ignoresArmor( owner.kind ) ) {
+				e.applyPoison(Tower.getSlowTime(owner.kind), Tower.getSlowDuration(owner.kind));
             }
-			if (Tower.stunsTargets(unitType.kind) &&
-                    ImageLoader.random(100) < Tower.getStunChance(unitType.kind) )
+			if (Tower.stunsTargets(owner.kind) &&
+                    ImageLoader.random(100) < Tower.getStunChance(owner.kind) )
             {
-				e.applyFreeze( Tower.getStunDuration( unitType.kind ) );
+				e.applyFreeze( Tower.getStunDuration( owner.kind ) );
 			}
-			if (Tower.slowsTargets(unitType.kind ) &&
-                    ImageLoader.random(100) < Tower.getStunChance(unitType.kind) ) {
+			if (Tower.slowsTargets(owner.kind ) &&
+                    ImageLoader.random(100) < Tower.getStunChance(owner.kind) ) {
 				e.leak();
 			}
-			if (Tower.reducesArmor(unitType.kind)) {
-				e.reduceArmor( unitType.armorReduction);
+			if (Tower.reducesArmor(owner.kind)) {
+				e.reduceArmor( owner.armorReduction);
 			}
-			if (Tower.killsOutright(unitType.kind)) {
+			if (Tower.killsOutright(owner.kind)) {
 				e.takeDamage(damage);
 			} else {
 				e.takeHitWithArmor(damage);
@@ -222,7 +222,7 @@ public final class Projectile
 		world.bullets.remove( this );
 	}
 
-	private int getAttackRange ()
+	private int getStepLength ()
 	{
 		switch (kind)
 		{
@@ -241,7 +241,7 @@ public final class Projectile
 		}
 	}
 
-	private int getDetectRange ()
+	private int getBlastRadius ()
 	{
 		switch (kind)
 		{
