@@ -1615,16 +1615,16 @@ public final class Tower {
 	public final int getDamage() {
 		switch (level) {
 			case 0:
-				return getDamageLevel0(kind);
+				return getUpgradePriceLevel0(kind);
 			case 1:
-				return getDamageLevel1(kind);
+				return getUpgradePriceLevel1(kind);
 			case 2:
-				return getDamageLevel2(kind);
+				return getUpgradePriceLevel2(kind);
 		}
 		return 0;
 	}
 
-	private static int getDamageLevel0(byte kind) {
+	private static int getUpgradePriceLevel0(byte kind) {
 		switch (kind) {
 			case 0:
 				return 20;
@@ -1654,7 +1654,7 @@ public final class Tower {
 		return 0;
 	}
 
-	private static int getDamageLevel1(byte kind) {
+	private static int getUpgradePriceLevel1(byte kind) {
 		switch (kind) {
 			case 0:
 				return 50;
@@ -1684,7 +1684,7 @@ public final class Tower {
 		return 0;
 	}
 
-	private static int getDamageLevel2(byte kind) {
+	private static int getUpgradePriceLevel2(byte kind) {
 		switch (kind) {
 			case 0:
 				return 100;
@@ -1717,18 +1717,18 @@ public final class Tower {
 	public final int getRange() {
 		switch (level) {
 			case 0:
-				return getRangeLevel0(kind);
+				return getSellPriceLevel0(kind);
 			case 1:
-				return getRangeLevel1(kind);
+				return getSellPriceLevel1(kind);
 			case 2:
-				return getRangeLevel2(kind);
+				return getSellPriceLevel2(kind);
 			case 3:
-				return getRangeLevel3(kind);
+				return getSellPriceLevel3(kind);
 		}
 		return 0;
 	}
 
-	private static int getRangeLevel0(byte kind) {
+	private static int getSellPriceLevel0(byte kind) {
 		switch (kind) {
 			case 0:
 				return 50;
@@ -1758,7 +1758,7 @@ public final class Tower {
 		return 0;
 	}
 
-	private static int getRangeLevel1(byte kind) {
+	private static int getSellPriceLevel1(byte kind) {
 		switch (kind) {
 			case 0:
 				return 60;
@@ -1788,7 +1788,7 @@ public final class Tower {
 		return 0;
 	}
 
-	private static int getRangeLevel2(byte kind) {
+	private static int getSellPriceLevel2(byte kind) {
 		switch (kind) {
 			case 0:
 				return 85;
@@ -1818,7 +1818,7 @@ public final class Tower {
 		return 0;
 	}
 
-	private static int getRangeLevel3(byte kind) {
+	private static int getSellPriceLevel3(byte kind) {
 		switch (kind) {
 			case 0:
 				return 135;
