@@ -20,7 +20,7 @@ public final class Tower {
 	public SpriteAnimator bodySprite;
 	
 	/** Upgrade animation animator */
-	public SpriteAnimator shadowSprite;
+	public SpriteAnimator upgradeSprite;
 
 	/** Level indicator sprite animator */
 	public SpriteAnimator effectSprite;
@@ -86,10 +86,10 @@ public final class Tower {
 	private int fireFrame;
 
 	/** Tower height (tiles) */
-	private byte sizeTiles;
+	private byte heightTiles;
 
 	/** Tower width (tiles) */
-	private byte footprint;
+	private byte widthTiles;
 
 	/** Last valid aiming direction */
 	private byte lastDirection;
@@ -180,7 +180,7 @@ public final class Tower {
 				auxSprite = new SpriteAnimator(world.explodeSprites[7]);
 			overlaySprite = new SpriteAnimator(world.buildingSprite);
 			bodySprite = new SpriteAnimator(world.mapCursorSprite);
-			shadowSprite = new SpriteAnimator(world.updatingSprite);
+			upgradeSprite = new SpriteAnimator(world.updatingSprite);
 			effectSprite = new SpriteAnimator(world.levelSprite);
 			image = world.fireRangeImg;
 			level = 0;
@@ -189,8 +189,8 @@ public final class Tower {
 			buildTime = getBuildTime();
 			buildTimer = 0;
 			mode = MODE_CONSTRUCTING;
-			sizeTiles = getWidthTiles(kind);
-			footprint = getHeightTiles(kind);
+			heightTiles = getWidthTiles(kind);
+			widthTiles = getHeightTiles(kind);
 			cooldownMax = getFireDelay(kind, level);
 			attackPower = getAttackPower(kind, level);
 			fireFrame = Tower.getFireFrame(kind);
@@ -201,8 +201,8 @@ public final class Tower {
 				default:
 					radius = getRadius(kind);
 					radiusSq = radius * radius;
-					rangeSq = (radius + sizeTiles) * (radius + sizeTiles);
-					occupancy = buildMask(radius, sizeTiles, footprint);
+					rangeSq = (radius + heightTiles) * (radius + heightTiles);
+					occupancy = buildMask(radius, heightTiles, widthTiles);
 					if (kind != 9) {
 						mainSprite.setAnimation(6);
 					} else {
@@ -284,7 +284,7 @@ public final class Tower {
 	/** Draws the upgrade progress */
 	private void drawUpgrade(Graphics g) {
 		mainSprite.drawAndAdvance(g, posX - world.cameraX, posY - world.cameraY - 8);
-		shadowSprite.drawAndAdvance(g, posX - world.cameraX, posY + sizeTiles
+		upgradeSprite.drawAndAdvance(g, posX - world.cameraX, posY + heightTiles
 				* 32 - world.cameraY - 7);
 		switch (kind) {
 			case 0:
@@ -934,8 +934,8 @@ public final class Tower {
 			attackPower = getAttackPower(kind, level);
 			radius = getRadius(kind);
 			radiusSq = radius * radius;
-			rangeSq = (radius + sizeTiles) * (radius + sizeTiles);
-			occupancy = buildMask(radius, sizeTiles, footprint);
+			rangeSq = (radius + heightTiles) * (radius + heightTiles);
+			occupancy = buildMask(radius, heightTiles, widthTiles);
 			attackPower = getAttackPower(kind, level);
 			armorReduction = getKnockback(kind, level);
 		}
@@ -998,9 +998,9 @@ public final class Tower {
 	 */
 
 	/* Generate range mask with cropped corners */
-	public final static boolean[][] buildMask(byte radius, byte sizeTiles, byte footprint) {
-		byte rows = (byte) (radius * 2 + footprint);
-		byte cols = (byte) (radius * 2 + sizeTiles);
+	public final static boolean[][] buildMask(byte radius, byte heightTiles, byte widthTiles) {
+		byte rows = (byte) (radius * 2 + widthTiles);
+		byte cols = (byte) (radius * 2 + heightTiles);
 		boolean[][] mask = new boolean[rows][cols];
 		byte crop = (byte) (radius / 2 + 1);
 		for (byte i = 0; i < rows; i++) {
