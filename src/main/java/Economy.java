@@ -77,10 +77,10 @@ public final class Economy {
 	public final void upgradeCapacity(int amount) {
 
 		capacity += amount;
-		addBonus();
+		raisePopulationPrice();
 	}
 
-	public final void addBonus() { // score up
+	public final void raisePopulationPrice() {
 
 		score += 500;
 	}
