@@ -504,7 +504,7 @@ public final class Tower {
 		} else {
 			buildTimer = 0;
 			upgrade();
-			mode = Tower.MODE_NEUTRAL;
+			mode = MODE_NEUTRAL;
 		}
 	}
 
@@ -745,7 +745,7 @@ public final class Tower {
 			if (targets.size > 1) {
 				for (int i = 0; i < targets.size; i++) {
 					if (target.id > ((Enemy) targets.get(i)).id) {
-						target = ((Enemy) targets.get(i));
+						target = (Enemy) targets.get(i);
 					}
 				}
 			}
