@@ -29,12 +29,12 @@ public final class GameStage {
     private byte helpScroll;
     private byte helpLines;
     private byte[] slotUnits;
-    private boolean[] unitUnlocked;
+    private boolean[] unitChosen;
     private byte[] loadout;
     private boolean selectingSlot;
     private byte loadoutCursor;
     private byte sellCursor;
-    private byte selectedType;
+    private byte placementRange;
     private boolean notEnoughGold;
     private boolean notAvailable;
     private boolean alreadySelected;
@@ -58,9 +58,9 @@ public final class GameStage {
     public Economy economy;
     private int spawnTimer;
     private int spawnInterval;
-    private int parachuteTimer;
-    private int parachuteInterval;
-    private int textTimer;
+    private int birdTimer;
+    private int birdInterval;
+    private int tipsTimer;
     private int waveCountdown;
     private Image buttonMenuImg;
     private Image buttonBuildImg;
@@ -153,7 +153,7 @@ public final class GameStage {
     private Sprite[] birdSprites;
     public ObjectList enemyEffects;
     private Image flagImg;
-    private String helpFileName;
+    private String helpText;
     private String[] helpSections;
     private String[][] helpPages;
     private String[] tips;
@@ -189,14 +189,14 @@ public final class GameStage {
         this.economy.initStats();
         this.setScreen(1);
         this.setSubScreen(0);
-        this.unitUnlocked = new boolean[12];
+        this.unitChosen = new boolean[12];
         this.slotUnits = new byte[6];
         this.loadout = new byte[6];
         this.arsenalCursor = 0;
         this.slotCursor = 0;
         this.selectingSlot = true;
         for(int i = 0; i < 12; ++i) {
-            this.unitUnlocked[i] = false;
+            this.unitChosen[i] = false;
         }
 
         for(int i = 0; i < this.slotUnits.length; ++i) {
@@ -207,7 +207,7 @@ public final class GameStage {
             for(int i = 0; i < this.game.saveData.getRank(); ++i) {
                 this.slotUnits[i] = this.game.saveData.slots[i];
                 if(this.slotUnits[i] >= 0) {
-                    this.unitUnlocked[this.slotUnits[i]] = true;
+                    this.unitChosen[this.slotUnits[i]] = true;
                 }
             }
         }
@@ -242,7 +242,7 @@ public final class GameStage {
             this.spawnInterval = 900 + ImageLoader.random(200);
         }
 
-        this.parachuteInterval = 100 + ImageLoader.random(100);
+        this.birdInterval = 100 + ImageLoader.random(100);
         this.enemyEffects = new ObjectList();
         this.showWaveInfo = false;
         this.levelUp = false;
@@ -617,11 +617,11 @@ public final class GameStage {
         this.priceImg = ImageLoader.loadImage("game/price");
         this.largeNumbersImg = ImageLoader.loadImage("game/large_numbers");
         this.flagImg = ImageLoader.loadImage("arsenal/flag");
-        this.helpFileName = ImageLoader.readText("info_help.bmt");
+        this.helpText = ImageLoader.readText("info_help.bmt");
         this.helpSections = new String[3];
-        this.helpSections[0] = ImageLoader.extract(this.helpFileName, "[Explain]", "!!", 0);
-        this.helpSections[1] = ImageLoader.extract(this.helpFileName, "[Control]", "!!", 0);
-        this.helpSections[2] = ImageLoader.extract(this.helpFileName, "[Tips]", "!!", 0);
+        this.helpSections[0] = ImageLoader.extract(this.helpText, "[Explain]", "!!", 0);
+        this.helpSections[1] = ImageLoader.extract(this.helpText, "[Control]", "!!", 0);
+        this.helpSections[2] = ImageLoader.extract(this.helpText, "[Tips]", "!!", 0);
         this.helpPages = new String[3][];
         this.helpPages[0] = ImageLoader.splitLines(this.helpSections[0], Balance.font, 169);
         this.helpPages[1] = ImageLoader.splitLines(this.helpSections[1], Balance.font, 169);
@@ -878,7 +878,7 @@ public final class GameStage {
                 break;
             }
             case 11: {
-                this.paintSellConfirm(graphics);
+                this.paintBuyPopulation(graphics);
                 break;
             }
             default: {
@@ -984,7 +984,7 @@ public final class GameStage {
         }
     }
 
-    private void paintSellConfirm(Graphics graphics) {
+    private void paintBuyPopulation(Graphics graphics) {
         this.paintMinimap(graphics);
         GameScreen.drawFrame(graphics, 160, 120, 200, 150, 3);
         GfxUtil.drawText(graphics, new StringBuffer("\u662f\u5426\u82b1\u8d39").append(this.economy.score).append("\u91d1\u94b1").toString(), 160, 131 - Balance.fontHeight, 16777215, 17);
@@ -1224,10 +1224,10 @@ public final class GameStage {
         GfxUtil.drawLine(graphics, 20, 150, 300, 150, 65535);
         for(int row = 0; row < 3; ++row) {
             for(int col = 0; col < 4; ++col) {
-                if(!this.unitUnlocked[row * 4 + col]) {
+                if(!this.unitChosen[row * 4 + col]) {
                     GfxUtil.drawImage(graphics, this.selectorBlueImg, 137 + col * 31, 50 + row * 31, 0);
                 }
-                else if(this.unitUnlocked[row * 4 + col]) {
+                else if(this.unitChosen[row * 4 + col]) {
                     GfxUtil.drawImage(graphics, this.selectorRedImg, 137 + col * 31, 50 + row * 31, 0);
                 }
 
@@ -1544,7 +1544,7 @@ public final class GameStage {
             case 10: 
             case 11: {
                 this.placementAnim.drawFrame(graphics, this.cursorX - this.cameraX, this.cursorY - this.cameraY - 8, 0, ((byte)0));
-                this.paintTowerRange(this.selectedType, graphics, this.cursorX, this.cursorY, this.loadout[this.loadoutCursor]);
+                this.paintTowerRange(this.placementRange, graphics, this.cursorX, this.cursorY, this.loadout[this.loadoutCursor]);
                 this.mapCursorAnim.drawAndAdvance(graphics, this.cursorX - this.cameraX, this.cursorY - this.cameraY - 8);
                 return;
             }
@@ -1553,13 +1553,13 @@ public final class GameStage {
             case 8: 
             case 9: {
                 this.placementAnim.drawFrame(graphics, this.cursorX - this.cameraX, this.cursorY - this.cameraY - 8, 0, ((byte)0));
-                this.paintTowerRange(this.selectedType, graphics, this.cursorX, this.cursorY, this.loadout[this.loadoutCursor]);
+                this.paintTowerRange(this.placementRange, graphics, this.cursorX, this.cursorY, this.loadout[this.loadoutCursor]);
                 this.mapCursorAnim.drawAndAdvance(graphics, this.cursorX - this.cameraX, this.cursorY - this.cameraY - 8);
                 return;
             }
             case 6: {
                 this.placementAnim.drawFrame(graphics, this.cursorX - this.cameraX, this.cursorY - this.cameraY - 8, 0, ((byte)0));
-                this.paintTowerRange(this.selectedType, graphics, this.cursorX, this.cursorY, this.loadout[this.loadoutCursor]);
+                this.paintTowerRange(this.placementRange, graphics, this.cursorX, this.cursorY, this.loadout[this.loadoutCursor]);
                 this.mapCursorAnim.drawAndAdvance(graphics, this.cursorX - this.cameraX, this.cursorY - this.cameraY - 8);
                 break;
             }
@@ -1584,7 +1584,7 @@ public final class GameStage {
                 break;
             }
             case 9: {
-                this.tickPrep();
+                this.tickMenu();
                 break;
             }
             case 10: {
@@ -1603,7 +1603,7 @@ public final class GameStage {
         this.game.actionCount++;
     }
 
-    private void tickPrep() {
+    private void tickMenu() {
         this.game.actionCount++;
     }
 
@@ -1673,7 +1673,7 @@ public final class GameStage {
                 this.spawnBonusCrate();
             }
 
-            this.spawnEnemy();
+            this.spawnBird();
         }
 
         // a held direction key repeats the cursor move after 5 ticks
@@ -1737,8 +1737,8 @@ public final class GameStage {
             ++this.spawnTimer;
         }
 
-        ++this.parachuteTimer;
-        ++this.textTimer;
+        ++this.birdTimer;
+        ++this.tipsTimer;
     }
 
     private void updateCursorTile() {
@@ -1871,15 +1871,15 @@ public final class GameStage {
                     return;
                 }
                 case 4: {
-                    this.handleOptionsBack(key);
+                    this.handleLoseKey(key);
                     return;
                 }
                 case 5: {
-                    this.handleMenuKey(key);
+                    this.handleWinKey(key);
                     return;
                 }
                 case 9: {
-                    this.handleArsenalKey(key);
+                    this.handleMenuKey(key);
                     return;
                 }
                 case 10: {
@@ -1887,7 +1887,7 @@ public final class GameStage {
                     return;
                 }
                 case 11: {
-                    this.handleBuildKey(key);
+                    this.handleBuyPopulationKey(key);
                     break;
                 }
                 default: {
@@ -1909,7 +1909,7 @@ public final class GameStage {
         }
     }
 
-    private void handleBuildKey(int key) {
+    private void handleBuyPopulationKey(int key) {
         switch(key) {
             case -7: {
                 this.setScreen(0);
@@ -1953,7 +1953,7 @@ public final class GameStage {
         }
     }
 
-    private void handleArsenalKey(int key) {
+    private void handleMenuKey(int key) {
         switch(key) {
             case -7: {
                 switch(this.menuState) {
@@ -2221,7 +2221,7 @@ public final class GameStage {
         }
     }
 
-    private void handleMenuKey(int key) {
+    private void handleWinKey(int key) {
         if(this.backdropAnim.animIndex == 3) {
             this.game.saveData.buttons[GameStage.stage] = true;
             if(this.game.saveData.stage >= 7 && GameStage.stage == 7) {
@@ -2261,7 +2261,7 @@ public final class GameStage {
         this.backdropAnim.setAnimation(3);
     }
 
-    private void handleOptionsBack(int key) {
+    private void handleLoseKey(int key) {
         if(this.backdropAnim.animIndex == 2) {
             if(GameStage.stage == 8) {
                 this.game.saveData.recordHighMoves();
@@ -2332,13 +2332,13 @@ public final class GameStage {
             case -5: 
             case 103: {
                 if(!this.selectingSlot) {
-                    if(!this.unitUnlocked[this.arsenalCursor] && this.game.saveData.getTiles()[this.arsenalCursor]) {
+                    if(!this.unitChosen[this.arsenalCursor] && this.game.saveData.getTiles()[this.arsenalCursor]) {
                         if(this.slotUnits[this.slotCursor] != -1) {
-                            this.unitUnlocked[this.slotUnits[this.slotCursor]] = false;
+                            this.unitChosen[this.slotUnits[this.slotCursor]] = false;
                         }
 
                         this.slotUnits[this.slotCursor] = this.arsenalCursor;
-                        this.unitUnlocked[this.arsenalCursor] = true;
+                        this.unitChosen[this.arsenalCursor] = true;
                         this.selectingSlot = true;
                         // move to the first empty slot, or to the OK button when all are filled
                         for(int slot = 0; slot < this.game.saveData.getRank(); ++slot) {
@@ -2371,7 +2371,7 @@ public final class GameStage {
                     this.selectingSlot = false;
                     this.arsenalCursor = 0;
                     for(int unit = 0; unit < 12; ++unit) {
-                        if(!this.unitUnlocked[unit] && this.game.saveData.getTiles()[unit]) {
+                        if(!this.unitChosen[unit] && this.game.saveData.getTiles()[unit]) {
                             this.arsenalCursor = ((byte)unit);
                             break;
                         }
@@ -2384,7 +2384,7 @@ public final class GameStage {
                     this.confirmPrompt = true;
                     int count = 0;
                     for(int unit = 0; unit < 12; ++unit) {
-                        if(this.unitUnlocked[unit]) {
+                        if(this.unitChosen[unit]) {
                             this.loadout[count] = ((byte)unit);
                             ++count;
                         }
@@ -2525,7 +2525,7 @@ public final class GameStage {
         }
 
         for(int unit = 0; unit < 12; ++unit) {
-            if(!this.unitUnlocked[unit]) {
+            if(!this.unitChosen[unit]) {
                 if(this.towerSprites[unit] != null) {
                     this.towerSprites[unit] = null;
                 }
@@ -2556,7 +2556,7 @@ public final class GameStage {
                             this.setScreen(0);
                             this.setSubScreen(1);
                             this.placementAnim = new SpriteAnimator(this.towerSprites[type]);
-                            this.selectedType = Tower.getRadius(type);
+                            this.placementRange = Tower.getRadius(type);
                             break;
                         }
 
@@ -2971,10 +2971,10 @@ public final class GameStage {
     private void paintTipBar(Graphics graphics) {
         GameScreen.drawFrame(graphics, 320, 240 - this.statusBarImg.getHeight(), 160, Balance.fontHeight + 5, 36);
         graphics.setClip(165, 240 - this.statusBarImg.getHeight() - Balance.fontHeight - 5, 150, Balance.fontHeight + 5);
-        GfxUtil.drawText(graphics, this.tipsText, 320 - this.textTimer * this.tipsSpeed, 240 - this.statusBarImg.getHeight() - 2, 16776960, 36);
+        GfxUtil.drawText(graphics, this.tipsText, 320 - this.tipsTimer * this.tipsSpeed, 240 - this.statusBarImg.getHeight() - 2, 16776960, 36);
         graphics.setClip(0, 0, 320, 240);
-        if(this.textTimer >= this.tipsScrollLimit) {
-            this.textTimer = 0;
+        if(this.tipsTimer >= this.tipsScrollLimit) {
+            this.tipsTimer = 0;
         }
     }
 
@@ -3604,11 +3604,11 @@ public final class GameStage {
         }
     }
 
-    private void spawnEnemy() {
-        if(this.parachuteTimer >= this.parachuteInterval) {
-            this.parachuteTimer = 0;
+    private void spawnBird() {
+        if(this.birdTimer >= this.birdInterval) {
+            this.birdTimer = 0;
             this.enemyEffects.add(new Bird(this.birdSprites[ImageLoader.random(2)], this));
-            this.parachuteInterval = 300 + ImageLoader.random(300);
+            this.birdInterval = 300 + ImageLoader.random(300);
         }
     }
 
