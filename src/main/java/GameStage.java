@@ -176,7 +176,7 @@ public final class GameStage {
     }
 
     public final void setStage(byte newStage) {
-        Balance.logger.log(new StringBuffer("currentStage : ").append(GameStage.stage).toString());
+        Balance.logger.log("currentStage : " + GameStage.stage);
         GameStage.stage = newStage;
         if(GameStage.stage == 8) {
             this.game.saveData.delay = 40;
@@ -273,7 +273,7 @@ public final class GameStage {
 
         this.tipsText = "";
         for(int i = 0; i < this.tips.length; ++i) {
-            this.tipsText = new StringBuffer(String.valueOf(this.tipsText)).append(this.tips[i]).append("                 ").toString();
+            this.tipsText += this.tips[i] + "                 ";
         }
 
         this.tipsWidth = Balance.font.stringWidth(this.tipsText);
@@ -509,7 +509,7 @@ public final class GameStage {
         this.plusImg = ImageLoader.loadImage("game/plus");
         this.enemyStopImg = ImageLoader.loadImage("enemy/enemy_stop");
         this.enemySlowdownImg = ImageLoader.loadImage("enemy/enemy_slowdown");
-        this.rankImg = ImageLoader.loadImage(new StringBuffer("game/rank").append(this.game.saveData.level).toString());
+        this.rankImg = ImageLoader.loadImage("game/rank" + this.game.saveData.level);
         this.gameEndImg = ImageLoader.loadImage("game/end");
         this.menuContinueImg = ImageLoader.loadImage("menu/menu_continue");
         this.menuRestartImg = ImageLoader.loadImage("menu/menu_restart");
@@ -558,7 +558,7 @@ public final class GameStage {
         this.explodeSprites[7] = new Sprite("/game/laserhit.sprite", this.explodeImages[7]);
         this.explodeSprites[8] = new Sprite("/game/reduce_hp.sprite", this.explodeImages[8]);
         for(int i = 0; i < this.towerImages.length; ++i) {
-            this.towerSprites[i] = new Sprite(new StringBuffer("/towers/").append(i).append(".sprite").toString(), this.towerImages[i]);
+            this.towerSprites[i] = new Sprite("/towers/" + i + ".sprite", this.towerImages[i]);
         }
 
         this.updatingSprite = new Sprite("/towers/updating.sprite", this.updatingImg);
@@ -580,13 +580,13 @@ public final class GameStage {
         this.unitImages = new Image[12];
         for(int i = 0; i < this.unitImages.length; ++i) {
             if(this.game.saveData.getTiles()[i]) {
-                this.unitImages[i] = ImageLoader.loadImage(new StringBuffer("arsenal/").append(i).toString());
+                this.unitImages[i] = ImageLoader.loadImage("arsenal/" + i);
             }
         }
 
         for(int i = 0; i < this.towerImages.length; ++i) {
-            this.towerImages[i] = ImageLoader.loadImage(new StringBuffer("towers/").append(i).toString());
-            this.towerTextImgs[i] = ImageLoader.loadImage(new StringBuffer("towers/tower_text_").append(i).toString());
+            this.towerImages[i] = ImageLoader.loadImage("towers/" + i);
+            this.towerTextImgs[i] = ImageLoader.loadImage("towers/tower_text_" + i);
         }
     }
 
@@ -987,7 +987,7 @@ public final class GameStage {
     private void paintBuyPopulation(Graphics graphics) {
         this.paintMinimap(graphics);
         GameScreen.drawFrame(graphics, 160, 120, 200, 150, 3);
-        GfxUtil.drawText(graphics, new StringBuffer("\u662f\u5426\u82b1\u8d39").append(this.economy.score).append("\u91d1\u94b1").toString(), 160, 131 - Balance.fontHeight, 16777215, 17);
+        GfxUtil.drawText(graphics, "\u662f\u5426\u82b1\u8d39" + this.economy.score + "\u91d1\u94b1", 160, 131 - Balance.fontHeight, 16777215, 17);
         GfxUtil.drawText(graphics, "\u8d2d\u4e705\u70b9\u4eba\u53e3\u4e0a\u9650?", 160, 131 + Balance.fontHeight, 16777215, 17);
     }
 
@@ -1207,7 +1207,7 @@ public final class GameStage {
 
                     graphics.setColor(16777215);
                     if(this.map.getAttribute(col, row) != 0) {
-                        graphics.drawString(new StringBuffer().append(this.map.getAttribute(col, row)).toString(), col * 32 - this.cameraX, row * 32 - this.cameraY, 0);
+                        graphics.drawString("" + this.map.getAttribute(col, row), col * 32 - this.cameraX, row * 32 - this.cameraY, 0);
                     }
                 }
             }
@@ -1333,7 +1333,7 @@ public final class GameStage {
         this.selectorAnim.drawAndAdvance(graphics, 266, 18 + 32 * this.sellCursor);
         switch(this.sellCursor) {
             case 0: {
-                GameScreen.drawWrappedText(graphics, new StringBuffer("\u552e\u4ef7 : ").append(this.selectedTower.getRange()).toString(), 100, 148, 201, 55, this.textScroll++, 65535);
+                GameScreen.drawWrappedText(graphics, "\u552e\u4ef7 : " + this.selectedTower.getRange(), 100, 148, 201, 55, this.textScroll++, 65535);
                 return;
             }
             case 1: {
@@ -1341,15 +1341,15 @@ public final class GameStage {
                     case 0: {
                         switch(this.selectedTower.kind) {
                             case 4: {
-                                GameScreen.drawWrappedText(graphics, new StringBuffer("\u5347\u7ea7\u4ef7\u683c : ").append(this.selectedTower.getDamage()).append(" \n").append("\u7565\u5fae\u63d0\u9ad8\u653b\u51fb\u529b\u3002 \n").append("\u63d0\u9ad8\u4e00\u70b9\u653b\u51fb\u901f\u5ea6\u3002 \n").toString(), 100, 148, 201, 55, this.textScroll++, 65535);
+                                GameScreen.drawWrappedText(graphics, "\u5347\u7ea7\u4ef7\u683c : " + this.selectedTower.getDamage() + " \n" + "\u7565\u5fae\u63d0\u9ad8\u653b\u51fb\u529b\u3002 \n" + "\u63d0\u9ad8\u4e00\u70b9\u653b\u51fb\u901f\u5ea6\u3002 \n", 100, 148, 201, 55, this.textScroll++, 65535);
                                 return;
                             }
                             case 10: {
-                                GameScreen.drawWrappedText(graphics, new StringBuffer("\u5347\u7ea7\u4ef7\u683c : ").append(this.selectedTower.getDamage()).append(" \n").append("\u7565\u5fae\u63d0\u9ad8\u8865\u7ed9\u901f\u5ea6\u3002 \n").toString(), 100, 148, 201, 55, this.textScroll++, 65535);
+                                GameScreen.drawWrappedText(graphics, "\u5347\u7ea7\u4ef7\u683c : " + this.selectedTower.getDamage() + " \n" + "\u7565\u5fae\u63d0\u9ad8\u8865\u7ed9\u901f\u5ea6\u3002 \n", 100, 148, 201, 55, this.textScroll++, 65535);
                                 return;
                             }
                             default: {
-                                GameScreen.drawWrappedText(graphics, new StringBuffer("\u5347\u7ea7\u4ef7\u683c : ").append(this.selectedTower.getDamage()).append(" \n").append("\u7565\u5fae\u63d0\u9ad8\u653b\u51fb\u529b\u3002 \n").toString(), 100, 148, 201, 55, this.textScroll++, 65535);
+                                GameScreen.drawWrappedText(graphics, "\u5347\u7ea7\u4ef7\u683c : " + this.selectedTower.getDamage() + " \n" + "\u7565\u5fae\u63d0\u9ad8\u653b\u51fb\u529b\u3002 \n", 100, 148, 201, 55, this.textScroll++, 65535);
                                 return;
                             }
                         }
@@ -1360,36 +1360,36 @@ public final class GameStage {
                             case 1: 
                             case 2: 
                             case 3: {
-                                GameScreen.drawWrappedText(graphics, new StringBuffer("\u5347\u7ea7\u4ef7\u683c : ").append(this.selectedTower.getDamage()).append(" \n").append("\u63d0\u9ad8\u8f83\u591a\u653b\u51fb\u529b\u3002 \n").append("\u63d0\u9ad8\u4e00\u70b9\u653b\u51fb\u901f\u5ea6\u3002 \n").toString(), 100, 148, 201, 55, this.textScroll++, 65535);
+                                GameScreen.drawWrappedText(graphics, "\u5347\u7ea7\u4ef7\u683c : " + this.selectedTower.getDamage() + " \n" + "\u63d0\u9ad8\u8f83\u591a\u653b\u51fb\u529b\u3002 \n" + "\u63d0\u9ad8\u4e00\u70b9\u653b\u51fb\u901f\u5ea6\u3002 \n", 100, 148, 201, 55, this.textScroll++, 65535);
                                 return;
                             }
                             case 4: 
                             case 5: {
-                                GameScreen.drawWrappedText(graphics, new StringBuffer("\u5347\u7ea7\u4ef7\u683c : ").append(this.selectedTower.getDamage()).append(" \n").append("\u7565\u5fae\u63d0\u9ad8\u653b\u51fb\u529b\u3002 \n").toString(), 100, 148, 201, 55, this.textScroll++, 65535);
+                                GameScreen.drawWrappedText(graphics, "\u5347\u7ea7\u4ef7\u683c : " + this.selectedTower.getDamage() + " \n" + "\u7565\u5fae\u63d0\u9ad8\u653b\u51fb\u529b\u3002 \n", 100, 148, 201, 55, this.textScroll++, 65535);
                                 return;
                             }
                             case 6: {
-                                GameScreen.drawWrappedText(graphics, new StringBuffer("\u5347\u7ea7\u4ef7\u683c : ").append(this.selectedTower.getDamage()).append(" \n").append("\u7565\u5fae\u63d0\u9ad8\u653b\u51fb\u529b\u3002 \n").append("\u63d0\u9ad8\u5c11\u91cf\u653b\u51fb\u901f\u5ea6\u3002 \n").toString(), 100, 148, 201, 55, this.textScroll++, 65535);
+                                GameScreen.drawWrappedText(graphics, "\u5347\u7ea7\u4ef7\u683c : " + this.selectedTower.getDamage() + " \n" + "\u7565\u5fae\u63d0\u9ad8\u653b\u51fb\u529b\u3002 \n" + "\u63d0\u9ad8\u5c11\u91cf\u653b\u51fb\u901f\u5ea6\u3002 \n", 100, 148, 201, 55, this.textScroll++, 65535);
                                 return;
                             }
                             case 7: {
-                                GameScreen.drawWrappedText(graphics, new StringBuffer("\u5347\u7ea7\u4ef7\u683c : ").append(this.selectedTower.getDamage()).append(" \n").append("\u63d0\u9ad8\u8f83\u591a\u653b\u51fb\u529b\u3002 \n").toString(), 100, 148, 201, 55, this.textScroll++, 65535);
+                                GameScreen.drawWrappedText(graphics, "\u5347\u7ea7\u4ef7\u683c : " + this.selectedTower.getDamage() + " \n" + "\u63d0\u9ad8\u8f83\u591a\u653b\u51fb\u529b\u3002 \n", 100, 148, 201, 55, this.textScroll++, 65535);
                                 return;
                             }
                             case 8: {
-                                GameScreen.drawWrappedText(graphics, new StringBuffer("\u5347\u7ea7\u4ef7\u683c : ").append(this.selectedTower.getDamage()).append(" \n").append("\u63d0\u9ad8\u8f83\u591a\u653b\u51fb\u529b\u3002 \n").append("\u63d0\u9ad8\u5c11\u91cf\u653b\u51fb\u901f\u5ea6\u3002 \n").toString(), 100, 148, 201, 55, this.textScroll++, 65535);
+                                GameScreen.drawWrappedText(graphics, "\u5347\u7ea7\u4ef7\u683c : " + this.selectedTower.getDamage() + " \n" + "\u63d0\u9ad8\u8f83\u591a\u653b\u51fb\u529b\u3002 \n" + "\u63d0\u9ad8\u5c11\u91cf\u653b\u51fb\u901f\u5ea6\u3002 \n", 100, 148, 201, 55, this.textScroll++, 65535);
                                 return;
                             }
                             case 9: {
-                                GameScreen.drawWrappedText(graphics, new StringBuffer("\u5347\u7ea7\u4ef7\u683c : ").append(this.selectedTower.getDamage()).append(" \n").append("\u63d0\u9ad8\u8f83\u591a\u653b\u51fb\u529b\u3002 \n").append(" \u63d0\u9ad8\u8f83\u591a\u653b\u51fb\u901f\u5ea6\u3002 \n").toString(), 100, 148, 201, 55, this.textScroll++, 65535);
+                                GameScreen.drawWrappedText(graphics, "\u5347\u7ea7\u4ef7\u683c : " + this.selectedTower.getDamage() + " \n" + "\u63d0\u9ad8\u8f83\u591a\u653b\u51fb\u529b\u3002 \n" + " \u63d0\u9ad8\u8f83\u591a\u653b\u51fb\u901f\u5ea6\u3002 \n", 100, 148, 201, 55, this.textScroll++, 65535);
                                 return;
                             }
                             case 10: {
-                                GameScreen.drawWrappedText(graphics, new StringBuffer("\u5347\u7ea7\u4ef7\u683c : ").append(this.selectedTower.getDamage()).append(" \n").append("\u63d0\u9ad8\u8f83\u591a\u8865\u7ed9\u901f\u5ea6\u3002 \n").toString(), 20, 227, 190, 56, this.textScroll++, 65535);
+                                GameScreen.drawWrappedText(graphics, "\u5347\u7ea7\u4ef7\u683c : " + this.selectedTower.getDamage() + " \n" + "\u63d0\u9ad8\u8f83\u591a\u8865\u7ed9\u901f\u5ea6\u3002 \n", 20, 227, 190, 56, this.textScroll++, 65535);
                                 break;
                             }
                             case 11: {
-                                GameScreen.drawWrappedText(graphics, new StringBuffer("\u5347\u7ea7\u4ef7\u683c : ").append(this.selectedTower.getDamage()).append(" \n").append("\u63d0\u9ad8\u8f83\u591a\u653b\u51fb\u529b\u3002 \n").append("\u63d0\u9ad8\u8f83\u5c11\u653b\u51fb\u901f\u5ea6\u3002 \n").toString(), 100, 148, 201, 55, this.textScroll++, 65535);
+                                GameScreen.drawWrappedText(graphics, "\u5347\u7ea7\u4ef7\u683c : " + this.selectedTower.getDamage() + " \n" + "\u63d0\u9ad8\u8f83\u591a\u653b\u51fb\u529b\u3002 \n" + "\u63d0\u9ad8\u8f83\u5c11\u653b\u51fb\u901f\u5ea6\u3002 \n", 100, 148, 201, 55, this.textScroll++, 65535);
                                 return;
                             }
                             default: {
@@ -1405,36 +1405,36 @@ public final class GameStage {
                             case 1: 
                             case 2: 
                             case 3: {
-                                GameScreen.drawWrappedText(graphics, new StringBuffer("\u5347\u7ea7\u4ef7\u683c : ").append(this.selectedTower.getDamage()).append(" \n").append("\u63d0\u9ad8\u5927\u91cf\u653b\u51fb\u529b\u3002 \n").append("\u63d0\u9ad8\u4e00\u70b9\u653b\u51fb\u901f\u5ea6\u3002 \n").toString(), 100, 148, 201, 55, this.textScroll++, 65535);
+                                GameScreen.drawWrappedText(graphics, "\u5347\u7ea7\u4ef7\u683c : " + this.selectedTower.getDamage() + " \n" + "\u63d0\u9ad8\u5927\u91cf\u653b\u51fb\u529b\u3002 \n" + "\u63d0\u9ad8\u4e00\u70b9\u653b\u51fb\u901f\u5ea6\u3002 \n", 100, 148, 201, 55, this.textScroll++, 65535);
                                 return;
                             }
                             case 4: 
                             case 5: {
-                                GameScreen.drawWrappedText(graphics, new StringBuffer("\u5347\u7ea7\u4ef7\u683c : ").append(this.selectedTower.getDamage()).append(" \n").append("\u63d0\u9ad8\u5927\u91cf\u653b\u51fb\u529b\u3002 \n").append("\u63d0\u9ad8\u8f83\u591a\u653b\u51fb\u901f\u5ea6\u3002").toString(), 100, 148, 201, 55, this.textScroll++, 65535);
+                                GameScreen.drawWrappedText(graphics, "\u5347\u7ea7\u4ef7\u683c : " + this.selectedTower.getDamage() + " \n" + "\u63d0\u9ad8\u5927\u91cf\u653b\u51fb\u529b\u3002 \n" + "\u63d0\u9ad8\u8f83\u591a\u653b\u51fb\u901f\u5ea6\u3002", 100, 148, 201, 55, this.textScroll++, 65535);
                                 return;
                             }
                             case 6: {
-                                GameScreen.drawWrappedText(graphics, new StringBuffer("\u5347\u7ea7\u4ef7\u683c : ").append(this.selectedTower.getDamage()).append(" \n").append("\u7565\u5fae\u63d0\u9ad8\u653b\u51fb\u529b\u3002 \n").toString(), 100, 148, 201, 55, this.textScroll++, 65535);
+                                GameScreen.drawWrappedText(graphics, "\u5347\u7ea7\u4ef7\u683c : " + this.selectedTower.getDamage() + " \n" + "\u7565\u5fae\u63d0\u9ad8\u653b\u51fb\u529b\u3002 \n", 100, 148, 201, 55, this.textScroll++, 65535);
                                 return;
                             }
                             case 7: {
-                                GameScreen.drawWrappedText(graphics, new StringBuffer("\u5347\u7ea7\u4ef7\u683c : ").append(this.selectedTower.getDamage()).append(" \n").append("\u63d0\u9ad8\u5927\u91cf\u653b\u51fb\u529b\u3002 \n").toString(), 100, 148, 201, 55, this.textScroll++, 65535);
+                                GameScreen.drawWrappedText(graphics, "\u5347\u7ea7\u4ef7\u683c : " + this.selectedTower.getDamage() + " \n" + "\u63d0\u9ad8\u5927\u91cf\u653b\u51fb\u529b\u3002 \n", 100, 148, 201, 55, this.textScroll++, 65535);
                                 return;
                             }
                             case 8: {
-                                GameScreen.drawWrappedText(graphics, new StringBuffer("\u5347\u7ea7\u4ef7\u683c : ").append(this.selectedTower.getDamage()).append(" \n").append("\u7565\u5fae\u63d0\u9ad8\u653b\u51fb\u529b\u3002 \n").append("\u63d0\u9ad8\u5c11\u91cf\u653b\u51fb\u901f\u5ea6\u3002 \n").toString(), 100, 148, 201, 55, this.textScroll++, 65535);
+                                GameScreen.drawWrappedText(graphics, "\u5347\u7ea7\u4ef7\u683c : " + this.selectedTower.getDamage() + " \n" + "\u7565\u5fae\u63d0\u9ad8\u653b\u51fb\u529b\u3002 \n" + "\u63d0\u9ad8\u5c11\u91cf\u653b\u51fb\u901f\u5ea6\u3002 \n", 100, 148, 201, 55, this.textScroll++, 65535);
                                 return;
                             }
                             case 9: {
-                                GameScreen.drawWrappedText(graphics, new StringBuffer("\u5347\u7ea7\u4ef7\u683c : ").append(this.selectedTower.getDamage()).append(" \n").append("\u7565\u5fae\u63d0\u9ad8\u653b\u51fb\u529b\u3002 \n").toString(), 100, 148, 201, 55, this.textScroll++, 65535);
+                                GameScreen.drawWrappedText(graphics, "\u5347\u7ea7\u4ef7\u683c : " + this.selectedTower.getDamage() + " \n" + "\u7565\u5fae\u63d0\u9ad8\u653b\u51fb\u529b\u3002 \n", 100, 148, 201, 55, this.textScroll++, 65535);
                                 return;
                             }
                             case 10: {
-                                GameScreen.drawWrappedText(graphics, new StringBuffer("\u5347\u7ea7\u4ef7\u683c : ").append(this.selectedTower.getDamage()).append(" \n").append("\u63d0\u9ad8\u8f83\u591a\u8865\u7ed9\u901f\u5ea6\u3002 \n").append("\u63d0\u9ad8\u4e00\u70b9\u8865\u7ed9\u91cf\u3002").toString(), 100, 148, 201, 55, this.textScroll++, 65535);
+                                GameScreen.drawWrappedText(graphics, "\u5347\u7ea7\u4ef7\u683c : " + this.selectedTower.getDamage() + " \n" + "\u63d0\u9ad8\u8f83\u591a\u8865\u7ed9\u901f\u5ea6\u3002 \n" + "\u63d0\u9ad8\u4e00\u70b9\u8865\u7ed9\u91cf\u3002", 100, 148, 201, 55, this.textScroll++, 65535);
                                 break;
                             }
                             case 11: {
-                                GameScreen.drawWrappedText(graphics, new StringBuffer("\u5347\u7ea7\u4ef7\u683c : ").append(this.selectedTower.getDamage()).append(" \n").append("\u63d0\u9ad8\u5927\u91cf\u653b\u51fb\u529b\u3002 \n").append("\u63d0\u9ad8\u8f83\u5c11\u653b\u51fb\u901f\u5ea6\u3002 \n").toString(), 100, 148, 201, 55, this.textScroll++, 65535);
+                                GameScreen.drawWrappedText(graphics, "\u5347\u7ea7\u4ef7\u683c : " + this.selectedTower.getDamage() + " \n" + "\u63d0\u9ad8\u5927\u91cf\u653b\u51fb\u529b\u3002 \n" + "\u63d0\u9ad8\u8f83\u5c11\u653b\u51fb\u901f\u5ea6\u3002 \n", 100, 148, 201, 55, this.textScroll++, 65535);
                                 return;
                             }
                             default: {
@@ -1458,10 +1458,10 @@ public final class GameStage {
             case 2: {
                 String info;
                 if(this.selectedTower.kind != 10) {
-                    info = new StringBuffer("\u653b\u51fb\u529b : ").append(Tower.getAttackPower(this.selectedTower.kind, this.selectedTower.level)).append(" \n").toString();
-                    info = new StringBuffer(String.valueOf(info)).append("\u653b\u51fb\u95f4\u9694 : ").append(Tower.getFireDelay(this.selectedTower.kind, this.selectedTower.level)).append(" \n").toString();
-                    info = new StringBuffer(String.valueOf(info)).append("\u5c04\u7a0b : ").append(Tower.getRadius(this.selectedTower.kind)).append(" \n").toString();
-                    info = new StringBuffer(String.valueOf(info)).append("\u5360\u7528\u4eba\u53e3 : ").append(Tower.getFrameCount(this.selectedTower.kind)).append(" \n").toString();
+                    info = "\u653b\u51fb\u529b : " + Tower.getAttackPower(this.selectedTower.kind, this.selectedTower.level) + " \n";
+                    info += "\u653b\u51fb\u95f4\u9694 : " + Tower.getFireDelay(this.selectedTower.kind, this.selectedTower.level) + " \n";
+                    info += "\u5c04\u7a0b : " + Tower.getRadius(this.selectedTower.kind) + " \n";
+                    info += "\u5360\u7528\u4eba\u53e3 : " + Tower.getFrameCount(this.selectedTower.kind) + " \n";
                     switch(this.selectedTower.kind) {
                         case 0: 
                         case 1: 
@@ -1469,7 +1469,7 @@ public final class GameStage {
                         case 4: 
                         case 7: 
                         case 11: {
-                            info = new StringBuffer(String.valueOf(info)).append("\u4f24\u5bb3\u65b9\u5f0f : \u5355\u4f53 \n").toString();
+                            info += "\u4f24\u5bb3\u65b9\u5f0f : \u5355\u4f53 \n";
                             break;
                         }
                         case 2: 
@@ -1478,7 +1478,7 @@ public final class GameStage {
                         case 8: 
                         case 9: 
                         case 10: {
-                            info = new StringBuffer(String.valueOf(info)).append("\u4f24\u5bb3\u65b9\u5f0f : \u7fa4\u4f53 \n").toString();
+                            info += "\u4f24\u5bb3\u65b9\u5f0f : \u7fa4\u4f53 \n";
                             break;
                         }
                         default: {
@@ -1488,27 +1488,27 @@ public final class GameStage {
 
                     switch(this.selectedTower.kind) {
                         case 1: {
-                            info = new StringBuffer(String.valueOf(info)).append("\u7279\u6b8a\u6548\u679c : \u6982\u7387\u7729\u6655 \n").toString();
+                            info += "\u7279\u6b8a\u6548\u679c : \u6982\u7387\u7729\u6655 \n";
                             break;
                         }
                         case 3: {
-                            info = new StringBuffer(String.valueOf(info)).append("\u7279\u6b8a\u6548\u679c : \u51cf\u901f \n").toString();
+                            info += "\u7279\u6b8a\u6548\u679c : \u51cf\u901f \n";
                             break;
                         }
                         case 4: {
-                            info = new StringBuffer(String.valueOf(info)).append("\u7279\u6b8a\u6548\u679c : \u6982\u7387\u79d2\u6740 \n").toString();
+                            info += "\u7279\u6b8a\u6548\u679c : \u6982\u7387\u79d2\u6740 \n";
                             break;
                         }
                         case 5: {
-                            info = new StringBuffer(String.valueOf(info)).append("\u7279\u6b8a\u6548\u679c : \u51cf\u4f4e\u62a4\u7532, \u51cf\u901f \n").toString();
+                            info += "\u7279\u6b8a\u6548\u679c : \u51cf\u4f4e\u62a4\u7532, \u51cf\u901f \n";
                             break;
                         }
                         case 7: {
-                            info = new StringBuffer(String.valueOf(info)).append("\u7279\u6b8a\u6548\u679c : \u65e0\u89c6\u62a4\u7532 \n").toString();
+                            info += "\u7279\u6b8a\u6548\u679c : \u65e0\u89c6\u62a4\u7532 \n";
                             break;
                         }
                         case 11: {
-                            info = new StringBuffer(String.valueOf(info)).append("\u7279\u6b8a\u6548\u679c : \u65e0\u9650\u5347\u7ea7 \n").toString();
+                            info += "\u7279\u6b8a\u6548\u679c : \u65e0\u9650\u5347\u7ea7 \n";
                             break;
                         }
                         default: {
@@ -1517,8 +1517,8 @@ public final class GameStage {
                     }
                 }
                 else {
-                    info = new StringBuffer("\u8865\u7ed9\u9891\u7387 : ").append(Tower.getFireDelay(this.selectedTower.kind, this.selectedTower.level)).append(" \n").toString();
-                    info = new StringBuffer(String.valueOf(info)).append("\u8865\u7ed9\u91cf : ").append(Tower.getAttackPower(this.selectedTower.kind, this.selectedTower.level)).toString();
+                    info = "\u8865\u7ed9\u9891\u7387 : " + Tower.getFireDelay(this.selectedTower.kind, this.selectedTower.level) + " \n";
+                    info += "\u8865\u7ed9\u91cf : " + Tower.getAttackPower(this.selectedTower.kind, this.selectedTower.level);
                 }
 
                 GameScreen.drawWrappedText(graphics, info, 100, 148, 201, 55, this.textScroll++, 65535);
@@ -2957,13 +2957,13 @@ public final class GameStage {
         }
 
         if(this.waveCountdown >= 50 && this.waveCountdown < 70) {
-            GfxUtil.drawOutlinedText(graphics, new StringBuffer("\u654c\u4eba\u5c06\u5728").append((100 - this.waveCountdown) / 10).append(".").append((100 - this.waveCountdown) % 10).append("\u79d2\u540e\u5230\u8fbe").toString(), 160, 120 - (Balance.fontHeight >> 1), 65280, 0, 17);
+            GfxUtil.drawOutlinedText(graphics, "\u654c\u4eba\u5c06\u5728" + (100 - this.waveCountdown) / 10 + "." + (100 - this.waveCountdown) % 10 + "\u79d2\u540e\u5230\u8fbe", 160, 120 - (Balance.fontHeight >> 1), 65280, 0, 17);
             GfxUtil.drawOutlinedText(graphics, "\u8bf7\u5c3d\u5feb\u8865\u5145\u5175\u529b!", 160, 120 - (Balance.fontHeight >> 1) + Balance.fontHeight, 65280, 0, 17);
             return;
         }
 
         if(this.waveCountdown >= 70) {
-            GfxUtil.drawOutlinedText(graphics, new StringBuffer("\u654c\u4eba\u5c06\u5728").append((100 - this.waveCountdown) / 10).append(".").append((100 - this.waveCountdown) % 10).append("\u79d2\u540e\u5230\u8fbe").toString(), 160, 120 - (Balance.fontHeight >> 1), 16711680, 0, 17);
+            GfxUtil.drawOutlinedText(graphics, "\u654c\u4eba\u5c06\u5728" + (100 - this.waveCountdown) / 10 + "." + (100 - this.waveCountdown) % 10 + "\u79d2\u540e\u5230\u8fbe", 160, 120 - (Balance.fontHeight >> 1), 16711680, 0, 17);
             GfxUtil.drawOutlinedText(graphics, "\u8bf7\u5c3d\u5feb\u8865\u5145\u5175\u529b!", 160, 120 - (Balance.fontHeight >> 1) + Balance.fontHeight, 65280, 0, 17);
         }
     }
@@ -3212,37 +3212,37 @@ public final class GameStage {
     private void paintWaveInfo(Graphics graphics) {
         if(this.showWaveInfo) {
             byte enemyType = this.wave.enemyId;
-            String info = new StringBuffer("\u5f53\u524d\u6ce2\u6b21 : ").append(this.wave.wave + 1).append(" \n").toString();
-            info = new StringBuffer(String.valueOf(info)).append("\u751f\u547d\u503c : ").append(Enemy.computeHealth(enemyType, ((byte)this.wave.wave), this.game.saveData.lives, this.game.saveData.delay)).append(" \n").toString();
+            String info = "\u5f53\u524d\u6ce2\u6b21 : " + (this.wave.wave + 1) + " \n";
+            info += "\u751f\u547d\u503c : " + Enemy.computeHealth(enemyType, ((byte)this.wave.wave), this.game.saveData.lives, this.game.saveData.delay) + " \n";
             if(Enemy.computeReward(enemyType, ((byte)this.wave.wave)) < 0) {
-                info = new StringBuffer(String.valueOf(info)).append("\u9632\u5fa1\u529b : 0 \n").toString();
+                info += "\u9632\u5fa1\u529b : 0 \n";
             }
             else {
-                info = new StringBuffer(String.valueOf(info)).append("\u9632\u5fa1\u529b : ").append(Enemy.computeReward(enemyType, ((byte)this.wave.wave))).append(" \n").toString();
+                info += "\u9632\u5fa1\u529b : " + Enemy.computeReward(enemyType, ((byte)this.wave.wave)) + " \n";
             }
 
             if(Enemy.isGroundType(enemyType)) {
-                info = new StringBuffer(String.valueOf(info)).append("\u884c\u52a8\u65b9\u5f0f : \u5730\u9762 \n").toString();
+                info += "\u884c\u52a8\u65b9\u5f0f : \u5730\u9762 \n";
             }
             else {
-                info = new StringBuffer(String.valueOf(info)).append("\u884c\u52a8\u65b9\u5f0f : \u7a7a\u4e2d \n").toString();
+                info += "\u884c\u52a8\u65b9\u5f0f : \u7a7a\u4e2d \n";
             }
 
-            info = new StringBuffer(String.valueOf(info)).append("\u79fb\u52a8\u901f\u5ea6 : ").append(Enemy.getSpeed(enemyType)).append(" \n").toString();
+            info += "\u79fb\u52a8\u901f\u5ea6 : " + Enemy.getSpeed(enemyType) + " \n";
             if(Enemy.isLeakImmuneType(enemyType)) {
-                info = new StringBuffer(String.valueOf(info)).append("\u602a\u7269\u7279\u70b9 : \u514d\u75ab\u79d2\u6740 \n").toString();
+                info += "\u602a\u7269\u7279\u70b9 : \u514d\u75ab\u79d2\u6740 \n";
             }
 
             if(Enemy.isPoisonImmuneType(enemyType)) {
-                info = new StringBuffer(String.valueOf(info)).append("\u602a\u7269\u7279\u70b9 : \u514d\u75ab\u51cf\u901f \n").toString();
+                info += "\u602a\u7269\u7279\u70b9 : \u514d\u75ab\u51cf\u901f \n";
             }
 
             if(Enemy.isFreezeImmuneType(enemyType)) {
-                info = new StringBuffer(String.valueOf(info)).append("\u602a\u7269\u7279\u70b9 : \u514d\u75ab\u7729\u6655 \n").toString();
+                info += "\u602a\u7269\u7279\u70b9 : \u514d\u75ab\u7729\u6655 \n";
             }
 
-            info = new StringBuffer(String.valueOf(info)).append("\u63d0\u4f9b\u91d1\u94b1 : ").append(Enemy.offsetByLevel(this.game.saveData.frames, ((byte)this.wave.wave))).append(" \n").toString();
-            info = new StringBuffer(String.valueOf(info)).append("\u51fa\u53e3\u4f24\u5bb3 : ").append(Enemy.getCost(this.wave.enemyId)).append(" \n").toString();
+            info += "\u63d0\u4f9b\u91d1\u94b1 : " + Enemy.offsetByLevel(this.game.saveData.frames, ((byte)this.wave.wave)) + " \n";
+            info += "\u51fa\u53e3\u4f24\u5bb3 : " + Enemy.getCost(this.wave.enemyId) + " \n";
             if(this.frameAnim.animIndex != 3) {
                 this.frameAnim.setAnimation(3);
             }
