@@ -171,7 +171,7 @@ public final class GameStage {
     public GameStage(GameScreen canvas, GameController game) {
         this.canvas = canvas;
         this.game = game;
-        setStage(((byte) 0));
+        setStage((byte) 0);
         Balance.logger.log("stageMachine created.");
     }
 
@@ -329,7 +329,7 @@ public final class GameStage {
                 this.optionCursor = 0;
                 this.helpPage = 0;
                 this.helpScroll = 0;
-                this.helpLines = ((byte)(155 / Balance.fontHeight));
+                this.helpLines = (byte)(155 / Balance.fontHeight);
                 this.menuState = 0;
                 this.backdropAnim.setAnimation(4);
                 this.backdropAnim.setAnimation(4);
@@ -749,55 +749,55 @@ public final class GameStage {
         this.pauseMenu = new TutorialOverlay(this);
         this.mapImages = new Image[1];
         this.mapImages[0] = ImageLoader.loadImage("map/mapres1");
-        this.map = new TileMapRenderer("/map/map1.sce", ((byte)0));
+        this.map = new TileMapRenderer("/map/map1.sce", (byte)0);
     }
 
     private void loadMap2() {
         this.mapImages = new Image[1];
         this.mapImages[0] = ImageLoader.loadImage("map/mapres1");
-        this.map = new TileMapRenderer("/map/map2.sce", ((byte)0));
+        this.map = new TileMapRenderer("/map/map2.sce", (byte)0);
     }
 
     private void loadMap3() {
         this.mapImages = new Image[1];
         this.mapImages[0] = ImageLoader.loadImage("map/mapres1");
-        this.map = new TileMapRenderer("/map/map3.sce", ((byte)0));
+        this.map = new TileMapRenderer("/map/map3.sce", (byte)0);
     }
 
     private void loadMap4() {
         this.mapImages = new Image[1];
         this.mapImages[0] = ImageLoader.loadImage("map/mapres2");
-        this.map = new TileMapRenderer("/map/map4.sce", ((byte)0));
+        this.map = new TileMapRenderer("/map/map4.sce", (byte)0);
     }
 
     private void loadMap5() {
         this.mapImages = new Image[1];
         this.mapImages[0] = ImageLoader.loadImage("map/mapres2");
-        this.map = new TileMapRenderer("/map/map5.sce", ((byte)0));
+        this.map = new TileMapRenderer("/map/map5.sce", (byte)0);
     }
 
     private void loadMap6() {
         this.mapImages = new Image[1];
         this.mapImages[0] = ImageLoader.loadImage("map/mapres2");
-        this.map = new TileMapRenderer("/map/map6.sce", ((byte)0));
+        this.map = new TileMapRenderer("/map/map6.sce", (byte)0);
     }
 
     private void loadMap7() {
         this.mapImages = new Image[1];
         this.mapImages[0] = ImageLoader.loadImage("map/mapres3");
-        this.map = new TileMapRenderer("/map/map7.sce", ((byte)0));
+        this.map = new TileMapRenderer("/map/map7.sce", (byte)0);
     }
 
     private void loadMap8() {
         this.mapImages = new Image[1];
         this.mapImages[0] = ImageLoader.loadImage("map/mapres3");
-        this.map = new TileMapRenderer("/map/map8.sce", ((byte)0));
+        this.map = new TileMapRenderer("/map/map8.sce", (byte)0);
     }
 
     private void loadMap9() {
         this.mapImages = new Image[1];
         this.mapImages[0] = ImageLoader.loadImage("map/mapres3");
-        this.map = new TileMapRenderer("/map/map9.sce", ((byte)0));
+        this.map = new TileMapRenderer("/map/map9.sce", (byte)0);
     }
 
     public final void paint(Graphics graphics) {
@@ -1199,7 +1199,7 @@ public final class GameStage {
             for(int col = this.cameraX / 32; col <= (this.cameraX + 320) / 32; ++col) {
                 for(int row = this.cameraY / 32; row < (this.cameraY + 240) / 32; ++row) {
                     for(int layer = 0; layer < this.map.layers; ++layer) {
-                        if(this.map.getTile(layer, col, row) >= 1 && this.map.hasFlag(this.map.getTile(layer, col, row), ((byte)1))) {
+                        if(this.map.getTile(layer, col, row) >= 1 && this.map.hasFlag(this.map.getTile(layer, col, row), (byte)1)) {
                             graphics.setColor(16711680);
                             graphics.drawRect(col * 32 - this.cameraX + 1, row * 32 - this.cameraY + 1, 30, 30);
                         }
@@ -1272,7 +1272,7 @@ public final class GameStage {
                     this.okAnim.drawAndAdvance(graphics, 50 + slot * 30, 10);
                 }
                 else {
-                    this.okAnim.drawFrame(graphics, 50 + slot * 30, 10, 0, ((byte)0));
+                    this.okAnim.drawFrame(graphics, 50 + slot * 30, 10, 0, (byte)0);
                 }
             }
         }
@@ -1543,7 +1543,7 @@ public final class GameStage {
             case 4: 
             case 10: 
             case 11: {
-                this.placementAnim.drawFrame(graphics, this.cursorX - this.cameraX, this.cursorY - this.cameraY - 8, 0, ((byte)0));
+                this.placementAnim.drawFrame(graphics, this.cursorX - this.cameraX, this.cursorY - this.cameraY - 8, 0, (byte)0);
                 this.paintTowerRange(this.placementRange, graphics, this.cursorX, this.cursorY, this.loadout[this.loadoutCursor]);
                 this.mapCursorAnim.drawAndAdvance(graphics, this.cursorX - this.cameraX, this.cursorY - this.cameraY - 8);
                 return;
@@ -1552,13 +1552,13 @@ public final class GameStage {
             case 7: 
             case 8: 
             case 9: {
-                this.placementAnim.drawFrame(graphics, this.cursorX - this.cameraX, this.cursorY - this.cameraY - 8, 0, ((byte)0));
+                this.placementAnim.drawFrame(graphics, this.cursorX - this.cameraX, this.cursorY - this.cameraY - 8, 0, (byte)0);
                 this.paintTowerRange(this.placementRange, graphics, this.cursorX, this.cursorY, this.loadout[this.loadoutCursor]);
                 this.mapCursorAnim.drawAndAdvance(graphics, this.cursorX - this.cameraX, this.cursorY - this.cameraY - 8);
                 return;
             }
             case 6: {
-                this.placementAnim.drawFrame(graphics, this.cursorX - this.cameraX, this.cursorY - this.cameraY - 8, 0, ((byte)0));
+                this.placementAnim.drawFrame(graphics, this.cursorX - this.cameraX, this.cursorY - this.cameraY - 8, 0, (byte)0);
                 this.paintTowerRange(this.placementRange, graphics, this.cursorX, this.cursorY, this.loadout[this.loadoutCursor]);
                 this.mapCursorAnim.drawAndAdvance(graphics, this.cursorX - this.cameraX, this.cursorY - this.cameraY - 8);
                 break;
@@ -1966,7 +1966,7 @@ public final class GameStage {
                     case 2: 
                     case 3: 
                     case 4: {
-                        this.setMenuState(((byte)0));
+                        this.setMenuState((byte)0);
                         return;
                     }
                     default: {
@@ -1987,19 +1987,19 @@ public final class GameStage {
                                 return;
                             }
                             case 1: {
-                                this.setMenuState(((byte)1));
+                                this.setMenuState((byte)1);
                                 return;
                             }
                             case 2: {
-                                this.setMenuState(((byte)3));
+                                this.setMenuState((byte)3);
                                 return;
                             }
                             case 3: {
-                                this.setMenuState(((byte)4));
+                                this.setMenuState((byte)4);
                                 return;
                             }
                             case 4: {
-                                this.setMenuState(((byte)2));
+                                this.setMenuState((byte)2);
                                 break;
                             }
                             default: {
@@ -2010,18 +2010,18 @@ public final class GameStage {
                         return;
                     }
                     case 1: {
-                        this.canvas.enterState(((byte)16));
+                        this.canvas.enterState((byte)16);
                         this.canvas.nextState = 6;
                         this.canvas.returnState = GameController.currentAction;
                         return;
                     }
                     case 2: {
-                        this.canvas.enterState(((byte)2));
+                        this.canvas.enterState((byte)2);
                         this.game.loopMode = 0;
                         return;
                     }
                     case 3: {
-                        this.setMenuState(((byte)0));
+                        this.setMenuState((byte)0);
                         return;
                     }
                     case 4: {
@@ -2051,13 +2051,13 @@ public final class GameStage {
                         switch(this.optionCursor) {
                             case 0: {
                                 if(this.game.musicEnabled) {
-                                    this.game.stopMedia(((byte)1));
+                                    this.game.stopMedia((byte)1);
                                     this.game.musicEnabled = false;
                                     return;
                                 }
 
                                 this.game.musicEnabled = true;
-                                this.game.startMedia(((byte)1));
+                                this.game.startMedia((byte)1);
                                 return;
                             }
                             case 1: {
@@ -2099,13 +2099,13 @@ public final class GameStage {
                         switch(this.optionCursor) {
                             case 0: {
                                 if(this.game.musicEnabled) {
-                                    this.game.stopMedia(((byte)1));
+                                    this.game.stopMedia((byte)1);
                                     this.game.musicEnabled = false;
                                     return;
                                 }
 
                                 this.game.musicEnabled = true;
-                                this.game.startMedia(((byte)1));
+                                this.game.startMedia((byte)1);
                                 return;
                             }
                             case 1: {
@@ -2210,7 +2210,7 @@ public final class GameStage {
                             return;
                         }
 
-                        this.optionCursor = ((byte)(this.optionCount - 1));
+                        this.optionCursor = (byte)(this.optionCount - 1);
                         return;
                     }
                 }
@@ -2230,9 +2230,9 @@ public final class GameStage {
                     this.game.saveData.muted = true;
                 }
 
-                this.canvas.enterState(((byte)19));
+                this.canvas.enterState((byte)19);
                 this.game.saveData.clear();
-                this.game.saveRecord(((byte)1));
+                this.game.saveRecord((byte)1);
                 if(GameStage.stage == 8) {
                     this.game.saveData.recordHighMoves();
                 }
@@ -2240,21 +2240,21 @@ public final class GameStage {
                     this.game.saveData.recordHighScore();
                 }
 
-                this.game.saveRecord(((byte)2));
+                this.game.saveRecord((byte)2);
                 this.game.saveData.reset();
                 return;
             }
 
-            this.canvas.enterState(((byte)16));
+            this.canvas.enterState((byte)16);
             this.canvas.nextState = 8;
             this.canvas.returnState = GameController.currentAction;
             this.game.saveData.advanceStage();
             this.game.saveData.active = true;
-            this.canvas.game.saveRecord(((byte)1));
+            this.canvas.game.saveRecord((byte)1);
             this.game.saveData.finished = false;
-            this.game.saveRecord(((byte)4));
+            this.game.saveRecord((byte)4);
             this.game.saveData.recordHighScore();
-            this.game.saveRecord(((byte)2));
+            this.game.saveRecord((byte)2);
             return;
         }
 
@@ -2270,9 +2270,9 @@ public final class GameStage {
                 this.game.saveData.recordHighScore();
             }
 
-            this.game.saveRecord(((byte)2));
-            this.game.loadRecord(((byte)1));
-            this.canvas.enterState(((byte)2));
+            this.game.saveRecord((byte)2);
+            this.game.loadRecord((byte)1);
+            this.canvas.enterState((byte)2);
             return;
         }
 
@@ -2315,11 +2315,11 @@ public final class GameStage {
             case -7: {
                 if(this.selectingSlot) {
                     if(GameStage.stage == 8) {
-                        this.canvas.enterState(((byte)2));
+                        this.canvas.enterState((byte)2);
                         break;
                     }
 
-                    this.canvas.enterState(((byte)16));
+                    this.canvas.enterState((byte)16);
                     this.canvas.nextState = 8;
                     this.canvas.returnState = GameController.currentAction;
                     break;
@@ -2343,7 +2343,7 @@ public final class GameStage {
                         // move to the first empty slot, or to the OK button when all are filled
                         for(int slot = 0; slot < this.game.saveData.getRank(); ++slot) {
                             if(this.slotUnits[slot] == -1) {
-                                this.slotCursor = ((byte)slot);
+                                this.slotCursor = (byte)slot;
                                 break;
                             }
 
@@ -2372,7 +2372,7 @@ public final class GameStage {
                     this.arsenalCursor = 0;
                     for(int unit = 0; unit < 12; ++unit) {
                         if(!this.unitChosen[unit] && this.game.saveData.getTiles()[unit]) {
-                            this.arsenalCursor = ((byte)unit);
+                            this.arsenalCursor = (byte)unit;
                             break;
                         }
                     }
@@ -2385,7 +2385,7 @@ public final class GameStage {
                     int count = 0;
                     for(int unit = 0; unit < 12; ++unit) {
                         if(this.unitChosen[unit]) {
-                            this.loadout[count] = ((byte)unit);
+                            this.loadout[count] = (byte)unit;
                             ++count;
                         }
                     }
@@ -2594,7 +2594,7 @@ public final class GameStage {
             case -1: 
             case 116: {
                 if(this.loadoutCursor <= 1) {
-                    this.loadoutCursor = ((byte)(4 + this.loadoutCursor));
+                    this.loadoutCursor = (byte)(4 + this.loadoutCursor);
                     break;
                 }
 
@@ -2685,8 +2685,8 @@ public final class GameStage {
                                 this.freeTile(this.cursorX, this.cursorY);
                                 int bonus = 50 + ImageLoader.random(100 + 15 * this.wave.wave);
                                 this.economy.addGold(bonus);
-                                this.effects.add(new Effect(this, ((byte)4), this.cursorX + 16, this.cursorY + 16));
-                                this.effects.add(new Effect(this, ((byte)6), this.cursorX, this.cursorY, bonus));
+                                this.effects.add(new Effect(this, (byte)4, this.cursorX + 16, this.cursorY + 16));
+                                this.effects.add(new Effect(this, (byte)6, this.cursorX, this.cursorY, bonus));
                                 return;
                             }
 
@@ -3213,12 +3213,12 @@ public final class GameStage {
         if(this.showWaveInfo) {
             byte enemyType = this.wave.enemyId;
             String info = "\u5f53\u524d\u6ce2\u6b21 : " + (this.wave.wave + 1) + " \n";
-            info += "\u751f\u547d\u503c : " + Enemy.computeHealth(enemyType, ((byte)this.wave.wave), this.game.saveData.lives, this.game.saveData.delay) + " \n";
-            if(Enemy.computeReward(enemyType, ((byte)this.wave.wave)) < 0) {
+            info += "\u751f\u547d\u503c : " + Enemy.computeHealth(enemyType, (byte)this.wave.wave, this.game.saveData.lives, this.game.saveData.delay) + " \n";
+            if(Enemy.computeReward(enemyType, (byte)this.wave.wave) < 0) {
                 info += "\u9632\u5fa1\u529b : 0 \n";
             }
             else {
-                info += "\u9632\u5fa1\u529b : " + Enemy.computeReward(enemyType, ((byte)this.wave.wave)) + " \n";
+                info += "\u9632\u5fa1\u529b : " + Enemy.computeReward(enemyType, (byte)this.wave.wave) + " \n";
             }
 
             if(Enemy.isGroundType(enemyType)) {
@@ -3241,7 +3241,7 @@ public final class GameStage {
                 info += "\u602a\u7269\u7279\u70b9 : \u514d\u75ab\u7729\u6655 \n";
             }
 
-            info += "\u63d0\u4f9b\u91d1\u94b1 : " + Enemy.offsetByLevel(this.game.saveData.frames, ((byte)this.wave.wave)) + " \n";
+            info += "\u63d0\u4f9b\u91d1\u94b1 : " + Enemy.offsetByLevel(this.game.saveData.frames, (byte)this.wave.wave) + " \n";
             info += "\u51fa\u53e3\u4f24\u5bb3 : " + Enemy.getCost(this.wave.enemyId) + " \n";
             if(this.frameAnim.animIndex != 3) {
                 this.frameAnim.setAnimation(3);
@@ -3355,13 +3355,13 @@ public final class GameStage {
         int col = x / 32;
         int row = y / 32;
         for(int layer = 0; layer < this.map.layers; ++layer) {
-            if(this.map.getTile(layer, col, row) >= 1 && this.map.hasFlag(this.map.getTile(layer, col, row), ((byte)64))) {
+            if(this.map.getTile(layer, col, row) >= 1 && this.map.hasFlag(this.map.getTile(layer, col, row), (byte)64)) {
                 return false;
             }
         }
 
         for(int layer = 0; layer < this.map.layers; ++layer) {
-            if(this.map.getTile(layer, col, row) >= 1 && this.map.hasFlag(this.map.getTile(layer, col, row), ((byte)1))) {
+            if(this.map.getTile(layer, col, row) >= 1 && this.map.hasFlag(this.map.getTile(layer, col, row), (byte)1)) {
                 return true;
             }
         }
@@ -3569,7 +3569,7 @@ public final class GameStage {
         this.economy.tryRelease(Tower.getFrameCount(this.selectedTower.kind));
         this.freeArea(this.selectedTower.posX, this.selectedTower.posY, this.selectedTower.kind);
         this.towers.remove(this.selectedTower);
-        this.effects.add(new Effect(this, ((byte)4), this.selectedTower.centerX, this.selectedTower.centerY));
+        this.effects.add(new Effect(this, (byte)4, this.selectedTower.centerX, this.selectedTower.centerY));
         this.setScreen(0);
         this.setSubScreen(0);
     }
@@ -3579,7 +3579,7 @@ public final class GameStage {
             this.money -= damage;
             this.flashActive = true;
             this.flashTick = 0;
-            this.effects.add(new Effect(this, ((byte)8), 98, 144, damage));
+            this.effects.add(new Effect(this, (byte)8, 98, 144, damage));
             return;
         }
 
@@ -3597,7 +3597,7 @@ public final class GameStage {
             int row = 2 + ImageLoader.random(this.map.rows - 4);
             if(this.canBuildAt(col * 32, row * 32) && !this.isOccupied(col * 32, row * 32)) {
                 this.occupyTile(col * 32, row * 32);
-                this.towers.add(new Tower(((byte)12), this, col * 32, row * 32));
+                this.towers.add(new Tower((byte)12, this, col * 32, row * 32));
                 this.spawnTimer = 0;
                 this.spawnInterval = 900 + ImageLoader.random(200);
             }
