@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -954,7 +955,7 @@ public final class GameStage {
         }
 
         if(GameStage.stage != 8) {
-            GfxUtil.drawImage(graphics, this.rankImg, 320, 0, 24);
+            GfxUtil.drawImage(graphics, this.rankImg, 320, 0, Graphics.TOP | Graphics.RIGHT);
         }
         else if(this.buyPopulationAnim != null) {
             if(this.economy.gold >= 5000) {
@@ -972,8 +973,8 @@ public final class GameStage {
         switch(GameStage.screen) {
             case 0: {
                 if(GameStage.subScreen == 0) {
-                    GfxUtil.drawImage(graphics, this.buttonMenuImg, 6, 240, 36);
-                    GfxUtil.drawImage(graphics, this.buttonBuildImg, 314, 240, 40);
+                    GfxUtil.drawImage(graphics, this.buttonMenuImg, 6, 240, Graphics.BOTTOM | Graphics.LEFT);
+                    GfxUtil.drawImage(graphics, this.buttonBuildImg, 314, 240, Graphics.BOTTOM | Graphics.RIGHT);
                 }
 
                 break;
@@ -987,8 +988,8 @@ public final class GameStage {
     private void paintBuyPopulation(Graphics graphics) {
         this.paintMinimap(graphics);
         GameScreen.drawFrame(graphics, 160, 120, 200, 150, 3);
-        GfxUtil.drawText(graphics, "\u662f\u5426\u82b1\u8d39" + this.economy.score + "\u91d1\u94b1", 160, 131 - Balance.fontHeight, 16777215, 17);
-        GfxUtil.drawText(graphics, "\u8d2d\u4e705\u70b9\u4eba\u53e3\u4e0a\u9650?", 160, 131 + Balance.fontHeight, 16777215, 17);
+        GfxUtil.drawText(graphics, "\u662f\u5426\u82b1\u8d39" + this.economy.score + "\u91d1\u94b1", 160, 131 - Balance.fontHeight, 16777215, Graphics.TOP | Graphics.HCENTER);
+        GfxUtil.drawText(graphics, "\u8d2d\u4e705\u70b9\u4eba\u53e3\u4e0a\u9650?", 160, 131 + Balance.fontHeight, 16777215, Graphics.TOP | Graphics.HCENTER);
     }
 
     private void paintTutorial(Graphics graphics) {
@@ -1043,35 +1044,35 @@ public final class GameStage {
 
         switch(this.menuState) {
             case 0: {
-                GfxUtil.drawImage(graphics, this.menuContinueImg, 160, 60, 17);
-                GfxUtil.drawImage(graphics, this.menuRestartImg, 160, 85, 17);
-                GfxUtil.drawImage(graphics, this.menuHelpImg, 160, 110, 17);
-                GfxUtil.drawImage(graphics, this.menuOptionsImg, 160, 135, 17);
-                GfxUtil.drawImage(graphics, this.menuQuitImg, 160, 160, 17);
-                GfxUtil.drawImage(graphics, this.menuCursorImg, 160, 51 + 25 * this.optionCursor, 17);
+                GfxUtil.drawImage(graphics, this.menuContinueImg, 160, 60, Graphics.TOP | Graphics.HCENTER);
+                GfxUtil.drawImage(graphics, this.menuRestartImg, 160, 85, Graphics.TOP | Graphics.HCENTER);
+                GfxUtil.drawImage(graphics, this.menuHelpImg, 160, 110, Graphics.TOP | Graphics.HCENTER);
+                GfxUtil.drawImage(graphics, this.menuOptionsImg, 160, 135, Graphics.TOP | Graphics.HCENTER);
+                GfxUtil.drawImage(graphics, this.menuQuitImg, 160, 160, Graphics.TOP | Graphics.HCENTER);
+                GfxUtil.drawImage(graphics, this.menuCursorImg, 160, 51 + 25 * this.optionCursor, Graphics.TOP | Graphics.HCENTER);
                 return;
             }
             case 1: {
-                GfxUtil.drawText(graphics, "\u662f\u5426\u786e\u5b9a\u91cd\u65b0\u5f00\u59cb", 160, 120, 65535, 33);
+                GfxUtil.drawText(graphics, "\u662f\u5426\u786e\u5b9a\u91cd\u65b0\u5f00\u59cb", 160, 120, 65535, Graphics.BOTTOM | Graphics.HCENTER);
                 return;
             }
             case 2: {
-                GfxUtil.drawText(graphics, "\u662f\u5426\u786e\u5b9a\u56de\u4e3b\u83dc\u5355", 160, 120, 65535, 33);
+                GfxUtil.drawText(graphics, "\u662f\u5426\u786e\u5b9a\u56de\u4e3b\u83dc\u5355", 160, 120, 65535, Graphics.BOTTOM | Graphics.HCENTER);
                 return;
             }
             case 3: {
-                GfxUtil.drawImage(graphics, this.menuHelpImg, 160, 20, 17);
+                GfxUtil.drawImage(graphics, this.menuHelpImg, 160, 20, Graphics.TOP | Graphics.HCENTER);
                 if(this.helpPage < 3) {
                     for(int line = 0; line < this.helpLines; ++line) {
-                        GfxUtil.drawText(graphics, this.helpPages[this.helpPage][this.helpScroll + line], 60, 50 + line * Balance.fontHeight, 65535, 20);
+                        GfxUtil.drawText(graphics, this.helpPages[this.helpPage][this.helpScroll + line], 60, 50 + line * Balance.fontHeight, 65535, Graphics.TOP | Graphics.LEFT);
                     }
 
                     GfxUtil.drawLine(graphics, 260, 198, 260, 50, 65535);
                     GfxUtil.fillRectangle(graphics, 257, 50 + this.helpScroll * 148 / this.helpPages[this.helpPage].length, 7, this.helpLines * 148 / this.helpPages[this.helpPage].length, 65535);
-                    GfxUtil.drawImage(graphics, this.upArrowImg, 260, 45, 3);
-                    GfxUtil.drawImage(graphics, this.downArrowImg, 260, 203, 3);
-                    GfxUtil.drawImage(graphics, this.leftArrowImg, 124, 206, 3);
-                    GfxUtil.drawImage(graphics, this.rightArrowImg, 171, 206, 3);
+                    GfxUtil.drawImage(graphics, this.upArrowImg, 260, 45, Graphics.VCENTER | Graphics.HCENTER);
+                    GfxUtil.drawImage(graphics, this.downArrowImg, 260, 203, Graphics.VCENTER | Graphics.HCENTER);
+                    GfxUtil.drawImage(graphics, this.leftArrowImg, 124, 206, Graphics.VCENTER | Graphics.HCENTER);
+                    GfxUtil.drawImage(graphics, this.rightArrowImg, 171, 206, Graphics.VCENTER | Graphics.HCENTER);
                     switch(this.helpPage) {
                         case 0: {
                             GfxUtil.drawOutlineRect(graphics, 135, 204, 5, 5, 65535);
@@ -1102,38 +1103,38 @@ public final class GameStage {
                 break;
             }
             case 4: {
-                GfxUtil.drawImage(graphics, this.menuOptionsImg, 160, 60, 17);
+                GfxUtil.drawImage(graphics, this.menuOptionsImg, 160, 60, Graphics.TOP | Graphics.HCENTER);
                 switch(this.optionCursor) {
                     case 0: {
                         if(this.game.musicEnabled) {
-                            GfxUtil.drawText(graphics, "< \u58f0\u97f3 : \u5f00 >", 160, 100, 65535, 17);
+                            GfxUtil.drawText(graphics, "< \u58f0\u97f3 : \u5f00 >", 160, 100, 65535, Graphics.TOP | Graphics.HCENTER);
                         }
                         else {
-                            GfxUtil.drawText(graphics, "< \u58f0\u97f3 : \u5173 >", 160, 100, 65535, 17);
+                            GfxUtil.drawText(graphics, "< \u58f0\u97f3 : \u5173 >", 160, 100, 65535, Graphics.TOP | Graphics.HCENTER);
                         }
 
                         if(!this.game.saveData.dirty) {
-                            GfxUtil.drawText(graphics, "\u5373\u65f6\u5e2e\u52a9 : \u5f00", 160, 120, 65535, 17);
+                            GfxUtil.drawText(graphics, "\u5373\u65f6\u5e2e\u52a9 : \u5f00", 160, 120, 65535, Graphics.TOP | Graphics.HCENTER);
                             return;
                         }
 
-                        GfxUtil.drawText(graphics, "\u5373\u65f6\u5e2e\u52a9 : \u5173", 160, 120, 65535, 17);
+                        GfxUtil.drawText(graphics, "\u5373\u65f6\u5e2e\u52a9 : \u5173", 160, 120, 65535, Graphics.TOP | Graphics.HCENTER);
                         return;
                     }
                     case 1: {
                         if(this.game.musicEnabled) {
-                            GfxUtil.drawText(graphics, "\u58f0\u97f3 : \u5f00", 160, 100, 65535, 17);
+                            GfxUtil.drawText(graphics, "\u58f0\u97f3 : \u5f00", 160, 100, 65535, Graphics.TOP | Graphics.HCENTER);
                         }
                         else {
-                            GfxUtil.drawText(graphics, "\u58f0\u97f3 : \u5173", 160, 100, 65535, 17);
+                            GfxUtil.drawText(graphics, "\u58f0\u97f3 : \u5173", 160, 100, 65535, Graphics.TOP | Graphics.HCENTER);
                         }
 
                         if(!this.game.saveData.dirty) {
-                            GfxUtil.drawText(graphics, "< \u5373\u65f6\u5e2e\u52a9 : \u5f00 >", 160, 120, 65535, 17);
+                            GfxUtil.drawText(graphics, "< \u5373\u65f6\u5e2e\u52a9 : \u5f00 >", 160, 120, 65535, Graphics.TOP | Graphics.HCENTER);
                             return;
                         }
 
-                        GfxUtil.drawText(graphics, "< \u5373\u65f6\u5e2e\u52a9 : \u5173 >", 160, 120, 65535, 17);
+                        GfxUtil.drawText(graphics, "< \u5373\u65f6\u5e2e\u52a9 : \u5173 >", 160, 120, 65535, Graphics.TOP | Graphics.HCENTER);
                         return;
                     }
                     default: {
@@ -1151,7 +1152,7 @@ public final class GameStage {
         this.paintMinimap(graphics);
         this.backdropAnim.drawAndAdvance(graphics, 160, 120);
         if(this.backdropAnim.animIndex == 3 && this.game.actionCount % 5 != 0) {
-            GfxUtil.drawText(graphics, "\u8bf7\u6309\u4efb\u610f\u952e\u7ee7\u7eed", 160, 140, 65535, 17);
+            GfxUtil.drawText(graphics, "\u8bf7\u6309\u4efb\u610f\u952e\u7ee7\u7eed", 160, 140, 65535, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -1159,7 +1160,7 @@ public final class GameStage {
         this.paintMinimap(graphics);
         this.backdropAnim.drawAndAdvance(graphics, 160, 120);
         if(this.backdropAnim.animIndex == 2 && this.game.actionCount % 5 != 0) {
-            GfxUtil.drawText(graphics, "\u8bf7\u6309\u4efb\u610f\u952e\u7ee7\u7eed", 160, 140, 65535, 17);
+            GfxUtil.drawText(graphics, "\u8bf7\u6309\u4efb\u610f\u952e\u7ee7\u7eed", 160, 140, 65535, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -1244,12 +1245,12 @@ public final class GameStage {
             this.selectorAnim.drawAndAdvance(graphics, 137 + this.arsenalCursor % 4 * 31, 50 + this.arsenalCursor / 4 * 31);
             this.paintUnitInfo(graphics, this.arsenalCursor, 50, 75);
             if(this.arsenalCursor >= 0) {
-                GfxUtil.drawImage(graphics, this.priceImg, 90, 130, 24);
+                GfxUtil.drawImage(graphics, this.priceImg, 90, 130, Graphics.TOP | Graphics.RIGHT);
                 GfxUtil.drawNumber(graphics, this.largeNumbersImg, Tower.getBuildCost(this.arsenalCursor), 95, 132, 8, 12, 1, false, 20);
             }
 
             this.paintPreview(graphics, this.arsenalCursor);
-            GfxUtil.drawImage(graphics, this.flagImg, 50 + this.slotCursor * 30 + 15, 45, 33);
+            GfxUtil.drawImage(graphics, this.flagImg, 50 + this.slotCursor * 30 + 15, 45, Graphics.BOTTOM | Graphics.HCENTER);
         }
 
         for(int slot = 0; slot < 7; ++slot) {
@@ -1282,7 +1283,7 @@ public final class GameStage {
             if(this.slotCursor < 6 && this.slotUnits[this.slotCursor] != -1 && this.previewAnim != null) {
                 this.paintUnitInfo(graphics, this.slotUnits[this.slotCursor], 50, 75);
                 if(this.slotUnits[this.slotCursor] >= 0) {
-                    GfxUtil.drawImage(graphics, this.priceImg, 90, 130, 24);
+                    GfxUtil.drawImage(graphics, this.priceImg, 90, 130, Graphics.TOP | Graphics.RIGHT);
                     GfxUtil.drawNumber(graphics, this.largeNumbersImg, Tower.getBuildCost(this.slotUnits[this.slotCursor]), 95, 132, 8, 12, 1, false, 20);
                 }
             }
@@ -1313,7 +1314,7 @@ public final class GameStage {
 
         this.paintUnitInfo(graphics, this.loadout[this.loadoutCursor], 65, 60);
         if(this.loadout[this.loadoutCursor] >= 0 && this.loadout[this.loadoutCursor] < 12) {
-            GfxUtil.drawImage(graphics, this.priceImg, 100, 120, 24);
+            GfxUtil.drawImage(graphics, this.priceImg, 100, 120, Graphics.TOP | Graphics.RIGHT);
             GfxUtil.drawNumber(graphics, this.largeNumbersImg, Tower.getBuildCost(this.loadout[this.loadoutCursor]), 105, 122, 8, 12, 1, false, 20);
         }
 
@@ -2770,7 +2771,7 @@ public final class GameStage {
 
                 break;
             }
-            case 42: {
+            case Canvas.KEY_STAR: {
                 if(GameStage.stage == 8) {
                     this.setScreen(11);
                 }
@@ -2880,7 +2881,7 @@ public final class GameStage {
     private void paintNotEnough(Graphics graphics) {
         if(this.notEnoughGold) {
             GameScreen.drawFrame(graphics, 160, 120, 150, 47, 3);
-            GfxUtil.drawText(graphics, "\u91d1\u94b1\u4e0d\u8db3", 160, 120 - Balance.fontHeight / 2, 16777215, 17);
+            GfxUtil.drawText(graphics, "\u91d1\u94b1\u4e0d\u8db3", 160, 120 - Balance.fontHeight / 2, 16777215, Graphics.TOP | Graphics.HCENTER);
             ++this.notEnoughTimer;
             if(this.notEnoughTimer >= 10) {
                 this.notEnoughGold = false;
@@ -2892,7 +2893,7 @@ public final class GameStage {
     private void paintNotAvailable(Graphics graphics) {
         if(this.notAvailable) {
             GameScreen.drawFrame(graphics, 160, 120, 150, 47, 3);
-            GfxUtil.drawText(graphics, "\u6b64\u5355\u4f4d\u5c1a\u672a\u5f00\u542f", 160, 120 - Balance.fontHeight / 2, 16777215, 17);
+            GfxUtil.drawText(graphics, "\u6b64\u5355\u4f4d\u5c1a\u672a\u5f00\u542f", 160, 120 - Balance.fontHeight / 2, 16777215, Graphics.TOP | Graphics.HCENTER);
             ++this.notAvailTimer;
             if(this.notAvailTimer >= 10) {
                 this.notAvailable = false;
@@ -2904,7 +2905,7 @@ public final class GameStage {
     private void paintAlreadySelected(Graphics graphics) {
         if(this.alreadySelected) {
             GameScreen.drawFrame(graphics, 160, 120, 150, 47, 3);
-            GfxUtil.drawText(graphics, "\u6b64\u5355\u4f4d\u5df2\u9009", 160, 120 - Balance.fontHeight / 2, 16777215, 17);
+            GfxUtil.drawText(graphics, "\u6b64\u5355\u4f4d\u5df2\u9009", 160, 120 - Balance.fontHeight / 2, 16777215, Graphics.TOP | Graphics.HCENTER);
             ++this.alreadySelectedTimer;
             if(this.alreadySelectedTimer >= 10) {
                 this.alreadySelected = false;
@@ -2916,7 +2917,7 @@ public final class GameStage {
     private void paintPopLimit(Graphics graphics) {
         if(this.popLimitShown) {
             GameScreen.drawFrame(graphics, 160, 120, 150, 47, 3);
-            GfxUtil.drawText(graphics, "\u4eba\u53e3\u4e0a\u9650\u5df2\u6ee1", 160, 120 - Balance.fontHeight / 2, 16777215, 17);
+            GfxUtil.drawText(graphics, "\u4eba\u53e3\u4e0a\u9650\u5df2\u6ee1", 160, 120 - Balance.fontHeight / 2, 16777215, Graphics.TOP | Graphics.HCENTER);
             ++this.popLimitTimer;
             if(this.popLimitTimer >= 10) {
                 this.popLimitShown = false;
@@ -2947,31 +2948,31 @@ public final class GameStage {
         }
 
         if(crate != null && crate.phaseTimer < 100) {
-            GfxUtil.drawOutlinedText(graphics, "\u8865\u7ed9\u7269\u8d44\u62b5\u8fbe!!", 310, 30, 65280, 0, 24);
+            GfxUtil.drawOutlinedText(graphics, "\u8865\u7ed9\u7269\u8d44\u62b5\u8fbe!!", 310, 30, 65280, 0, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
     private void paintWaveWarning(Graphics graphics) {
         if(this.waveCountdown > 0 && this.waveCountdown <= 40 && this.wave.wave > 0 && (this.wave.wave + 1) % 5 == 0) {
-            GfxUtil.drawOutlinedText(graphics, "\u6ce8\u610f : \u4e0b\u4e00\u6ce2\u654c\u4eba\u4e3a\u7a7a\u4e2d\u5355\u4f4d !", 160, 120 - (Balance.fontHeight >> 1), 16711680, 0, 17);
+            GfxUtil.drawOutlinedText(graphics, "\u6ce8\u610f : \u4e0b\u4e00\u6ce2\u654c\u4eba\u4e3a\u7a7a\u4e2d\u5355\u4f4d !", 160, 120 - (Balance.fontHeight >> 1), 16711680, 0, Graphics.TOP | Graphics.HCENTER);
         }
 
         if(this.waveCountdown >= 50 && this.waveCountdown < 70) {
-            GfxUtil.drawOutlinedText(graphics, "\u654c\u4eba\u5c06\u5728" + (100 - this.waveCountdown) / 10 + "." + (100 - this.waveCountdown) % 10 + "\u79d2\u540e\u5230\u8fbe", 160, 120 - (Balance.fontHeight >> 1), 65280, 0, 17);
-            GfxUtil.drawOutlinedText(graphics, "\u8bf7\u5c3d\u5feb\u8865\u5145\u5175\u529b!", 160, 120 - (Balance.fontHeight >> 1) + Balance.fontHeight, 65280, 0, 17);
+            GfxUtil.drawOutlinedText(graphics, "\u654c\u4eba\u5c06\u5728" + (100 - this.waveCountdown) / 10 + "." + (100 - this.waveCountdown) % 10 + "\u79d2\u540e\u5230\u8fbe", 160, 120 - (Balance.fontHeight >> 1), 65280, 0, Graphics.TOP | Graphics.HCENTER);
+            GfxUtil.drawOutlinedText(graphics, "\u8bf7\u5c3d\u5feb\u8865\u5145\u5175\u529b!", 160, 120 - (Balance.fontHeight >> 1) + Balance.fontHeight, 65280, 0, Graphics.TOP | Graphics.HCENTER);
             return;
         }
 
         if(this.waveCountdown >= 70) {
-            GfxUtil.drawOutlinedText(graphics, "\u654c\u4eba\u5c06\u5728" + (100 - this.waveCountdown) / 10 + "." + (100 - this.waveCountdown) % 10 + "\u79d2\u540e\u5230\u8fbe", 160, 120 - (Balance.fontHeight >> 1), 16711680, 0, 17);
-            GfxUtil.drawOutlinedText(graphics, "\u8bf7\u5c3d\u5feb\u8865\u5145\u5175\u529b!", 160, 120 - (Balance.fontHeight >> 1) + Balance.fontHeight, 65280, 0, 17);
+            GfxUtil.drawOutlinedText(graphics, "\u654c\u4eba\u5c06\u5728" + (100 - this.waveCountdown) / 10 + "." + (100 - this.waveCountdown) % 10 + "\u79d2\u540e\u5230\u8fbe", 160, 120 - (Balance.fontHeight >> 1), 16711680, 0, Graphics.TOP | Graphics.HCENTER);
+            GfxUtil.drawOutlinedText(graphics, "\u8bf7\u5c3d\u5feb\u8865\u5145\u5175\u529b!", 160, 120 - (Balance.fontHeight >> 1) + Balance.fontHeight, 65280, 0, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
     private void paintTipBar(Graphics graphics) {
         GameScreen.drawFrame(graphics, 320, 240 - this.statusBarImg.getHeight(), 160, Balance.fontHeight + 5, 36);
         graphics.setClip(165, 240 - this.statusBarImg.getHeight() - Balance.fontHeight - 5, 150, Balance.fontHeight + 5);
-        GfxUtil.drawText(graphics, this.tipsText, 320 - this.tipsTimer * this.tipsSpeed, 240 - this.statusBarImg.getHeight() - 2, 16776960, 36);
+        GfxUtil.drawText(graphics, this.tipsText, 320 - this.tipsTimer * this.tipsSpeed, 240 - this.statusBarImg.getHeight() - 2, 16776960, Graphics.BOTTOM | Graphics.LEFT);
         graphics.setClip(0, 0, 320, 240);
         if(this.tipsTimer >= this.tipsScrollLimit) {
             this.tipsTimer = 0;
@@ -2981,9 +2982,9 @@ public final class GameStage {
     private void paintConfirmPrompt(Graphics graphics) {
         if(this.confirmPrompt) {
             GameScreen.drawFrame(graphics, 160, 120, 146, 104, 3);
-            GfxUtil.drawText(graphics, "\u4f60\u51c6\u5907\u597d\u4e86?", 160, 100, 16777215, 17);
-            GfxUtil.drawText(graphics, "\u662f", 110, 143, 16777215, 20);
-            GfxUtil.drawText(graphics, "\u5426", 210, 143, 16777215, 24);
+            GfxUtil.drawText(graphics, "\u4f60\u51c6\u5907\u597d\u4e86?", 160, 100, 16777215, Graphics.TOP | Graphics.HCENTER);
+            GfxUtil.drawText(graphics, "\u662f", 110, 143, 16777215, Graphics.TOP | Graphics.LEFT);
+            GfxUtil.drawText(graphics, "\u5426", 210, 143, 16777215, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
@@ -3032,8 +3033,8 @@ public final class GameStage {
 
     private void paintUnitInfo(Graphics graphics, byte type, int x, int y) {
         if(type >= 0 && type < 12) {
-            GfxUtil.drawImage(graphics, this.monitorImg, x + 36, y + 25, 3);
-            GfxUtil.drawImage(graphics, this.shadowImg, x + 36, y + 35, 3);
+            GfxUtil.drawImage(graphics, this.monitorImg, x + 36, y + 25, Graphics.VCENTER | Graphics.HCENTER);
+            GfxUtil.drawImage(graphics, this.shadowImg, x + 36, y + 35, Graphics.VCENTER | Graphics.HCENTER);
             switch(type) {
                 case 0: {
                     if(this.previewAnim.animIndex != 6) {
@@ -3136,7 +3137,7 @@ public final class GameStage {
                 }
             }
 
-            GfxUtil.drawImage(graphics, this.towerTextImgs[type], x + 36, y - 15, 3);
+            GfxUtil.drawImage(graphics, this.towerTextImgs[type], x + 36, y - 15, Graphics.VCENTER | Graphics.HCENTER);
         }
     }
 
