@@ -3557,8 +3557,7 @@ public final class GameStage {
     }
 
     private void upgradeTower() {
-        int cost = this.selectedTower.getDamage();
-        if(this.economy.spendGold(cost)) {
+        if(this.economy.spendGold(this.selectedTower.getDamage())) {
             this.selectedTower.mode = 2;
             this.setScreen(0);
             this.setSubScreen(0);
