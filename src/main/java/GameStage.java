@@ -177,9 +177,9 @@ public final class GameStage {
     }
 
     public final void setStage(byte newStage) {
-        Balance.logger.log("currentStage : " + GameStage.stage);
-        GameStage.stage = newStage;
-        if(GameStage.stage == 8) {
+        Balance.logger.log("currentStage : " + stage);
+        stage = newStage;
+        if(stage == 8) {
             this.game.saveData.delay = 40;
             this.game.saveData.frames = 50;
             this.game.saveData.lives = 8;
@@ -239,7 +239,7 @@ public final class GameStage {
         this.alreadySelected = false;
         this.alreadySelectedTimer = 0;
         this.textScroll = 0;
-        if(this.game.saveData.stage >= 1 || GameStage.stage == 8) {
+        if(this.game.saveData.stage >= 1 || stage == 8) {
             this.spawnInterval = 900 + ImageLoader.random(200);
         }
 
@@ -284,19 +284,19 @@ public final class GameStage {
     private void setScreen(int newScreen) {
         switch(newScreen) {
             case 0: {
-                GameStage.prevScreen = GameStage.screen;
-                GameStage.screen = 0;
+                prevScreen = screen;
+                screen = 0;
                 return;
             }
             case 1: {
-                GameStage.prevScreen = GameStage.screen;
-                GameStage.screen = 1;
+                prevScreen = screen;
+                screen = 1;
                 this.textScroll = 0;
                 return;
             }
             case 2: {
-                GameStage.prevScreen = GameStage.screen;
-                GameStage.screen = 2;
+                prevScreen = screen;
+                screen = 2;
                 if(this.loadoutCursor < 5 && this.loadout[this.loadoutCursor] >= 0) {
                     this.previewAnim = new SpriteAnimator(this.towerSprites[this.loadout[this.loadoutCursor]]);
                 }
@@ -305,27 +305,27 @@ public final class GameStage {
                 return;
             }
             case 3: {
-                GameStage.prevScreen = GameStage.screen;
-                GameStage.screen = 3;
+                prevScreen = screen;
+                screen = 3;
                 this.sellCursor = 1;
                 this.textScroll = 0;
                 return;
             }
             case 4: {
-                GameStage.prevScreen = GameStage.screen;
-                GameStage.screen = 4;
+                prevScreen = screen;
+                screen = 4;
                 this.backdropAnim.setAnimation(0);
                 return;
             }
             case 5: {
-                GameStage.prevScreen = GameStage.screen;
-                GameStage.screen = 5;
+                prevScreen = screen;
+                screen = 5;
                 this.backdropAnim.setAnimation(1);
                 return;
             }
             case 9: {
-                GameStage.prevScreen = GameStage.screen;
-                GameStage.screen = 9;
+                prevScreen = screen;
+                screen = 9;
                 this.optionCount = 5;
                 this.optionCursor = 0;
                 this.helpPage = 0;
@@ -337,15 +337,15 @@ public final class GameStage {
                 return;
             }
             case 10: {
-                GameStage.prevScreen = GameStage.screen;
-                GameStage.screen = 10;
+                prevScreen = screen;
+                screen = 10;
                 this.game.loopMode = 0;
                 this.game.actionCount = 0;
                 return;
             }
             case 11: {
-                GameStage.prevScreen = GameStage.screen;
-                GameStage.screen = 11;
+                prevScreen = screen;
+                screen = 11;
                 break;
             }
             default: {
@@ -357,11 +357,11 @@ public final class GameStage {
     private void setSubScreen(int newSubScreen) {
         switch(newSubScreen) {
             case 0: {
-                GameStage.subScreen = 0;
+                subScreen = 0;
                 return;
             }
             case 1: {
-                GameStage.subScreen = 1;
+                subScreen = 1;
                 break;
             }
             default: {
@@ -428,7 +428,7 @@ public final class GameStage {
         this.mapFrameAnim = new SpriteAnimator(this.mapFrameSprite);
         this.mapCursorAnim = new SpriteAnimator(this.mapCursorSprite);
         this.backdropAnim = new SpriteAnimator(this.gameEndSprite);
-        if(this.game.saveData.stage >= 1 || GameStage.stage == 8) {
+        if(this.game.saveData.stage >= 1 || stage == 8) {
             this.stageSelectAnim = new SpriteAnimator(this.stageSelectSprite);
         }
 
@@ -438,7 +438,7 @@ public final class GameStage {
     }
 
     public final void updateStage() {
-        switch(GameStage.stage) {
+        switch(stage) {
             case 0: {
                 this.loadMap1();
                 return;
@@ -520,7 +520,7 @@ public final class GameStage {
         this.menuCursorImg = ImageLoader.loadImage("menu/menu_cursor");
         ImageLoader.loadImage("menu/menu_yes");
         ImageLoader.loadImage("menu/menu_no");
-        if(this.game.saveData.stage >= 1 || GameStage.stage == 8) {
+        if(this.game.saveData.stage >= 1 || stage == 8) {
             this.parachuteImg = ImageLoader.loadImage("game/parachute");
             this.stageSelectImg = ImageLoader.loadImage("worldmap/stage_select");
         }
@@ -531,7 +531,7 @@ public final class GameStage {
         this.birdImgs[1] = ImageLoader.loadImage("game/bird2");
         this.birdSprites[0] = new Sprite("/game/bird1.sprite", this.birdImgs[0]);
         this.birdSprites[1] = new Sprite("/game/bird2.sprite", this.birdImgs[1]);
-        if(GameStage.stage == 8) {
+        if(stage == 8) {
             this.buyPopulationImg = ImageLoader.loadImage("game/buy_population");
             this.buyPopulationSprite = new Sprite("/game/buy_population.sprite", this.buyPopulationImg);
             this.buyPopulationAnim = new SpriteAnimator(this.buyPopulationSprite);
@@ -569,7 +569,7 @@ public final class GameStage {
         this.enemyStopSprite = new Sprite("/enemy/enemy_stop.sprite", this.enemyStopImg);
         this.enemySlowdownSprite = new Sprite("/enemy/enemy_slowdown.sprite", this.enemySlowdownImg);
         this.gameEndSprite = new Sprite("/game/end.sprite", this.gameEndImg);
-        if(this.game.saveData.stage >= 1 || GameStage.stage == 8) {
+        if(this.game.saveData.stage >= 1 || stage == 8) {
             this.parachuteSprite = new Sprite("/game/parachute.sprite", this.parachuteImg);
             this.stageSelectSprite = new Sprite("/worldmap/stage_select.sprite", this.stageSelectImg);
         }
@@ -841,11 +841,11 @@ public final class GameStage {
             }
         }
 
-        if(GameStage.screen != 0) {
+        if(screen != 0) {
             this.paintHud(graphics);
         }
 
-        switch(GameStage.screen) {
+        switch(screen) {
             case 0: {
                 this.paintMap(graphics);
                 break;
@@ -887,7 +887,7 @@ public final class GameStage {
             }
         }
 
-        if(GameStage.screen == 0) {
+        if(screen == 0) {
             this.paintHud(graphics);
             this.paintWaveInfo(graphics);
         }
@@ -897,10 +897,10 @@ public final class GameStage {
         this.paintPopLimit(graphics);
         this.paintAlreadySelected(graphics);
         this.paintFlash(graphics);
-        if(GameStage.screen != 0) {
+        if(screen != 0) {
             this.paintWaveInfo(graphics);
         }
-        if(this.game.saveData.stage >= 1 || GameStage.stage == 8) {
+        if(this.game.saveData.stage >= 1 || stage == 8) {
             this.paintBonusReached(graphics);
         }
 
@@ -917,7 +917,7 @@ public final class GameStage {
         GfxUtil.drawImage(graphics, this.statusBarImg, 0, 240 - this.statusBarImg.getHeight(), 0);
         GfxUtil.drawImage(graphics, this.statusBar02Img, 0, 240 - this.statusBarImg.getHeight() - this.statusBar02Img.getHeight(), 0);
         GfxUtil.drawImage(graphics, this.hpAndScoreImg, 67, 223, 0);
-        if((this.wave.wave + 1) % 5 == 0 && GameStage.screen != 4 && GameStage.screen != 5) {
+        if((this.wave.wave + 1) % 5 == 0 && screen != 4 && screen != 5) {
             if(!this.wave.active) {
                 if(this.flyingPuppyAnim.animIndex != 0) {
                     this.flyingPuppyAnim.setAnimation(0);
@@ -937,7 +937,7 @@ public final class GameStage {
         GfxUtil.drawNumber(graphics, this.numberImg, this.economy.gold, 205, 3, 5, 7, 1, false, 24);
         GfxUtil.drawNumber(graphics, this.numberImg, this.economy.capacity, 115, 3, 5, 7, 1, false, 24);
         GfxUtil.drawNumber(graphics, this.numberImg, this.economy.stored, 90, 3, 5, 7, 1, false, 24);
-        if(GameStage.stage != 8) {
+        if(stage != 8) {
             GfxUtil.drawNumber(graphics, this.numberImg, this.game.saveData.score, 179, 226, 5, 7, 1, false, 24);
         }
         else {
@@ -945,7 +945,7 @@ public final class GameStage {
         }
 
         GfxUtil.drawNumber(graphics, this.numberImg, this.money, 97, 226, 5, 7, 1, false, 24);
-        if(GameStage.stage != 8) {
+        if(stage != 8) {
             GfxUtil.drawNumber(graphics, this.numberImg, this.wave.wave + 1, 76, 209, 5, 7, 1, false, 24);
             GfxUtil.drawNumber(graphics, this.numberImg, this.wave.enemyCount, 91, 209, 5, 7, 1, false, 24);
         }
@@ -954,7 +954,7 @@ public final class GameStage {
             GfxUtil.drawNumber(graphics, this.numberImg, this.wave.wave + 1, 91, 209, 5, 7, 1, false, 24);
         }
 
-        if(GameStage.stage != 8) {
+        if(stage != 8) {
             GfxUtil.drawImage(graphics, this.rankImg, 320, 0, Graphics.TOP | Graphics.RIGHT);
         }
         else if(this.buyPopulationAnim != null) {
@@ -970,9 +970,9 @@ public final class GameStage {
             this.buyPopulationAnim.drawAndAdvance(graphics, 308, 0);
         }
 
-        switch(GameStage.screen) {
+        switch(screen) {
             case 0: {
-                if(GameStage.subScreen == 0) {
+                if(subScreen == 0) {
                     GfxUtil.drawImage(graphics, this.buttonMenuImg, 6, 240, Graphics.BOTTOM | Graphics.LEFT);
                     GfxUtil.drawImage(graphics, this.buttonBuildImg, 314, 240, Graphics.BOTTOM | Graphics.RIGHT);
                 }
@@ -1165,7 +1165,7 @@ public final class GameStage {
     }
 
     public final void paintMap(Graphics graphics) {
-        switch(GameStage.subScreen) {
+        switch(subScreen) {
             case 0: {
                 this.paintCursor(graphics);
                 break;
@@ -1571,7 +1571,7 @@ public final class GameStage {
     }
 
     public final void tick() {
-        switch(GameStage.screen) {
+        switch(screen) {
             case 0: {
                 this.tickPlay();
                 break;
@@ -1625,7 +1625,7 @@ public final class GameStage {
     }
 
     private void tickPlay() {
-        switch(GameStage.subScreen) {
+        switch(subScreen) {
             case 0: {
                 this.updateCursorTile();
                 break;
@@ -1670,7 +1670,7 @@ public final class GameStage {
         }
 
         if(!this.inMenu) {
-            if(this.game.saveData.stage >= 1 || GameStage.stage == 8) {
+            if(this.game.saveData.stage >= 1 || stage == 8) {
                 this.spawnBonusCrate();
             }
 
@@ -1734,7 +1734,7 @@ public final class GameStage {
         }
 
         this.levelUp = this.game.saveData.hasLevelUp();
-        if((this.game.saveData.stage >= 1 || GameStage.stage == 8) && this.spawnTimer < this.spawnInterval && !this.inMenu) {
+        if((this.game.saveData.stage >= 1 || stage == 8) && this.spawnTimer < this.spawnInterval && !this.inMenu) {
             ++this.spawnTimer;
         }
 
@@ -1854,7 +1854,7 @@ public final class GameStage {
                 return;
             }
 
-            switch(GameStage.screen) {
+            switch(screen) {
                 case 0: {
                     this.handleKeyAction(key);
                     return;
@@ -1899,7 +1899,7 @@ public final class GameStage {
     }
 
     public final void handleKeyReleased(int key) {
-        switch(GameStage.screen) {
+        switch(screen) {
             case 0: {
                 this.clearScroll(key);
                 break;
@@ -1984,7 +1984,7 @@ public final class GameStage {
                     case 0: {
                         switch(this.optionCursor) {
                             case 0: {
-                                this.setScreen(GameStage.prevScreen);
+                                this.setScreen(prevScreen);
                                 return;
                             }
                             case 1: {
@@ -2224,8 +2224,8 @@ public final class GameStage {
 
     private void handleWinKey(int key) {
         if(this.backdropAnim.animIndex == 3) {
-            this.game.saveData.buttons[GameStage.stage] = true;
-            if(this.game.saveData.stage >= 7 && GameStage.stage == 7) {
+            this.game.saveData.buttons[stage] = true;
+            if(this.game.saveData.stage >= 7 && stage == 7) {
                 if(!this.game.saveData.locked) {
                     this.game.saveData.locked = true;
                     this.game.saveData.muted = true;
@@ -2234,7 +2234,7 @@ public final class GameStage {
                 this.canvas.enterState((byte)19);
                 this.game.saveData.clear();
                 this.game.saveRecord((byte)1);
-                if(GameStage.stage == 8) {
+                if(stage == 8) {
                     this.game.saveData.recordHighMoves();
                 }
                 else {
@@ -2264,7 +2264,7 @@ public final class GameStage {
 
     private void handleLoseKey(int key) {
         if(this.backdropAnim.animIndex == 2) {
-            if(GameStage.stage == 8) {
+            if(stage == 8) {
                 this.game.saveData.recordHighMoves();
             }
             else {
@@ -2291,7 +2291,7 @@ public final class GameStage {
             }
         }
 
-        switch(GameStage.subScreen) {
+        switch(subScreen) {
             case 0: {
                 this.handleCursorKey(key);
                 return;
@@ -2315,7 +2315,7 @@ public final class GameStage {
         switch(key) {
             case -7: {
                 if(this.selectingSlot) {
-                    if(GameStage.stage == 8) {
+                    if(stage == 8) {
                         this.canvas.enterState((byte)2);
                         break;
                     }
@@ -2617,7 +2617,7 @@ public final class GameStage {
         switch(key) {
             case -7: {
                 this.setScreen(0);
-                if(GameStage.subScreen != 0) {
+                if(subScreen != 0) {
                     this.setSubScreen(0);
                     return;
                 }
@@ -2772,7 +2772,7 @@ public final class GameStage {
                 break;
             }
             case Canvas.KEY_STAR: {
-                if(GameStage.stage == 8) {
+                if(stage == 8) {
                     this.setScreen(11);
                 }
 
@@ -2991,7 +2991,7 @@ public final class GameStage {
     private void handleConfirmKey(int key) {
         switch(key) {
             case -7: {
-                switch(GameStage.screen) {
+                switch(screen) {
                     case 1: {
                         this.confirmPrompt = false;
                         return;
@@ -3004,10 +3004,10 @@ public final class GameStage {
             case -6: 
             case -5: 
             case 103: {
-                switch(GameStage.screen) {
+                switch(screen) {
                     case 1: {
                         this.releaseUnusedTowers();
-                        if(this.game.saveData.stage == 1 && GameStage.stage != 8) {
+                        if(this.game.saveData.stage == 1 && stage != 8) {
                             this.setScreen(10);
                         }
                         else {
