@@ -1334,7 +1334,7 @@ public final class GameStage {
         this.selectorAnim.drawAndAdvance(graphics, 266, 18 + 32 * this.sellCursor);
         switch(this.sellCursor) {
             case 0: {
-                GameScreen.drawWrappedText(graphics, "\u552e\u4ef7 : " + this.selectedTower.getRange(), 100, 148, 201, 55, this.textScroll++, 65535);
+                GameScreen.drawWrappedText(graphics, "\u552e\u4ef7 : " + this.selectedTower.getSellPrice(), 100, 148, 201, 55, this.textScroll++, 65535);
                 return;
             }
             case 1: {
@@ -1342,15 +1342,15 @@ public final class GameStage {
                     case 0: {
                         switch(this.selectedTower.kind) {
                             case 4: {
-                                GameScreen.drawWrappedText(graphics, "\u5347\u7ea7\u4ef7\u683c : " + this.selectedTower.getDamage() + " \n" + "\u7565\u5fae\u63d0\u9ad8\u653b\u51fb\u529b\u3002 \n" + "\u63d0\u9ad8\u4e00\u70b9\u653b\u51fb\u901f\u5ea6\u3002 \n", 100, 148, 201, 55, this.textScroll++, 65535);
+                                GameScreen.drawWrappedText(graphics, "\u5347\u7ea7\u4ef7\u683c : " + this.selectedTower.getUpgradePrice() + " \n" + "\u7565\u5fae\u63d0\u9ad8\u653b\u51fb\u529b\u3002 \n" + "\u63d0\u9ad8\u4e00\u70b9\u653b\u51fb\u901f\u5ea6\u3002 \n", 100, 148, 201, 55, this.textScroll++, 65535);
                                 return;
                             }
                             case 10: {
-                                GameScreen.drawWrappedText(graphics, "\u5347\u7ea7\u4ef7\u683c : " + this.selectedTower.getDamage() + " \n" + "\u7565\u5fae\u63d0\u9ad8\u8865\u7ed9\u901f\u5ea6\u3002 \n", 100, 148, 201, 55, this.textScroll++, 65535);
+                                GameScreen.drawWrappedText(graphics, "\u5347\u7ea7\u4ef7\u683c : " + this.selectedTower.getUpgradePrice() + " \n" + "\u7565\u5fae\u63d0\u9ad8\u8865\u7ed9\u901f\u5ea6\u3002 \n", 100, 148, 201, 55, this.textScroll++, 65535);
                                 return;
                             }
                             default: {
-                                GameScreen.drawWrappedText(graphics, "\u5347\u7ea7\u4ef7\u683c : " + this.selectedTower.getDamage() + " \n" + "\u7565\u5fae\u63d0\u9ad8\u653b\u51fb\u529b\u3002 \n", 100, 148, 201, 55, this.textScroll++, 65535);
+                                GameScreen.drawWrappedText(graphics, "\u5347\u7ea7\u4ef7\u683c : " + this.selectedTower.getUpgradePrice() + " \n" + "\u7565\u5fae\u63d0\u9ad8\u653b\u51fb\u529b\u3002 \n", 100, 148, 201, 55, this.textScroll++, 65535);
                                 return;
                             }
                         }
@@ -1361,36 +1361,36 @@ public final class GameStage {
                             case 1: 
                             case 2: 
                             case 3: {
-                                GameScreen.drawWrappedText(graphics, "\u5347\u7ea7\u4ef7\u683c : " + this.selectedTower.getDamage() + " \n" + "\u63d0\u9ad8\u8f83\u591a\u653b\u51fb\u529b\u3002 \n" + "\u63d0\u9ad8\u4e00\u70b9\u653b\u51fb\u901f\u5ea6\u3002 \n", 100, 148, 201, 55, this.textScroll++, 65535);
+                                GameScreen.drawWrappedText(graphics, "\u5347\u7ea7\u4ef7\u683c : " + this.selectedTower.getUpgradePrice() + " \n" + "\u63d0\u9ad8\u8f83\u591a\u653b\u51fb\u529b\u3002 \n" + "\u63d0\u9ad8\u4e00\u70b9\u653b\u51fb\u901f\u5ea6\u3002 \n", 100, 148, 201, 55, this.textScroll++, 65535);
                                 return;
                             }
                             case 4: 
                             case 5: {
-                                GameScreen.drawWrappedText(graphics, "\u5347\u7ea7\u4ef7\u683c : " + this.selectedTower.getDamage() + " \n" + "\u7565\u5fae\u63d0\u9ad8\u653b\u51fb\u529b\u3002 \n", 100, 148, 201, 55, this.textScroll++, 65535);
+                                GameScreen.drawWrappedText(graphics, "\u5347\u7ea7\u4ef7\u683c : " + this.selectedTower.getUpgradePrice() + " \n" + "\u7565\u5fae\u63d0\u9ad8\u653b\u51fb\u529b\u3002 \n", 100, 148, 201, 55, this.textScroll++, 65535);
                                 return;
                             }
                             case 6: {
-                                GameScreen.drawWrappedText(graphics, "\u5347\u7ea7\u4ef7\u683c : " + this.selectedTower.getDamage() + " \n" + "\u7565\u5fae\u63d0\u9ad8\u653b\u51fb\u529b\u3002 \n" + "\u63d0\u9ad8\u5c11\u91cf\u653b\u51fb\u901f\u5ea6\u3002 \n", 100, 148, 201, 55, this.textScroll++, 65535);
+                                GameScreen.drawWrappedText(graphics, "\u5347\u7ea7\u4ef7\u683c : " + this.selectedTower.getUpgradePrice() + " \n" + "\u7565\u5fae\u63d0\u9ad8\u653b\u51fb\u529b\u3002 \n" + "\u63d0\u9ad8\u5c11\u91cf\u653b\u51fb\u901f\u5ea6\u3002 \n", 100, 148, 201, 55, this.textScroll++, 65535);
                                 return;
                             }
                             case 7: {
-                                GameScreen.drawWrappedText(graphics, "\u5347\u7ea7\u4ef7\u683c : " + this.selectedTower.getDamage() + " \n" + "\u63d0\u9ad8\u8f83\u591a\u653b\u51fb\u529b\u3002 \n", 100, 148, 201, 55, this.textScroll++, 65535);
+                                GameScreen.drawWrappedText(graphics, "\u5347\u7ea7\u4ef7\u683c : " + this.selectedTower.getUpgradePrice() + " \n" + "\u63d0\u9ad8\u8f83\u591a\u653b\u51fb\u529b\u3002 \n", 100, 148, 201, 55, this.textScroll++, 65535);
                                 return;
                             }
                             case 8: {
-                                GameScreen.drawWrappedText(graphics, "\u5347\u7ea7\u4ef7\u683c : " + this.selectedTower.getDamage() + " \n" + "\u63d0\u9ad8\u8f83\u591a\u653b\u51fb\u529b\u3002 \n" + "\u63d0\u9ad8\u5c11\u91cf\u653b\u51fb\u901f\u5ea6\u3002 \n", 100, 148, 201, 55, this.textScroll++, 65535);
+                                GameScreen.drawWrappedText(graphics, "\u5347\u7ea7\u4ef7\u683c : " + this.selectedTower.getUpgradePrice() + " \n" + "\u63d0\u9ad8\u8f83\u591a\u653b\u51fb\u529b\u3002 \n" + "\u63d0\u9ad8\u5c11\u91cf\u653b\u51fb\u901f\u5ea6\u3002 \n", 100, 148, 201, 55, this.textScroll++, 65535);
                                 return;
                             }
                             case 9: {
-                                GameScreen.drawWrappedText(graphics, "\u5347\u7ea7\u4ef7\u683c : " + this.selectedTower.getDamage() + " \n" + "\u63d0\u9ad8\u8f83\u591a\u653b\u51fb\u529b\u3002 \n" + " \u63d0\u9ad8\u8f83\u591a\u653b\u51fb\u901f\u5ea6\u3002 \n", 100, 148, 201, 55, this.textScroll++, 65535);
+                                GameScreen.drawWrappedText(graphics, "\u5347\u7ea7\u4ef7\u683c : " + this.selectedTower.getUpgradePrice() + " \n" + "\u63d0\u9ad8\u8f83\u591a\u653b\u51fb\u529b\u3002 \n" + " \u63d0\u9ad8\u8f83\u591a\u653b\u51fb\u901f\u5ea6\u3002 \n", 100, 148, 201, 55, this.textScroll++, 65535);
                                 return;
                             }
                             case 10: {
-                                GameScreen.drawWrappedText(graphics, "\u5347\u7ea7\u4ef7\u683c : " + this.selectedTower.getDamage() + " \n" + "\u63d0\u9ad8\u8f83\u591a\u8865\u7ed9\u901f\u5ea6\u3002 \n", 20, 227, 190, 56, this.textScroll++, 65535);
+                                GameScreen.drawWrappedText(graphics, "\u5347\u7ea7\u4ef7\u683c : " + this.selectedTower.getUpgradePrice() + " \n" + "\u63d0\u9ad8\u8f83\u591a\u8865\u7ed9\u901f\u5ea6\u3002 \n", 20, 227, 190, 56, this.textScroll++, 65535);
                                 break;
                             }
                             case 11: {
-                                GameScreen.drawWrappedText(graphics, "\u5347\u7ea7\u4ef7\u683c : " + this.selectedTower.getDamage() + " \n" + "\u63d0\u9ad8\u8f83\u591a\u653b\u51fb\u529b\u3002 \n" + "\u63d0\u9ad8\u8f83\u5c11\u653b\u51fb\u901f\u5ea6\u3002 \n", 100, 148, 201, 55, this.textScroll++, 65535);
+                                GameScreen.drawWrappedText(graphics, "\u5347\u7ea7\u4ef7\u683c : " + this.selectedTower.getUpgradePrice() + " \n" + "\u63d0\u9ad8\u8f83\u591a\u653b\u51fb\u529b\u3002 \n" + "\u63d0\u9ad8\u8f83\u5c11\u653b\u51fb\u901f\u5ea6\u3002 \n", 100, 148, 201, 55, this.textScroll++, 65535);
                                 return;
                             }
                             default: {
@@ -1406,36 +1406,36 @@ public final class GameStage {
                             case 1: 
                             case 2: 
                             case 3: {
-                                GameScreen.drawWrappedText(graphics, "\u5347\u7ea7\u4ef7\u683c : " + this.selectedTower.getDamage() + " \n" + "\u63d0\u9ad8\u5927\u91cf\u653b\u51fb\u529b\u3002 \n" + "\u63d0\u9ad8\u4e00\u70b9\u653b\u51fb\u901f\u5ea6\u3002 \n", 100, 148, 201, 55, this.textScroll++, 65535);
+                                GameScreen.drawWrappedText(graphics, "\u5347\u7ea7\u4ef7\u683c : " + this.selectedTower.getUpgradePrice() + " \n" + "\u63d0\u9ad8\u5927\u91cf\u653b\u51fb\u529b\u3002 \n" + "\u63d0\u9ad8\u4e00\u70b9\u653b\u51fb\u901f\u5ea6\u3002 \n", 100, 148, 201, 55, this.textScroll++, 65535);
                                 return;
                             }
                             case 4: 
                             case 5: {
-                                GameScreen.drawWrappedText(graphics, "\u5347\u7ea7\u4ef7\u683c : " + this.selectedTower.getDamage() + " \n" + "\u63d0\u9ad8\u5927\u91cf\u653b\u51fb\u529b\u3002 \n" + "\u63d0\u9ad8\u8f83\u591a\u653b\u51fb\u901f\u5ea6\u3002", 100, 148, 201, 55, this.textScroll++, 65535);
+                                GameScreen.drawWrappedText(graphics, "\u5347\u7ea7\u4ef7\u683c : " + this.selectedTower.getUpgradePrice() + " \n" + "\u63d0\u9ad8\u5927\u91cf\u653b\u51fb\u529b\u3002 \n" + "\u63d0\u9ad8\u8f83\u591a\u653b\u51fb\u901f\u5ea6\u3002", 100, 148, 201, 55, this.textScroll++, 65535);
                                 return;
                             }
                             case 6: {
-                                GameScreen.drawWrappedText(graphics, "\u5347\u7ea7\u4ef7\u683c : " + this.selectedTower.getDamage() + " \n" + "\u7565\u5fae\u63d0\u9ad8\u653b\u51fb\u529b\u3002 \n", 100, 148, 201, 55, this.textScroll++, 65535);
+                                GameScreen.drawWrappedText(graphics, "\u5347\u7ea7\u4ef7\u683c : " + this.selectedTower.getUpgradePrice() + " \n" + "\u7565\u5fae\u63d0\u9ad8\u653b\u51fb\u529b\u3002 \n", 100, 148, 201, 55, this.textScroll++, 65535);
                                 return;
                             }
                             case 7: {
-                                GameScreen.drawWrappedText(graphics, "\u5347\u7ea7\u4ef7\u683c : " + this.selectedTower.getDamage() + " \n" + "\u63d0\u9ad8\u5927\u91cf\u653b\u51fb\u529b\u3002 \n", 100, 148, 201, 55, this.textScroll++, 65535);
+                                GameScreen.drawWrappedText(graphics, "\u5347\u7ea7\u4ef7\u683c : " + this.selectedTower.getUpgradePrice() + " \n" + "\u63d0\u9ad8\u5927\u91cf\u653b\u51fb\u529b\u3002 \n", 100, 148, 201, 55, this.textScroll++, 65535);
                                 return;
                             }
                             case 8: {
-                                GameScreen.drawWrappedText(graphics, "\u5347\u7ea7\u4ef7\u683c : " + this.selectedTower.getDamage() + " \n" + "\u7565\u5fae\u63d0\u9ad8\u653b\u51fb\u529b\u3002 \n" + "\u63d0\u9ad8\u5c11\u91cf\u653b\u51fb\u901f\u5ea6\u3002 \n", 100, 148, 201, 55, this.textScroll++, 65535);
+                                GameScreen.drawWrappedText(graphics, "\u5347\u7ea7\u4ef7\u683c : " + this.selectedTower.getUpgradePrice() + " \n" + "\u7565\u5fae\u63d0\u9ad8\u653b\u51fb\u529b\u3002 \n" + "\u63d0\u9ad8\u5c11\u91cf\u653b\u51fb\u901f\u5ea6\u3002 \n", 100, 148, 201, 55, this.textScroll++, 65535);
                                 return;
                             }
                             case 9: {
-                                GameScreen.drawWrappedText(graphics, "\u5347\u7ea7\u4ef7\u683c : " + this.selectedTower.getDamage() + " \n" + "\u7565\u5fae\u63d0\u9ad8\u653b\u51fb\u529b\u3002 \n", 100, 148, 201, 55, this.textScroll++, 65535);
+                                GameScreen.drawWrappedText(graphics, "\u5347\u7ea7\u4ef7\u683c : " + this.selectedTower.getUpgradePrice() + " \n" + "\u7565\u5fae\u63d0\u9ad8\u653b\u51fb\u529b\u3002 \n", 100, 148, 201, 55, this.textScroll++, 65535);
                                 return;
                             }
                             case 10: {
-                                GameScreen.drawWrappedText(graphics, "\u5347\u7ea7\u4ef7\u683c : " + this.selectedTower.getDamage() + " \n" + "\u63d0\u9ad8\u8f83\u591a\u8865\u7ed9\u901f\u5ea6\u3002 \n" + "\u63d0\u9ad8\u4e00\u70b9\u8865\u7ed9\u91cf\u3002", 100, 148, 201, 55, this.textScroll++, 65535);
+                                GameScreen.drawWrappedText(graphics, "\u5347\u7ea7\u4ef7\u683c : " + this.selectedTower.getUpgradePrice() + " \n" + "\u63d0\u9ad8\u8f83\u591a\u8865\u7ed9\u901f\u5ea6\u3002 \n" + "\u63d0\u9ad8\u4e00\u70b9\u8865\u7ed9\u91cf\u3002", 100, 148, 201, 55, this.textScroll++, 65535);
                                 break;
                             }
                             case 11: {
-                                GameScreen.drawWrappedText(graphics, "\u5347\u7ea7\u4ef7\u683c : " + this.selectedTower.getDamage() + " \n" + "\u63d0\u9ad8\u5927\u91cf\u653b\u51fb\u529b\u3002 \n" + "\u63d0\u9ad8\u8f83\u5c11\u653b\u51fb\u901f\u5ea6\u3002 \n", 100, 148, 201, 55, this.textScroll++, 65535);
+                                GameScreen.drawWrappedText(graphics, "\u5347\u7ea7\u4ef7\u683c : " + this.selectedTower.getUpgradePrice() + " \n" + "\u63d0\u9ad8\u5927\u91cf\u653b\u51fb\u529b\u3002 \n" + "\u63d0\u9ad8\u8f83\u5c11\u653b\u51fb\u901f\u5ea6\u3002 \n", 100, 148, 201, 55, this.textScroll++, 65535);
                                 return;
                             }
                             default: {
@@ -1462,7 +1462,7 @@ public final class GameStage {
                     info = "\u653b\u51fb\u529b : " + Tower.getAttackPower(this.selectedTower.kind, this.selectedTower.level) + " \n";
                     info += "\u653b\u51fb\u95f4\u9694 : " + Tower.getFireDelay(this.selectedTower.kind, this.selectedTower.level) + " \n";
                     info += "\u5c04\u7a0b : " + Tower.getRadius(this.selectedTower.kind) + " \n";
-                    info += "\u5360\u7528\u4eba\u53e3 : " + Tower.getFrameCount(this.selectedTower.kind) + " \n";
+                    info += "\u5360\u7528\u4eba\u53e3 : " + Tower.getPopulation(this.selectedTower.kind) + " \n";
                     switch(this.selectedTower.kind) {
                         case 0: 
                         case 1: 
@@ -2553,7 +2553,7 @@ public final class GameStage {
                 byte type = this.loadout[this.loadoutCursor];
                 if(type >= 0) {
                     if(Tower.getBuildCost(type) <= this.economy.gold) {
-                        if(Tower.getFrameCount(type) + this.economy.stored <= this.economy.capacity) {
+                        if(Tower.getPopulation(type) + this.economy.stored <= this.economy.capacity) {
                             this.setScreen(0);
                             this.setSubScreen(1);
                             this.placementAnim = new SpriteAnimator(this.towerSprites[type]);
@@ -2633,7 +2633,7 @@ public final class GameStage {
                         return;
                     }
                     case 1: {
-                        if(this.selectedTower.getDamage() <= this.economy.gold) {
+                        if(this.selectedTower.getUpgradePrice() <= this.economy.gold) {
                             this.upgradeTower();
                             return;
                         }
@@ -3144,7 +3144,7 @@ public final class GameStage {
     private void paintTowerRange(byte range, Graphics graphics, int x, int y, byte type) {
         int left = x - this.cameraX + 6 - range * 32;
         int top = y - this.cameraY + 6 - range * 32;
-        boolean[][] mask = Tower.buildMask(range, Tower.getWidthTiles(type), Tower.getHeightTiles(type));
+        boolean[][] mask = Tower.buildMask(range, Tower.getHeightTiles(type), Tower.getWidthTiles(type));
         for(int col = 0; col < mask.length; ++col) {
             for(int row = 0; row < mask[0].length; ++row) {
                 if(mask[col][row]) {
@@ -3326,7 +3326,7 @@ public final class GameStage {
                 if(tower.kind != 10 && tower.selected && tower.isIdle() && tower.kind != 12) {
                     int rangeLeft = 2 * towerX / 32 - 2 * Tower.getRadius(tower.kind) + this.mapOffsetX + 5;
                     int rangeTop = 2 * towerY / 32 - 2 * Tower.getRadius(tower.kind) + this.mapOffsetY + 20;
-                    boolean[][] mask = tower.occupancy;
+                    boolean[][] mask = tower.rangeMask;
                     for(int col = 0; col < mask.length; ++col) {
                         for(int row = 0; row < mask.length; ++row) {
                             if(mask[col][row] && rangeLeft + 2 * col > 5 && rangeLeft + 2 * col < 85 && rangeTop + 2 * row > 20 && rangeTop + 2 * row < 100) {
@@ -3550,14 +3550,14 @@ public final class GameStage {
     }
 
     private void buildTower(byte type) {
-        if(this.economy.spendGold(Tower.getBuildCost(type)) && this.economy.tryStore(Tower.getFrameCount(type))) {
+        if(this.economy.spendGold(Tower.getBuildCost(type)) && this.economy.tryStore(Tower.getPopulation(type))) {
             this.towers.add(new Tower(type, this, this.cursorX, this.cursorY));
             this.occupyArea(this.cursorX, this.cursorY);
         }
     }
 
     private void upgradeTower() {
-        if(this.economy.spendGold(this.selectedTower.getDamage())) {
+        if(this.economy.spendGold(this.selectedTower.getUpgradePrice())) {
             this.selectedTower.mode = 2;
             this.setScreen(0);
             this.setSubScreen(0);
@@ -3565,8 +3565,8 @@ public final class GameStage {
     }
 
     private void sellTower() {
-        this.economy.addGold(this.selectedTower.getRange());
-        this.economy.tryRelease(Tower.getFrameCount(this.selectedTower.kind));
+        this.economy.addGold(this.selectedTower.getSellPrice());
+        this.economy.tryRelease(Tower.getPopulation(this.selectedTower.kind));
         this.freeArea(this.selectedTower.posX, this.selectedTower.posY, this.selectedTower.kind);
         this.towers.remove(this.selectedTower);
         this.effects.add(new Effect(this, (byte)4, this.selectedTower.centerX, this.selectedTower.centerY));

@@ -175,7 +175,7 @@ public final class Projectile
 		{ // 引用enemiesInRange的一个特殊的对象。
 			e = (Enemy) enemiesInRange.get(eI);//e的引用指向范围内的enemy对象
 			if (Tower.ignoresArmor( owner.kind ) ) {
-				e.applyPoison(Tower.getSlowTime(owner.kind), Tower.getSlowDuration(owner.kind));
+				e.applyPoison(Tower.getSlowStrength(owner.kind), Tower.getSlowDuration(owner.kind));
             }
 			if (Tower.stunsTargets(owner.kind) &&
                     ImageLoader.random(100) < Tower.getStunChance(owner.kind) )

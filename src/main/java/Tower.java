@@ -68,7 +68,7 @@ public final class Tower {
 	private int rangeSq;
 
 	/** Range mask tiles drawn when the tower is selected */
-	public boolean[][] occupancy;
+	public boolean[][] rangeMask;
 
 	/** In-range objects */
 	private ObjectList targets;
@@ -186,11 +186,11 @@ public final class Tower {
 			level = 0;
 			constructTime = getConstructTime(kind);
 			constructTimer = 0;
-			buildTime = getBuildTime();
+			buildTime = getUpgradeTime();
 			buildTimer = 0;
 			mode = MODE_CONSTRUCTING;
-			heightTiles = getWidthTiles(kind);
-			widthTiles = getHeightTiles(kind);
+			heightTiles = getHeightTiles(kind);
+			widthTiles = getWidthTiles(kind);
 			cooldownMax = getFireDelay(kind, level);
 			attackPower = getAttackPower(kind, level);
 			fireFrame = Tower.getFireFrame(kind);
@@ -202,7 +202,7 @@ public final class Tower {
 					radius = getRadius(kind);
 					radiusSq = radius * radius;
 					rangeSq = (radius + heightTiles) * (radius + heightTiles);
-					occupancy = buildMask(radius, heightTiles, widthTiles);
+					rangeMask = buildMask(radius, heightTiles, widthTiles);
 					if (kind != 9) {
 						mainSprite.setAnimation(6);
 					} else {
@@ -219,11 +219,11 @@ public final class Tower {
 					killsOutright = killsOutright(kind);
 					reducesArmor = reducesArmor(kind);
 					slowDuration = getSlowDuration(kind);
-					slowStrength = getSlowTime(kind);
+					slowStrength = getSlowStrength(kind);
 					stunDuration = getStunDuration(kind);
 					stunChance = getStunChance(kind);
 					killChance = getKillChance(kind);
-					armorReduction = getKnockback(kind, level);
+					armorReduction = getArmorReduction(kind, level);
 					break;
 			}
 		}
@@ -571,9 +571,9 @@ public final class Tower {
 	private void drawMask(Graphics g) {
 		int startX = (posX - world.cameraX + 6) - radius * 32;
 		int startY = (posY - world.cameraY + 6) - radius * 32;
-		for (int i = 0; i < occupancy.length; i++) {
-			for (int j = 0; j < occupancy[0].length; j++) {
-				if (occupancy[i][j]) {
+		for (int i = 0; i < rangeMask.length; i++) {
+			for (int j = 0; j < rangeMask[0].length; j++) {
+				if (rangeMask[i][j]) {
 					GfxUtil.drawImage(g, image, startX + i * 32, startY + j * 32, 0);
 				}
 			}
@@ -928,16 +928,16 @@ public final class Tower {
 	public final void upgrade() {
 		if (level < 3) {
 			level++;
-			buildTime = getBuildTime();
+			buildTime = getUpgradeTime();
 			buildTimer = 0;
 			cooldownMax = getFireDelay(kind, level);
 			attackPower = getAttackPower(kind, level);
 			radius = getRadius(kind);
 			radiusSq = radius * radius;
 			rangeSq = (radius + heightTiles) * (radius + heightTiles);
-			occupancy = buildMask(radius, heightTiles, widthTiles);
+			rangeMask = buildMask(radius, heightTiles, widthTiles);
 			attackPower = getAttackPower(kind, level);
-			armorReduction = getKnockback(kind, level);
+			armorReduction = getArmorReduction(kind, level);
 		}
 	}
 
@@ -1072,7 +1072,7 @@ public final class Tower {
 		return true;
 	}
 
-	public final static byte getWidthTiles(byte kind) {
+	public final static byte getHeightTiles(byte kind) {
 
 		switch (kind) {
 			case 0:
@@ -1093,7 +1093,7 @@ public final class Tower {
 		return 0;
 	}
 
-	public final static byte getHeightTiles(byte kind) {
+	public final static byte getWidthTiles(byte kind) {
 		switch (kind) {
 			case 0:
 			case 1:
@@ -1144,7 +1144,7 @@ public final class Tower {
 		return 0;
 	}
 
-	public final int getBuildTime() {
+	public final int getUpgradeTime() {
 		switch (level) {
 			case 0:
 				return getBuildTimeLevel0();
@@ -1612,7 +1612,7 @@ public final class Tower {
 		return 0;
 	}
 	
-	public final int getDamage() {
+	public final int getUpgradePrice() {
 		switch (level) {
 			case 0:
 				return getUpgradePriceLevel0(kind);
@@ -1714,7 +1714,7 @@ public final class Tower {
 		return 0;
 	}
 
-	public final int getRange() {
+	public final int getSellPrice() {
 		switch (level) {
 			case 0:
 				return getSellPriceLevel0(kind);
@@ -1848,7 +1848,7 @@ public final class Tower {
 		return 0;
 	}
 
-	public final static byte getFrameCount(byte kind) {
+	public final static byte getPopulation(byte kind) {
 		switch (kind) {
 			case 0:
 				return 1;
@@ -1929,7 +1929,7 @@ public final class Tower {
 		return false;
 	}
 
-	public final static int getSlowTime(byte kind) {
+	public final static int getSlowStrength(byte kind) {
 		switch (kind) {
 			case 3:
 				return 30;
@@ -1966,7 +1966,7 @@ public final class Tower {
 		return 0;
 	}
 
-	public final static int getKnockback(byte kind, byte level) {
+	public final static int getArmorReduction(byte kind, byte level) {
 		switch (kind) {
 			case 5:
 				return 2 * level;

@@ -29,7 +29,7 @@ public class BattleJobsTest {
 		assertEquals(8 * 32, unit.posX);
 		assertEquals(4 * 32, unit.posY);
 		assertEquals(gold - Tower.getBuildCost((byte) 0), b.economy.gold);
-		assertEquals(Tower.getFrameCount((byte) 0), b.economy.stored);
+		assertEquals(Tower.getPopulation((byte) 0), b.economy.stored);
 		assertEquals(15, b.map.getAttribute(8, 4));
 
 		moveTo(phone, 8, 5);
@@ -88,7 +88,7 @@ public class BattleJobsTest {
 		for (int level = 1; level <= 3; level++) {
 			idle(phone, unit);
 			int gold = b.economy.gold;
-			int price = unit.getDamage();
+			int price = unit.getUpgradePrice();
 			phone.press(Phone.FIRE);
 			assertEquals(3, screen());
 			assertEquals("" + price, line(shown(phone), "升级价格 : "));
@@ -105,10 +105,10 @@ public class BattleJobsTest {
 		phone.press(Phone.UP);
 		phone.press(Phone.UP);
 		int gold = b.economy.gold;
-		assertEquals("" + unit.getRange(), line(shown(phone), "售价 : "));
+		assertEquals("" + unit.getSellPrice(), line(shown(phone), "售价 : "));
 		phone.press(Phone.FIRE);
 		assertTrue(b.towers.isEmpty());
-		assertEquals(gold + unit.getRange(), b.economy.gold);
+		assertEquals(gold + unit.getSellPrice(), b.economy.gold);
 		assertEquals(0, b.economy.stored);
 		assertEquals(0, b.map.getAttribute(1, 1));
 	}
@@ -370,7 +370,7 @@ public class BattleJobsTest {
 		assertEquals(Enemy.getSpeed((byte) 0), enemy.posX - x);
 		x = enemy.posX;
 		phone.tick(1);
-		assertEquals(Enemy.getSpeed((byte) 0) * (100 - Tower.getSlowTime((byte) 3)) / 100, enemy.posX - x);
+		assertEquals(Enemy.getSpeed((byte) 0) * (100 - Tower.getSlowStrength((byte) 3)) / 100, enemy.posX - x);
 	}
 
 	@Test
@@ -396,7 +396,7 @@ public class BattleJobsTest {
 		Enemy enemy = enemy(b, 7, 20, 4);
 		int armour = ((Integer) field(enemy, "armor")).intValue();
 		hit(phone, enemy);
-		assertEquals(armour - Tower.getKnockback((byte) 5, (byte) 1), ((Integer) field(enemy, "armor")).intValue());
+		assertEquals(armour - Tower.getArmorReduction((byte) 5, (byte) 1), ((Integer) field(enemy, "armor")).intValue());
 	}
 
 	// ---- the player's moves ----

@@ -21,8 +21,8 @@ public class TowerTest {
 		}
 		GameStage battle = Battlefield.load(Phone.fresh(), 0);
 		Tower tank = new Tower((byte) 5, battle, 320, 320);
-		assertArrayEquals("radius 5 around 2 x 2 tiles", Tower.buildMask((byte) 5, (byte) 2, (byte) 2), tank.occupancy);
-		assertEquals(12, tank.occupancy.length);
+		assertArrayEquals("radius 5 around 2 x 2 tiles", Tower.buildMask((byte) 5, (byte) 2, (byte) 2), tank.rangeMask);
+		assertEquals(12, tank.rangeMask.length);
 	}
 
 	@Test
@@ -31,7 +31,7 @@ public class TowerTest {
 		Tower rifle = new Tower((byte) 0, battle, 320, 320);
 		assertEquals("5 seconds to build", 5 * Balance.getTimeScale() + 1, ticksToIdle(rifle));
 		for (int level = 1; level <= 3; level++) {
-			int buildTime = rifle.getBuildTime();
+			int buildTime = rifle.getUpgradeTime();
 			rifle.mode = 2;
 			assertEquals(buildTime + 1, ticksToIdle(rifle));
 			assertEquals(level, rifle.level);
@@ -56,8 +56,8 @@ public class TowerTest {
 				assertEquals(what, Tower.getAttackPower(kind, (byte) level), levelPower);
 				assertEquals(what, Tower.getFireDelay(kind, (byte) level), levelDelay);
 				assertTrue(what, levelPower >= power && levelDelay <= delay && levelDelay > 0);
-				assertTrue(what + ": sells for something", unit.getRange() > 0);
-				assertTrue(what + ": an upgrade has its price and time", level == 3 || unit.getDamage() > 0 && unit.getBuildTime() > 0);
+				assertTrue(what + ": sells for something", unit.getSellPrice() > 0);
+				assertTrue(what + ": an upgrade has its price and time", level == 3 || unit.getUpgradePrice() > 0 && unit.getUpgradeTime() > 0);
 				power = levelPower;
 				delay = levelDelay;
 				unit.upgrade();
@@ -107,13 +107,13 @@ public class TowerTest {
 		battle.economy.gold = 300;
 		Battlefield.call(battle, "buildTower", Byte.valueOf((byte) 5));
 		assertEquals(0, battle.economy.gold);
-		assertEquals(Tower.getFrameCount((byte) 5), battle.economy.stored);
+		assertEquals(Tower.getPopulation((byte) 5), battle.economy.stored);
 		assertEquals("4 tiles taken", "15 15 15 15", attributes(battle, spot));
 		Tower tank = idle((Tower) battle.towers.get(0));
 
 		Battlefield.set(battle, "selectedTower", tank);
 		Battlefield.set(battle, "sellCursor", Byte.valueOf((byte) 1));
-		battle.economy.gold = tank.getDamage() - 1;
+		battle.economy.gold = tank.getUpgradePrice() - 1;
 		battle.handleHelpKey(Phone.FIRE);
 		assertTrue("金钱不足", ((Boolean) Battlefield.get(battle, "notEnoughGold")).booleanValue());
 		assertTrue(tank.isIdle());
