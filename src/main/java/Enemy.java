@@ -24,14 +24,14 @@ public final class Enemy {
 	private int scaling;
 	public boolean groundUnit;
 
-	private boolean poisoned;
+	private boolean slowed;
 	private boolean frozen;
-	private int poisonDuration;
+	private int slowDuration;
 	private int freezeDuration;
-	private int poisonTicks;
+	private int slowTicks;
 	private int freezeTicks;
-	private int poisonStrength;
-	private boolean immuneToPoison;
+	private int slowStrength;
+	private boolean immuneToSlow;
 	private boolean immuneToInstantKill;
 	private boolean immuneToFreeze;
 
@@ -68,14 +68,14 @@ public final class Enemy {
 		this.speed = getSpeed(type); // base speed
 		this.health = computeHealth(type, level, scaling, game.game.saveData.delay); // current hp
 		this.maxHealth = health;
-		this.armor = computeReward(type, level);
+		this.armor = computeArmor(type, level);
 		this.groundUnit = isGroundType(type);
-		this.poisonTicks = 0;
+		this.slowTicks = 0;
 		this.freezeTicks = 0;
-		this.poisoned = false;
+		this.slowed = false;
 		this.frozen = false;
-		this.immuneToPoison = isPoisonImmuneType(type);
-		this.immuneToInstantKill = isLeakImmuneType(type);
+		this.immuneToSlow = isSlowImmuneType(type);
+		this.immuneToInstantKill = isInstantKillImmuneType(type);
 		this.immuneToFreeze = isFreezeImmuneType(type);
 
 		// walking animation for the starting direction
@@ -123,7 +123,7 @@ public final class Enemy {
 				freezeAnimation.drawAndAdvance(g, posX - game.cameraX, posY - game.cameraY);
 			}
 
-			if (poisoned) {
+			if (slowed) {
 				slowAnimation.drawAndAdvance(g, posX - game.cameraX, posY - game.cameraY);
 			}
 		}
@@ -141,14 +141,14 @@ public final class Enemy {
 	public final void update() {
 		// check status effects
 
-		if (poisoned) {
-			if (poisonTicks < poisonDuration) {
+		if (slowed) {
+			if (slowTicks < slowDuration) {
 				if (!frozen)
-					speed = getSpeed(type) * (100 - poisonStrength) / 100;
-				poisonTicks++;
+					speed = getSpeed(type) * (100 - slowStrength) / 100;
+				slowTicks++;
 			} else {
-				poisoned = false;
-				poisonStrength = 0;
+				slowed = false;
+				slowStrength = 0;
 				if (!frozen)
 					speed = getSpeed(type);
 			}
@@ -159,10 +159,10 @@ public final class Enemy {
 				freezeTicks++;
 			} else {
 				frozen = false;
-				if (!poisoned)
+				if (!slowed)
 					speed = getSpeed(type);
 				else {
-					speed = speed * (100 - poisonStrength) / 100;
+					speed = speed * (100 - slowStrength) / 100;
 				}
 			}
 		}
@@ -309,7 +309,7 @@ public final class Enemy {
 	// ! enemy armor
 	// -----------------------------------------------
 
-	public static final int computeReward(byte type, byte level) {
+	public static final int computeArmor(byte type, byte level) {
 		switch (type) {
 
 			case 0:
@@ -400,7 +400,7 @@ public final class Enemy {
 	// ! enemy immunities
 	// -----------------------------------------------
 
-	public static final boolean isPoisonImmuneType(byte type) {
+	public static final boolean isSlowImmuneType(byte type) {
 		switch (type) {
 
 			case 5:
@@ -412,7 +412,7 @@ public final class Enemy {
 		}
 	}
 
-	public static final boolean isLeakImmuneType(byte type) {
+	public static final boolean isInstantKillImmuneType(byte type) {
 		switch (type) {
 
 			case 4:
@@ -440,10 +440,10 @@ public final class Enemy {
 
 
 	// -----------------------------------------------
-	// ! enemy sizes
+	// ! score for a kill
 	// -----------------------------------------------
 
-	public static final int getSize(byte type) {
+	public static final int getKillScore(byte type) {
 		switch (type) {
 
 			case 0:
@@ -484,10 +484,10 @@ public final class Enemy {
 	}
 
 	// -----------------------------------------------
-	// ! enemy cost
+	// ! damage at the exit
 	// -----------------------------------------------
 
-	public static final int getCost(byte type) {
+	public static final int getExitDamage(byte type) {
 		switch (type) {
 
 			case 0:
@@ -528,10 +528,10 @@ public final class Enemy {
 	}
 
 	// -----------------------------------------------
-	// ! Ranged Enemies
+	// ! enemies of the first ten waves
 	// -----------------------------------------------
 
-	public static final boolean isRangedType(byte type) {
+	public static final boolean isEarlyWaveType(byte type) {
 		switch (type) {
 
 			case 0:
@@ -590,18 +590,18 @@ public final class Enemy {
 		}
 	}
 
-	public final void applyPoison(int strength, int duration) {
-		if (!immuneToPoison) {
+	public final void applySlow(int strength, int duration) {
+		if (!immuneToSlow) {
 			if (strength >= 0 || strength <= 100) {
-				if (strength > poisonStrength) {
-					poisonStrength = strength;
+				if (strength > slowStrength) {
+					slowStrength = strength;
 				}
-				if (!poisoned) {
-					poisoned = true;
+				if (!slowed) {
+					slowed = true;
 
 				}
-				poisonDuration = duration;
-				poisonTicks = 0;
+				slowDuration = duration;
+				slowTicks = 0;
 			}
 		}
 	}
@@ -618,7 +618,7 @@ public final class Enemy {
 		}
 	}
 
-	public final void leak() {
+	public final void killInstantly() {
 		if (!immuneToInstantKill) {
 			die();
 		}
@@ -638,9 +638,9 @@ public final class Enemy {
 			int reward = offsetByLevel(game.game.saveData.frames, level);
 			game.economy.addGold(reward);
 			if (GameStage.stage != 8) {
-				game.game.saveData.addScore(getSize(this.type));
+				game.game.saveData.addScore(getKillScore(this.type));
 			} else
-				game.game.saveData.addMoves(getSize(this.type));
+				game.game.saveData.addMoves(getKillScore(this.type));
 
 			game.enemies.remove(this);
 

@@ -416,7 +416,7 @@ public final class EnemyWaveManager {
 			if (Math.abs(enemy.posX - exitX) < 32
 					&& Math.abs(enemy.posY - exitY) < 32) {
 
-				game.spendMoney(Enemy.getCost(enemy.type));
+				game.spendMoney(Enemy.getExitDamage(enemy.type));
 
 				if (game.enemies.contains(enemy)) {
 

@@ -3215,11 +3215,11 @@ public final class GameStage {
             byte enemyType = this.wave.enemyId;
             String info = "\u5f53\u524d\u6ce2\u6b21 : " + (this.wave.wave + 1) + " \n";
             info += "\u751f\u547d\u503c : " + Enemy.computeHealth(enemyType, (byte)this.wave.wave, this.game.saveData.lives, this.game.saveData.delay) + " \n";
-            if(Enemy.computeReward(enemyType, (byte)this.wave.wave) < 0) {
+            if(Enemy.computeArmor(enemyType, (byte)this.wave.wave) < 0) {
                 info += "\u9632\u5fa1\u529b : 0 \n";
             }
             else {
-                info += "\u9632\u5fa1\u529b : " + Enemy.computeReward(enemyType, (byte)this.wave.wave) + " \n";
+                info += "\u9632\u5fa1\u529b : " + Enemy.computeArmor(enemyType, (byte)this.wave.wave) + " \n";
             }
 
             if(Enemy.isGroundType(enemyType)) {
@@ -3230,11 +3230,11 @@ public final class GameStage {
             }
 
             info += "\u79fb\u52a8\u901f\u5ea6 : " + Enemy.getSpeed(enemyType) + " \n";
-            if(Enemy.isLeakImmuneType(enemyType)) {
+            if(Enemy.isInstantKillImmuneType(enemyType)) {
                 info += "\u602a\u7269\u7279\u70b9 : \u514d\u75ab\u79d2\u6740 \n";
             }
 
-            if(Enemy.isPoisonImmuneType(enemyType)) {
+            if(Enemy.isSlowImmuneType(enemyType)) {
                 info += "\u602a\u7269\u7279\u70b9 : \u514d\u75ab\u51cf\u901f \n";
             }
 
@@ -3243,7 +3243,7 @@ public final class GameStage {
             }
 
             info += "\u63d0\u4f9b\u91d1\u94b1 : " + Enemy.offsetByLevel(this.game.saveData.frames, (byte)this.wave.wave) + " \n";
-            info += "\u51fa\u53e3\u4f24\u5bb3 : " + Enemy.getCost(this.wave.enemyId) + " \n";
+            info += "\u51fa\u53e3\u4f24\u5bb3 : " + Enemy.getExitDamage(this.wave.enemyId) + " \n";
             if(this.frameAnim.animIndex != 3) {
                 this.frameAnim.setAnimation(3);
             }

@@ -142,7 +142,7 @@ public final class Projectile
 		{
             if( Tower.killsOutright(owner.kind) ) {
 				if (ImageLoader.random(100) < Tower.getKillChance(owner.kind) ) {
-					target.leak(); // 毒的方式腐蚀target。
+					target.killInstantly();
 				} else {
 					target.takeHitWithArmor( damage );
 				}
@@ -175,7 +175,7 @@ public final class Projectile
 		{ // 引用enemiesInRange的一个特殊的对象。
 			e = (Enemy) enemiesInRange.get(eI);//e的引用指向范围内的enemy对象
 			if (Tower.ignoresArmor( owner.kind ) ) {
-				e.applyPoison(Tower.getSlowStrength(owner.kind), Tower.getSlowDuration(owner.kind));
+				e.applySlow(Tower.getSlowStrength(owner.kind), Tower.getSlowDuration(owner.kind));
             }
 			if (Tower.stunsTargets(owner.kind) &&
                     ImageLoader.random(100) < Tower.getStunChance(owner.kind) )
@@ -184,7 +184,7 @@ public final class Projectile
 			}
 			if (Tower.slowsTargets(owner.kind ) &&
                     ImageLoader.random(100) < Tower.getStunChance(owner.kind) ) {
-				e.leak();
+				e.killInstantly();
 			}
 			if (Tower.reducesArmor(owner.kind)) {
 				e.reduceArmor( owner.armorReduction);

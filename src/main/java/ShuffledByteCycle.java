@@ -22,7 +22,7 @@ public final class ShuffledByteCycle {
 				byte count = 0;
 
 				for(byte type = 0; type < 16; ++type) {
-					if(Enemy.isRangedType(type) && Enemy.isGroundType(type)) {
+					if(Enemy.isEarlyWaveType(type) && Enemy.isGroundType(type)) {
 						earlyGroundTypes[count] = type;
 						++count;
 					}
@@ -50,7 +50,7 @@ public final class ShuffledByteCycle {
 				byte count = 0;
 
 				for(byte type = 0; type < 16; ++type) {
-					if(Enemy.isRangedType(type) && !Enemy.isGroundType(type)) {
+					if(Enemy.isEarlyWaveType(type) && !Enemy.isGroundType(type)) {
 						earlyAirTypes[count] = type;
 						++count;
 					}

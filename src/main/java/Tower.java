@@ -112,19 +112,19 @@ public final class Tower {
 	/** Whether hits may apply the freeze effect */
 	private boolean stuns;
 
-	/** Whether hits apply the poison effect */
+	/** Whether hits apply the slow effect */
 	private boolean slows;
 
-	/** Whether hits may make the target leak */
+	/** Whether hits may kill the target outright */
 	private boolean killsOutright;
 
 	/** Whether hits reduce armor */
 	private boolean reducesArmor;
 
-	/** First poison effect argument */
+	/** Slow effect strength, percentage */
 	private int slowStrength;
 
-	/** Second poison effect argument */
+	/** Slow effect duration */
 	private int slowDuration;
 
 	/** Freeze effect argument */
@@ -133,7 +133,7 @@ public final class Tower {
 	/** Freeze effect trigger chance, percentage */
 	private int stunChance;
 
-	/** Leak effect trigger chance, percentage */
+	/** Instant kill trigger chance, percentage */
 	private int killChance;
 
 	/** Reduced armor points */
@@ -815,7 +815,7 @@ public final class Tower {
 					if (target != null && world.enemies.contains(target)) {
 						world.effects.add(new Effect(world, (byte) 0, target.posX, target.posY));
 						if (slows) {
-							target.applyPoison(slowStrength, slowDuration);
+							target.applySlow(slowStrength, slowDuration);
 						}
 						if (stuns) {
 							if (ImageLoader.random(100) < stunChance) {
@@ -824,7 +824,7 @@ public final class Tower {
 						}
 						if (killsOutright) {
 							if (ImageLoader.random(100) < killChance) {
-								target.leak();
+								target.killInstantly();
 							}
 						}
 						if (reducesArmor) {

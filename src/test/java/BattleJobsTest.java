@@ -64,7 +64,7 @@ public class BattleJobsTest {
 		for (int i = 0; i < turns.length; i++) {
 			assertTrue(turns[i], visited.indexOf(turns[i]) >= 0);
 		}
-		assertEquals(20 - Enemy.getCost(first.type), lives(b));
+		assertEquals(20 - Enemy.getExitDamage(first.type), lives(b));
 		assertEquals(0, phone.game.saveData.score);
 
 		build(phone, 8, 4);
@@ -72,7 +72,7 @@ public class BattleJobsTest {
 		for (int i = 0; i < 1000 && phone.game.saveData.score == 0; i++) {
 			phone.tick(1);
 		}
-		int size = Enemy.getSize(b.wave.enemyId);
+		int size = Enemy.getKillScore(b.wave.enemyId);
 		assertTrue(phone.game.saveData.score > 0);
 		assertEquals(0, phone.game.saveData.score % size);
 		int kills = phone.game.saveData.score / size;
@@ -169,7 +169,7 @@ public class BattleJobsTest {
 		assertEquals("" + field(enemy, "maxHealth"), line(panel, "生命值 : "));
 		assertEquals("" + Math.max(0, ((Integer) field(enemy, "armor")).intValue()), line(panel, "防御力 : "));
 		assertEquals("" + Enemy.getSpeed(enemy.type), line(panel, "移动速度 : "));
-		assertEquals("" + Enemy.getCost(enemy.type), line(panel, "出口伤害 : "));
+		assertEquals("" + Enemy.getExitDamage(enemy.type), line(panel, "出口伤害 : "));
 		int gold = b.economy.gold;
 		while (b.enemies.contains(enemy)) {
 			phone.tick(1);
@@ -363,7 +363,7 @@ public class BattleJobsTest {
 		enemy.posX = 0;
 		field(enemy, "direction", new Byte((byte) 4)); // walking right along row 1
 		int x = enemy.posX;
-		for (int i = 0; i < 100 && !((Boolean) field(enemy, "poisoned")).booleanValue(); i++) {
+		for (int i = 0; i < 100 && !((Boolean) field(enemy, "slowed")).booleanValue(); i++) {
 			x = enemy.posX;
 			phone.tick(1);
 		}

@@ -42,7 +42,7 @@ public class EnemyTest {
 	@Test
 	public void armourTakesItsShareOfEveryHitButEachHitTakesOne() {
 		int health = Enemy.computeHealth((byte) 7, (byte) 12, phone.game.saveData.lives, phone.game.saveData.delay);
-		assertEquals(8, Enemy.computeReward((byte) 7, (byte) 12));
+		assertEquals(8, Enemy.computeArmor((byte) 7, (byte) 12));
 		Enemy enemy = Battlefield.enemy(battle, 7, 500, 500, 12, 0);
 		enemy.takeDamage(health - 10);
 		enemy.takeHitWithArmor(8);
@@ -65,17 +65,17 @@ public class EnemyTest {
 	@Test
 	public void immunitiesToInstantKillSlowAndFreezeGoByType() {
 		for (int type = 0; type < 16; type++) {
-			boolean leakImmune = type == 4 || type == 11 || type == 15;
+			boolean instantKillImmune = type == 4 || type == 11 || type == 15;
 			boolean slowImmune = type == 5 || type == 12;
 			boolean freezeImmune = type == 3 || type == 10;
 			int speed = Enemy.getSpeed((byte) type);
 
-			Enemy leaking = Battlefield.enemy(battle, type, 500, 500, 6, 0);
-			leaking.leak();
-			assertEquals("type " + type + " survives an instant kill", leakImmune, battle.enemies.contains(leaking));
+			Enemy killed = Battlefield.enemy(battle, type, 500, 500, 6, 0);
+			killed.killInstantly();
+			assertEquals("type " + type + " survives an instant kill", instantKillImmune, battle.enemies.contains(killed));
 
 			Enemy slowed = Battlefield.enemy(battle, type, offMapX, offMapY, 6, 4);
-			slowed.applyPoison(50, 10);
+			slowed.applySlow(50, 10);
 			slowed.update();
 			assertEquals("type " + type + " slowed", slowImmune ? speed : speed * 50 / 100, slowed.posX - offMapX);
 
@@ -89,9 +89,9 @@ public class EnemyTest {
 	@Test
 	public void aSlowLastsItsTicksThenTheEnemyWalksAtFullSpeed() {
 		Enemy enemy = Battlefield.enemy(battle, 0, offMapX, offMapY, 0, 2);
-		enemy.applyPoison(50, 3);
+		enemy.applySlow(50, 3);
 		assertEquals("2 2", steps(enemy, 2));
-		enemy.applyPoison(25, 1);
+		enemy.applySlow(25, 1);
 		assertEquals("the stronger slow stays for the new ticks", "2 4", steps(enemy, 2));
 	}
 
@@ -100,7 +100,7 @@ public class EnemyTest {
 		Enemy enemy = Battlefield.enemy(battle, 0, offMapX, offMapY, 0, 2);
 		enemy.applyFreeze(2);
 		assertEquals("0 0 4", steps(enemy, 3));
-		enemy.applyPoison(50, 1);
+		enemy.applySlow(50, 1);
 		enemy.applyFreeze(3);
 		assertEquals("a slow that ends first leaves the enemy frozen", "0 0 0 4", steps(enemy, 4));
 	}
@@ -110,17 +110,17 @@ public class EnemyTest {
 		GameProgress save = phone.game.saveData;
 		int gold = battle.economy.gold;
 		Enemy enemy = Battlefield.enemy(battle, 6, 500, 500, 5, 0);
-		enemy.leak();
+		enemy.killInstantly();
 		assertEquals("the difficulty's reward plus the wave", gold + save.frames + 5, battle.economy.gold);
-		assertEquals(Enemy.getSize((byte) 6), save.score);
+		assertEquals(Enemy.getKillScore((byte) 6), save.score);
 		assertEquals(2, battle.effects.size);
 		enemy.takeDamage(1000);
 		assertEquals("the dead pay once", gold + save.frames + 5, battle.economy.gold);
 
 		GameStage.stage = 8;
-		Battlefield.enemy(battle, 7, 500, 500, 0, 0).leak();
-		assertEquals(Enemy.getSize((byte) 6), save.score);
-		assertEquals(Enemy.getSize((byte) 7), save.moves);
+		Battlefield.enemy(battle, 7, 500, 500, 0, 0).killInstantly();
+		assertEquals(Enemy.getKillScore((byte) 6), save.score);
+		assertEquals(Enemy.getKillScore((byte) 7), save.moves);
 	}
 
 	@Test

@@ -54,7 +54,7 @@ public class EnemyWaveManagerTest {
 		for (int wave = 0; wave < 20; wave++) {
 			byte type = play(battle);
 			assertEquals("wave " + (wave + 1), (wave + 1) % 5 != 0, Enemy.isGroundType(type));
-			assertTrue("wave " + (wave + 1), wave >= 10 || Enemy.isRangedType(type));
+			assertTrue("wave " + (wave + 1), wave >= 10 || Enemy.isEarlyWaveType(type));
 		}
 	}
 

@@ -22,7 +22,7 @@ public class ProjectileTest {
 		assertEquals("100 pixels at 20 a tick: still flying", full, health(target));
 		shell.update();
 		assertFalse(battle.bullets.contains(shell));
-		int hit = Tower.getAttackPower((byte) 2, (byte) 0) - Enemy.computeReward((byte) 7, (byte) 12);
+		int hit = Tower.getAttackPower((byte) 2, (byte) 0) - Enemy.computeArmor((byte) 7, (byte) 12);
 		assertEquals(full - hit, health(target));
 		assertEquals("40 pixels away: in the blast", full - hit, health(edge));
 		assertEquals("41 pixels away: not", full, health(beyond));
