@@ -54,7 +54,7 @@ public final class Economy {
 		}
 
 		// init starting resources
-		this.gold = game.game.saveData.bonus;
+		this.gold = game.game.saveData.startingGold;
 		this.stored = 0;
 
 		this.score = 5000;

@@ -66,7 +66,7 @@ public final class Enemy {
 		// reset enemy fields
 		slowAnimation = new SpriteAnimator(game.enemySlowdownSprite);
 		this.speed = getSpeed(type); // base speed
-		this.health = computeHealth(type, level, scaling, game.game.saveData.delay); // current hp
+		this.health = computeHealth(type, level, scaling, game.game.saveData.enemyBaseHealth); // current hp
 		this.maxHealth = health;
 		this.armor = computeArmor(type, level);
 		this.groundUnit = isGroundType(type);
@@ -635,7 +635,7 @@ public final class Enemy {
 	private void die() {
 		if (game.enemies.contains(this)) {
 
-			int reward = offsetByLevel(game.game.saveData.frames, level);
+			int reward = offsetByLevel(game.game.saveData.killReward, level);
 			game.economy.addGold(reward);
 			if (GameStage.stage != 8) {
 				game.game.saveData.addScore(getKillScore(this.type));

@@ -367,7 +367,7 @@ public final class EnemyWaveManager {
 	private void spawnEnemy(byte wave) {
 
 		game.enemies.add(new Enemy(enemyId, game, spawnX, spawnY, wave, spawnDirection, sprite,
-				game.game.saveData.lives));
+				game.game.saveData.enemyHealthPerWave));
 
 		if (spawnAnimation.animIndex != 0) {
 			spawnAnimation.setAnimation(0);
@@ -404,7 +404,7 @@ public final class EnemyWaveManager {
 		sprite = new Sprite("/enemy/" + id + ".sprite", image);
 	}
 
-	// enemies that reach the base cost money and are removed
+	// enemies that reach the base cost lives and are removed
 	private void checkBaseHits() {
 
 		if (game.enemies.isEmpty())
@@ -416,7 +416,7 @@ public final class EnemyWaveManager {
 			if (Math.abs(enemy.posX - exitX) < 32
 					&& Math.abs(enemy.posY - exitY) < 32) {
 
-				game.spendMoney(Enemy.getExitDamage(enemy.type));
+				game.loseLives(Enemy.getExitDamage(enemy.type));
 
 				if (game.enemies.contains(enemy)) {
 

@@ -277,10 +277,10 @@ public final class GameController extends Canvas implements Runnable {
                 for (int i = 0; i < this.saveData.slots.length; i++) {
                     out.writeByte(this.saveData.slots[i]);
                 }
-                out.writeInt(this.saveData.lives);
-                out.writeInt(this.saveData.delay);
-                out.writeInt(this.saveData.frames);
-                out.writeInt(this.saveData.bonus);
+                out.writeInt(this.saveData.enemyHealthPerWave);
+                out.writeInt(this.saveData.enemyBaseHealth);
+                out.writeInt(this.saveData.killReward);
+                out.writeInt(this.saveData.startingGold);
                 out.writeBoolean(this.saveData.locked);
                 break;
             case 2:
@@ -334,10 +334,10 @@ public final class GameController extends Canvas implements Runnable {
                 for (int i = 0; i < this.saveData.slots.length; i++) {
                     this.saveData.slots[i] = in.readByte();
                 }
-                this.saveData.lives = in.readInt();
-                this.saveData.delay = in.readInt();
-                this.saveData.frames = in.readInt();
-                this.saveData.bonus = in.readInt();
+                this.saveData.enemyHealthPerWave = in.readInt();
+                this.saveData.enemyBaseHealth = in.readInt();
+                this.saveData.killReward = in.readInt();
+                this.saveData.startingGold = in.readInt();
                 this.saveData.locked = in.readBoolean();
                 break;
             case 2:

@@ -22,10 +22,10 @@ public final class GameProgress
     public byte[] slots = new byte[6];
 
 
-    public int lives;
-    public int delay;
-    public int frames;
-    public int bonus;
+    public int enemyHealthPerWave;
+    public int enemyBaseHealth;
+    public int killReward;
+    public int startingGold;
     public boolean dirty;
     public static int resetCount;
 

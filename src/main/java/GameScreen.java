@@ -3124,22 +3124,22 @@ public final class GameScreen {
             if (!this.cancelled) {
                 switch (this.game.loopMode) {
                 case 0:
-                    this.game.saveData.lives = 25;
-                    this.game.saveData.delay = 5;
-                    this.game.saveData.frames = 10;
-                    this.game.saveData.bonus = 350;
+                    this.game.saveData.enemyHealthPerWave = 25;
+                    this.game.saveData.enemyBaseHealth = 5;
+                    this.game.saveData.killReward = 10;
+                    this.game.saveData.startingGold = 350;
                     break;
                 case 1:
-                    this.game.saveData.lives = 30;
-                    this.game.saveData.delay = 20;
-                    this.game.saveData.frames = 9;
-                    this.game.saveData.bonus = 280;
+                    this.game.saveData.enemyHealthPerWave = 30;
+                    this.game.saveData.enemyBaseHealth = 20;
+                    this.game.saveData.killReward = 9;
+                    this.game.saveData.startingGold = 280;
                     break;
                 case 2:
-                    this.game.saveData.lives = 40;
-                    this.game.saveData.delay = 70;
-                    this.game.saveData.frames = 7;
-                    this.game.saveData.bonus = 220;
+                    this.game.saveData.enemyHealthPerWave = 40;
+                    this.game.saveData.enemyBaseHealth = 70;
+                    this.game.saveData.killReward = 7;
+                    this.game.saveData.startingGold = 220;
                     break;
                 }
                 enterState((byte) 27);

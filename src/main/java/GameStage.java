@@ -9,7 +9,7 @@ public final class GameStage {
     private TutorialOverlay pauseMenu;
     private byte scrollDir;
     private int scrollTicks;
-    private int money;
+    private int lives;
     public static final int[][] slotSizes = {{179, 23}, {146, 31}, {106, 47}, {78, 65}, {80, 96}, {103, 127}, {155, 133}, {113, 83}};
     public static byte stage;
     private static byte screen;
@@ -180,10 +180,10 @@ public final class GameStage {
         Balance.logger.log("currentStage : " + stage);
         stage = newStage;
         if(stage == 8) {
-            this.game.saveData.delay = 40;
-            this.game.saveData.frames = 50;
-            this.game.saveData.lives = 8;
-            this.game.saveData.bonus = 280;
+            this.game.saveData.enemyBaseHealth = 40;
+            this.game.saveData.killReward = 50;
+            this.game.saveData.enemyHealthPerWave = 8;
+            this.game.saveData.startingGold = 280;
         }
 
         this.economy = new Economy(this);
@@ -225,7 +225,7 @@ public final class GameStage {
         this.cameraY = 0;
         this.cursorX = 160 + this.cameraX;
         this.cursorY = 96 + this.cameraY;
-        this.money = 20;
+        this.lives = 20;
         this.notEnoughGold = false;
         this.popLimitShown = false;
         this.notEnoughTimer = 0;
@@ -944,7 +944,7 @@ public final class GameStage {
             GfxUtil.drawNumber(graphics, this.numberImg, this.game.saveData.moves, 179, 226, 5, 7, 1, false, 24);
         }
 
-        GfxUtil.drawNumber(graphics, this.numberImg, this.money, 97, 226, 5, 7, 1, false, 24);
+        GfxUtil.drawNumber(graphics, this.numberImg, this.lives, 97, 226, 5, 7, 1, false, 24);
         if(stage != 8) {
             GfxUtil.drawNumber(graphics, this.numberImg, this.wave.wave + 1, 76, 209, 5, 7, 1, false, 24);
             GfxUtil.drawNumber(graphics, this.numberImg, this.wave.enemyCount, 91, 209, 5, 7, 1, false, 24);
@@ -1729,7 +1729,7 @@ public final class GameStage {
             this.scrollTicks = 0;
         }
 
-        if(this.wave.finished && this.money > 0 && this.enemies.isEmpty()) {
+        if(this.wave.finished && this.lives > 0 && this.enemies.isEmpty()) {
             this.setScreen(5);
         }
 
@@ -3214,7 +3214,7 @@ public final class GameStage {
         if(this.showWaveInfo) {
             byte enemyType = this.wave.enemyId;
             String info = "\u5f53\u524d\u6ce2\u6b21 : " + (this.wave.wave + 1) + " \n";
-            info += "\u751f\u547d\u503c : " + Enemy.computeHealth(enemyType, (byte)this.wave.wave, this.game.saveData.lives, this.game.saveData.delay) + " \n";
+            info += "\u751f\u547d\u503c : " + Enemy.computeHealth(enemyType, (byte)this.wave.wave, this.game.saveData.enemyHealthPerWave, this.game.saveData.enemyBaseHealth) + " \n";
             if(Enemy.computeArmor(enemyType, (byte)this.wave.wave) < 0) {
                 info += "\u9632\u5fa1\u529b : 0 \n";
             }
@@ -3242,7 +3242,7 @@ public final class GameStage {
                 info += "\u602a\u7269\u7279\u70b9 : \u514d\u75ab\u7729\u6655 \n";
             }
 
-            info += "\u63d0\u4f9b\u91d1\u94b1 : " + Enemy.offsetByLevel(this.game.saveData.frames, (byte)this.wave.wave) + " \n";
+            info += "\u63d0\u4f9b\u91d1\u94b1 : " + Enemy.offsetByLevel(this.game.saveData.killReward, (byte)this.wave.wave) + " \n";
             info += "\u51fa\u53e3\u4f24\u5bb3 : " + Enemy.getExitDamage(this.wave.enemyId) + " \n";
             if(this.frameAnim.animIndex != 3) {
                 this.frameAnim.setAnimation(3);
@@ -3574,16 +3574,16 @@ public final class GameStage {
         this.setSubScreen(0);
     }
 
-    public final void spendMoney(int damage) {
-        if(this.money > damage) {
-            this.money -= damage;
+    public final void loseLives(int damage) {
+        if(this.lives > damage) {
+            this.lives -= damage;
             this.flashActive = true;
             this.flashTick = 0;
             this.effects.add(new Effect(this, (byte)8, 98, 144, damage));
             return;
         }
 
-        this.money = 0;
+        this.lives = 0;
         this.enterLoseScreen();
     }
 

@@ -76,7 +76,7 @@ public class BattleJobsTest {
 		assertTrue(phone.game.saveData.score > 0);
 		assertEquals(0, phone.game.saveData.score % size);
 		int kills = phone.game.saveData.score / size;
-		assertEquals(gold + kills * Enemy.offsetByLevel(phone.game.saveData.frames, (byte) b.wave.wave), b.economy.gold);
+		assertEquals(gold + kills * Enemy.offsetByLevel(phone.game.saveData.killReward, (byte) b.wave.wave), b.economy.gold);
 	}
 
 	@Test
@@ -509,7 +509,7 @@ public class BattleJobsTest {
 	}
 
 	private static int lives(GameStage b) {
-		return ((Integer) field(b, "money")).intValue();
+		return ((Integer) field(b, "lives")).intValue();
 	}
 
 	// ---- test fixtures for the units' hits: a built unit and a standing enemy, off the path, before the first wave ----
@@ -523,7 +523,7 @@ public class BattleJobsTest {
 	}
 
 	private static Enemy enemy(GameStage b, int type, int wave, int row) {
-		Enemy enemy = new Enemy((byte) type, b, 64, row * 32, (byte) wave, (byte) 0, b.wave.sprite, b.game.saveData.lives);
+		Enemy enemy = new Enemy((byte) type, b, 64, row * 32, (byte) wave, (byte) 0, b.wave.sprite, b.game.saveData.enemyHealthPerWave);
 		b.enemies.add(enemy);
 		return enemy;
 	}

@@ -9,10 +9,10 @@ final class Battlefield {
 
 	static GameStage load(Phone phone, int stage) {
 		GameProgress save = phone.game.saveData;
-		save.lives = 30;
-		save.delay = 20;
-		save.frames = 9;
-		save.bonus = 280;
+		save.enemyHealthPerWave = 30;
+		save.enemyBaseHealth = 20;
+		save.killReward = 9;
+		save.startingGold = 280;
 		GameStage battle = phone.game.screen.battle;
 		battle.setStage((byte) stage);
 		battle.inMenu = false;
@@ -40,7 +40,7 @@ final class Battlefield {
 
 	/** An enemy on the battlefield, walking in direction dir (0: standing). */
 	static Enemy enemy(GameStage battle, int type, int x, int y, int level, int dir) {
-		Enemy enemy = new Enemy((byte) type, battle, x, y, (byte) level, (byte) dir, battle.wave.sprite, battle.game.saveData.lives);
+		Enemy enemy = new Enemy((byte) type, battle, x, y, (byte) level, (byte) dir, battle.wave.sprite, battle.game.saveData.enemyHealthPerWave);
 		battle.enemies.add(enemy);
 		return enemy;
 	}

@@ -20,7 +20,7 @@ public class CampaignJobsTest {
 		phone.settle(24);
 		phone.press(Phone.FIRE);
 		phone.settle(27);
-		assertEquals(25, phone.game.saveData.lives);
+		assertEquals(25, phone.game.saveData.enemyHealthPerWave);
 		for (int page = 0; page < 3; page++) {
 			assertEquals(page, phone.game.screen.cgStep);
 			phone.tick(10);
@@ -183,7 +183,7 @@ public class CampaignJobsTest {
 		phone.game.saveData.locked = true;
 		phone.press(Phone.FIRE);
 		phone.settle(27);
-		assertEquals(40, phone.game.saveData.lives);
+		assertEquals(40, phone.game.saveData.enemyHealthPerWave);
 	}
 
 	@Test

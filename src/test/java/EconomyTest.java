@@ -10,7 +10,7 @@ public class EconomyTest {
 	public void aBattleStartsWithTheDifficultysGoldAndTheRanksPopulation() {
 		Phone phone = Phone.fresh();
 		GameStage battle = phone.game.screen.battle;
-		phone.game.saveData.bonus = 350;
+		phone.game.saveData.startingGold = 350;
 		int[] capacity = {10, 15, 20, 35, 50, 70, 90, 115, 140, 170};
 		for (int level = 0; level < capacity.length; level++) {
 			phone.game.saveData.level = level;

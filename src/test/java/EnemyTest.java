@@ -30,7 +30,7 @@ public class EnemyTest {
 	public void anEnemyHasTheHealthTheWavePanelShows() {
 		GameProgress save = phone.game.saveData;
 		for (int type = 0; type < 16; type++) {
-			int health = Enemy.computeHealth((byte) type, (byte) 6, save.lives, save.delay);
+			int health = Enemy.computeHealth((byte) type, (byte) 6, save.enemyHealthPerWave, save.enemyBaseHealth);
 			Enemy enemy = Battlefield.enemy(battle, type, 500, 500, 6, 0);
 			enemy.takeDamage(health - 1);
 			assertTrue("type " + type + " lives on with 1", battle.enemies.contains(enemy));
@@ -41,7 +41,7 @@ public class EnemyTest {
 
 	@Test
 	public void armourTakesItsShareOfEveryHitButEachHitTakesOne() {
-		int health = Enemy.computeHealth((byte) 7, (byte) 12, phone.game.saveData.lives, phone.game.saveData.delay);
+		int health = Enemy.computeHealth((byte) 7, (byte) 12, phone.game.saveData.enemyHealthPerWave, phone.game.saveData.enemyBaseHealth);
 		assertEquals(8, Enemy.computeArmor((byte) 7, (byte) 12));
 		Enemy enemy = Battlefield.enemy(battle, 7, 500, 500, 12, 0);
 		enemy.takeDamage(health - 10);
@@ -111,11 +111,11 @@ public class EnemyTest {
 		int gold = battle.economy.gold;
 		Enemy enemy = Battlefield.enemy(battle, 6, 500, 500, 5, 0);
 		enemy.killInstantly();
-		assertEquals("the difficulty's reward plus the wave", gold + save.frames + 5, battle.economy.gold);
+		assertEquals("the difficulty's reward plus the wave", gold + save.killReward + 5, battle.economy.gold);
 		assertEquals(Enemy.getKillScore((byte) 6), save.score);
 		assertEquals(2, battle.effects.size);
 		enemy.takeDamage(1000);
-		assertEquals("the dead pay once", gold + save.frames + 5, battle.economy.gold);
+		assertEquals("the dead pay once", gold + save.killReward + 5, battle.economy.gold);
 
 		GameStage.stage = 8;
 		Battlefield.enemy(battle, 7, 500, 500, 0, 0).killInstantly();
@@ -130,15 +130,15 @@ public class EnemyTest {
 		Battlefield.enemy(battle, 0, base[0] + 32, base[1] + 32, 0, 0);
 		int gold = battle.economy.gold;
 		battle.wave.update();
-		assertEquals("type 2 costs 2 of 20 lives", 18, Battlefield.get(battle, "money"));
+		assertEquals("type 2 costs 2 of 20 lives", 18, Battlefield.get(battle, "lives"));
 		assertEquals("a tile away is not at the base", 1, battle.enemies.size);
 		assertEquals("no reward for reaching the base", gold, battle.economy.gold);
 		assertEquals(0, phone.game.saveData.score);
 
-		Battlefield.set(battle, "money", Integer.valueOf(2));
+		Battlefield.set(battle, "lives", Integer.valueOf(2));
 		Battlefield.enemy(battle, 14, base[0], base[1], 0, 0);
 		battle.wave.update();
-		assertEquals(0, Battlefield.get(battle, "money"));
+		assertEquals(0, Battlefield.get(battle, "lives"));
 		assertEquals("the lose screen", (byte) 4, Battlefield.get(GameStage.class, "screen"));
 	}
 

@@ -129,10 +129,10 @@ final class Phone {
 			save.buttons[won[i]] = true;
 		}
 		save.active = true;
-		save.lives = 25;
-		save.delay = 5;
-		save.frames = 10;
-		save.bonus = 350;
+		save.enemyHealthPerWave = 25;
+		save.enemyBaseHealth = 5;
+		save.killReward = 10;
+		save.startingGold = 350;
 		phone.game.saveRecord((byte) 1);
 		return restarted().toMainMenu();
 	}
