@@ -281,7 +281,7 @@ public final class GameController extends Canvas implements Runnable {
                 out.writeInt(this.saveData.enemyBaseHealth);
                 out.writeInt(this.saveData.killReward);
                 out.writeInt(this.saveData.startingGold);
-                out.writeBoolean(this.saveData.locked);
+                out.writeBoolean(this.saveData.hardUnlocked);
                 break;
             case 2:
                 for (int i = 0; i < this.saveData.highScores.length; i++) {
@@ -338,7 +338,7 @@ public final class GameController extends Canvas implements Runnable {
                 this.saveData.enemyBaseHealth = in.readInt();
                 this.saveData.killReward = in.readInt();
                 this.saveData.startingGold = in.readInt();
-                this.saveData.locked = in.readBoolean();
+                this.saveData.hardUnlocked = in.readBoolean();
                 break;
             case 2:
                 for (int i = 0; i < this.saveData.highScores.length; i++) {

@@ -10,7 +10,7 @@ public final class GameProgress
     public int[] highScores;
     public int[] highMoves;
 
-    public boolean locked;
+    public boolean hardUnlocked;
 
     public int level;
     public byte stage;
@@ -26,10 +26,10 @@ public final class GameProgress
     public int enemyBaseHealth;
     public int killReward;
     public int startingGold;
-    public boolean dirty;
+    public boolean instantHelpOff;
     public static int resetCount;
 
-    public boolean muted;
+    public boolean showUnlockNotice;
 
     /**
      * Create a new state.

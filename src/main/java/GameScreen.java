@@ -1122,7 +1122,7 @@ public final class GameScreen {
                 GfxUtil.drawText(this.graphics, "< \u58f0\u97f3 : \u5173 >",
                         160, 120 - Balance.fontHeight, 65535, Graphics.TOP | Graphics.HCENTER);
             }
-            if (!this.game.saveData.dirty) {
+            if (!this.game.saveData.instantHelpOff) {
                 GfxUtil.drawText(this.graphics,
                         "\u5373\u65f6\u5e2e\u52a9 : \u5f00", 160, 120 + Balance.fontHeight, 65535, Graphics.TOP | Graphics.HCENTER);
             } else {
@@ -1138,7 +1138,7 @@ public final class GameScreen {
                 GfxUtil.drawText(this.graphics, "\u58f0\u97f3 : \u5173", 160,
                         120 - Balance.fontHeight, 65535, Graphics.TOP | Graphics.HCENTER);
             }
-            if (!this.game.saveData.dirty) {
+            if (!this.game.saveData.instantHelpOff) {
                 GfxUtil.drawText(this.graphics,
                         "< \u5373\u65f6\u5e2e\u52a9 : \u5f00 >", 160, 120 + Balance.fontHeight, 65535, Graphics.TOP | Graphics.HCENTER);
             } else {
@@ -1402,7 +1402,7 @@ public final class GameScreen {
             GfxUtil.drawImage(this.graphics, hardImg, 160, 135, Graphics.TOP | Graphics.LEFT);
             GfxUtil.drawImage(this.graphics, menuCursor,
                     135, 77 + this.game.loopMode * 24, 0);
-            if (!this.game.saveData.locked) {
+            if (!this.game.saveData.hardUnlocked) {
                 GfxUtil.drawImage(this.graphics, menuLock, 244, 135, Graphics.TOP | Graphics.LEFT);
                 if (this.game.loopMode == 2) {
                     if (this.frameAnimator.animIndex != 2) {
@@ -2111,10 +2111,10 @@ public final class GameScreen {
                 }
                 break;
             case 1:
-                if (this.game.saveData.dirty) {
-                    this.game.saveData.dirty = false;
+                if (this.game.saveData.instantHelpOff) {
+                    this.game.saveData.instantHelpOff = false;
                 } else {
-                    this.game.saveData.dirty = true;
+                    this.game.saveData.instantHelpOff = true;
                 }
                 break;
             }
@@ -2281,7 +2281,7 @@ public final class GameScreen {
             case -5:
             case 103:
                 if (this.game.loopMode == 2) {
-                    if (this.game.saveData.locked) {
+                    if (this.game.saveData.hardUnlocked) {
                         if (!this.cancelled) {
                             this.cancelled = false;
                         }
@@ -3019,7 +3019,7 @@ public final class GameScreen {
 
     private void updateInfoEnd() {
         if (this.game.actionCount == this.scrollLimit) {
-            if (this.game.saveData.muted) {
+            if (this.game.saveData.showUnlockNotice) {
                 enterState((byte) 26);
             } else {
                 enterState((byte) 2);

@@ -1023,7 +1023,7 @@ public final class GameStage {
 
     private void paintMenu(Graphics graphics) {
         this.paintMinimap(graphics);
-        if(!this.game.saveData.dirty) {
+        if(!this.game.saveData.instantHelpOff) {
             this.paintTipBar(graphics);
         }
 
@@ -1113,7 +1113,7 @@ public final class GameStage {
                             GfxUtil.drawText(graphics, "< \u58f0\u97f3 : \u5173 >", 160, 100, 65535, Graphics.TOP | Graphics.HCENTER);
                         }
 
-                        if(!this.game.saveData.dirty) {
+                        if(!this.game.saveData.instantHelpOff) {
                             GfxUtil.drawText(graphics, "\u5373\u65f6\u5e2e\u52a9 : \u5f00", 160, 120, 65535, Graphics.TOP | Graphics.HCENTER);
                             return;
                         }
@@ -1129,7 +1129,7 @@ public final class GameStage {
                             GfxUtil.drawText(graphics, "\u58f0\u97f3 : \u5173", 160, 100, 65535, Graphics.TOP | Graphics.HCENTER);
                         }
 
-                        if(!this.game.saveData.dirty) {
+                        if(!this.game.saveData.instantHelpOff) {
                             GfxUtil.drawText(graphics, "< \u5373\u65f6\u5e2e\u52a9 : \u5f00 >", 160, 120, 65535, Graphics.TOP | Graphics.HCENTER);
                             return;
                         }
@@ -1180,7 +1180,7 @@ public final class GameStage {
         }
 
         this.paintMinimap(graphics);
-        if(!this.game.saveData.dirty) {
+        if(!this.game.saveData.instantHelpOff) {
             this.paintTipBar(graphics);
         }
 
@@ -2062,12 +2062,12 @@ public final class GameStage {
                                 return;
                             }
                             case 1: {
-                                if(this.game.saveData.dirty) {
-                                    this.game.saveData.dirty = false;
+                                if(this.game.saveData.instantHelpOff) {
+                                    this.game.saveData.instantHelpOff = false;
                                     return;
                                 }
 
-                                this.game.saveData.dirty = true;
+                                this.game.saveData.instantHelpOff = true;
                                 return;
                             }
                             default: {
@@ -2110,12 +2110,12 @@ public final class GameStage {
                                 return;
                             }
                             case 1: {
-                                if(this.game.saveData.dirty) {
-                                    this.game.saveData.dirty = false;
+                                if(this.game.saveData.instantHelpOff) {
+                                    this.game.saveData.instantHelpOff = false;
                                     return;
                                 }
 
-                                this.game.saveData.dirty = true;
+                                this.game.saveData.instantHelpOff = true;
                                 return;
                             }
                             default: {
@@ -2226,9 +2226,9 @@ public final class GameStage {
         if(this.backdropAnim.animIndex == 3) {
             this.game.saveData.buttons[stage] = true;
             if(this.game.saveData.stage >= 7 && stage == 7) {
-                if(!this.game.saveData.locked) {
-                    this.game.saveData.locked = true;
-                    this.game.saveData.muted = true;
+                if(!this.game.saveData.hardUnlocked) {
+                    this.game.saveData.hardUnlocked = true;
+                    this.game.saveData.showUnlockNotice = true;
                 }
 
                 this.canvas.enterState((byte)19);

@@ -206,7 +206,7 @@ public class BattleJobsTest {
 		assertEquals(!music, phone.game.musicEnabled);
 		phone.press(Phone.DOWN);
 		phone.press(Phone.RIGHT);
-		assertTrue(phone.game.saveData.dirty);
+		assertTrue(phone.game.saveData.instantHelpOff);
 		phone.press(Phone.BACK);
 		phone.press(Phone.BACK);
 		assertEquals(0, screen());

@@ -161,7 +161,7 @@ public class CampaignJobsTest {
 		phone.press(Phone.FIRE);
 		phone.settle(2);
 		GameProgress save = Phone.restarted().game.saveData;
-		assertTrue(save.locked);
+		assertTrue(save.hardUnlocked);
 		assertFalse(save.active);
 		assertEquals(0, save.stage);
 	}
@@ -180,7 +180,7 @@ public class CampaignJobsTest {
 		phone.press(Phone.FIRE);
 		phone.tick(30);
 		assertEquals(24, GameController.currentAction);
-		phone.game.saveData.locked = true;
+		phone.game.saveData.hardUnlocked = true;
 		phone.press(Phone.FIRE);
 		phone.settle(27);
 		assertEquals(40, phone.game.saveData.enemyHealthPerWave);

@@ -88,7 +88,7 @@ public class MenuJobsTest {
 	public void optionsOfTheBattleMenuAndOfTheMainMenuTurnSoundAndInstantHelpOffAndOn() {
 		Phone phone = Phone.inBattle();
 		assertTrue(phone.game.musicEnabled);
-		assertFalse(phone.game.saveData.dirty);
+		assertFalse(phone.game.saveData.instantHelpOff);
 		phone.press(Phone.BACK); // past the tutorial overlay, then the arsenal and "ready? yes"
 		phone.tick(5);
 		for (int i = 0; i < 6; i++) {
@@ -117,7 +117,7 @@ public class MenuJobsTest {
 		phone.press(Phone.RIGHT);
 		assertTrue(shown(phone).indexOf("声音 : 开\n< 即时帮助 : 开 >") >= 0);
 		assertTrue(phone.game.musicEnabled);
-		assertFalse(phone.game.saveData.dirty);
+		assertFalse(phone.game.saveData.instantHelpOff);
 		phone.press(Phone.BACK);
 		phone.settle(2);
 	}

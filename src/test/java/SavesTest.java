@@ -38,7 +38,7 @@ public class SavesTest {
 		save.enemyBaseHealth = 70;
 		save.killReward = 7;
 		save.startingGold = 220;
-		save.locked = true;
+		save.hardUnlocked = true;
 		save.highScores[0] = 999;
 		save.finished = true;
 		game.saveRecord((byte) 1);
@@ -53,7 +53,7 @@ public class SavesTest {
 		assertEquals(70, loaded.enemyBaseHealth);
 		assertEquals(7, loaded.killReward);
 		assertEquals(220, loaded.startingGold);
-		assertTrue(loaded.locked);
+		assertTrue(loaded.hardUnlocked);
 		assertEquals("high scores have their own record", 0, loaded.highScores[0]);
 		assertFalse("so has the dialogue flag", loaded.finished);
 	}
