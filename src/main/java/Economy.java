@@ -3,9 +3,9 @@ public final class Economy {
 	public GameStage game = null;
 
 	public int gold;
-	public int stored;
+	public int population;
 	public int capacity;
-	public int score;
+	public int populationPrice;
 
 	public Economy(GameStage game) {
 
@@ -55,9 +55,9 @@ public final class Economy {
 
 		// init starting resources
 		this.gold = game.game.saveData.startingGold;
-		this.stored = 0;
+		this.population = 0;
 
-		this.score = 5000;
+		this.populationPrice = 5000;
 
 	}
 
@@ -82,13 +82,13 @@ public final class Economy {
 
 	public final void raisePopulationPrice() {
 
-		score += 500;
+		populationPrice += 500;
 	}
 
 	public final boolean tryStore(int amount) {
 
-		if (amount + stored <= capacity) {
-			stored += amount;
+		if (amount + population <= capacity) {
+			population += amount;
 			return true;
 		} else
 			return false;
@@ -96,8 +96,8 @@ public final class Economy {
 
 	public final boolean tryRelease(int amount) {
 
-		if (stored - amount >= 0) {
-			stored -= amount;
+		if (population - amount >= 0) {
+			population -= amount;
 			return true;
 		} else
 			return false;

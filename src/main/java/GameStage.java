@@ -936,7 +936,7 @@ public final class GameStage {
 
         GfxUtil.drawNumber(graphics, this.numberImg, this.economy.gold, 205, 3, 5, 7, 1, false, 24);
         GfxUtil.drawNumber(graphics, this.numberImg, this.economy.capacity, 115, 3, 5, 7, 1, false, 24);
-        GfxUtil.drawNumber(graphics, this.numberImg, this.economy.stored, 90, 3, 5, 7, 1, false, 24);
+        GfxUtil.drawNumber(graphics, this.numberImg, this.economy.population, 90, 3, 5, 7, 1, false, 24);
         if(stage != 8) {
             GfxUtil.drawNumber(graphics, this.numberImg, this.game.saveData.score, 179, 226, 5, 7, 1, false, 24);
         }
@@ -988,7 +988,7 @@ public final class GameStage {
     private void paintBuyPopulation(Graphics graphics) {
         this.paintMinimap(graphics);
         GameScreen.drawFrame(graphics, 160, 120, 200, 150, 3);
-        GfxUtil.drawText(graphics, "\u662f\u5426\u82b1\u8d39" + this.economy.score + "\u91d1\u94b1", 160, 131 - Balance.fontHeight, 16777215, Graphics.TOP | Graphics.HCENTER);
+        GfxUtil.drawText(graphics, "\u662f\u5426\u82b1\u8d39" + this.economy.populationPrice + "\u91d1\u94b1", 160, 131 - Balance.fontHeight, 16777215, Graphics.TOP | Graphics.HCENTER);
         GfxUtil.drawText(graphics, "\u8d2d\u4e705\u70b9\u4eba\u53e3\u4e0a\u9650?", 160, 131 + Balance.fontHeight, 16777215, Graphics.TOP | Graphics.HCENTER);
     }
 
@@ -1917,8 +1917,8 @@ public final class GameStage {
                 break;
             }
             case -6: {
-                if(this.economy.gold >= this.economy.score) {
-                    this.economy.spendGold(this.economy.score);
+                if(this.economy.gold >= this.economy.populationPrice) {
+                    this.economy.spendGold(this.economy.populationPrice);
                     this.economy.upgradeCapacity(5);
                     this.setScreen(0);
                     return;
@@ -2553,7 +2553,7 @@ public final class GameStage {
                 byte type = this.loadout[this.loadoutCursor];
                 if(type >= 0) {
                     if(Tower.getBuildCost(type) <= this.economy.gold) {
-                        if(Tower.getPopulation(type) + this.economy.stored <= this.economy.capacity) {
+                        if(Tower.getPopulation(type) + this.economy.population <= this.economy.capacity) {
                             this.setScreen(0);
                             this.setSubScreen(1);
                             this.placementAnim = new SpriteAnimator(this.towerSprites[type]);

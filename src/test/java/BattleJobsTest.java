@@ -29,7 +29,7 @@ public class BattleJobsTest {
 		assertEquals(8 * 32, unit.posX);
 		assertEquals(4 * 32, unit.posY);
 		assertEquals(gold - Tower.getBuildCost((byte) 0), b.economy.gold);
-		assertEquals(Tower.getPopulation((byte) 0), b.economy.stored);
+		assertEquals(Tower.getPopulation((byte) 0), b.economy.population);
 		assertEquals(15, b.map.getAttribute(8, 4));
 
 		moveTo(phone, 8, 5);
@@ -39,7 +39,7 @@ public class BattleJobsTest {
 		assertTrue(shown(phone).indexOf("金钱不足") >= 0);
 		phone.tick(10);
 		b.economy.gold = 1000;
-		b.economy.stored = b.economy.capacity;
+		b.economy.population = b.economy.capacity;
 		phone.press(Phone.FIRE);
 		assertTrue(shown(phone).indexOf("人口上限已满") >= 0);
 		assertEquals(1, b.towers.size);
@@ -109,7 +109,7 @@ public class BattleJobsTest {
 		phone.press(Phone.FIRE);
 		assertTrue(b.towers.isEmpty());
 		assertEquals(gold + unit.getSellPrice(), b.economy.gold);
-		assertEquals(0, b.economy.stored);
+		assertEquals(0, b.economy.population);
 		assertEquals(0, b.map.getAttribute(1, 1));
 	}
 
@@ -263,7 +263,7 @@ public class BattleJobsTest {
 		phone.press(Phone.OK);
 		assertEquals(155, b.economy.capacity);
 		assertEquals(0, b.economy.gold);
-		assertEquals(5500, b.economy.score);
+		assertEquals(5500, b.economy.populationPrice);
 
 		b.economy.gold = 200;
 		build(phone, 1, 3); // map9's gate is (0,2)
@@ -337,7 +337,7 @@ public class BattleJobsTest {
 		phone.press(Phone.FIRE);
 		assertTrue(b.towers.isEmpty());
 		assertEquals(gold, b.economy.gold);
-		assertEquals(0, b.economy.stored);
+		assertEquals(0, b.economy.population);
 		phone.press(Phone.BACK);
 		assertEquals(0, ((Byte) field(GameStage.class, "subScreen")).intValue());
 	}

@@ -17,8 +17,8 @@ public class EconomyTest {
 			Economy economy = new Economy(battle);
 			assertEquals("level " + level, capacity[level], economy.capacity);
 			assertEquals(350, economy.gold);
-			assertEquals(0, economy.stored);
-			assertEquals("the first population purchase", 5000, economy.score);
+			assertEquals(0, economy.population);
+			assertEquals("the first population purchase", 5000, economy.populationPrice);
 		}
 		battle.setStage((byte) 8);
 		assertEquals("challenge: its own population, whatever the rank", 150, battle.economy.capacity);
@@ -42,13 +42,13 @@ public class EconomyTest {
 		assertEquals(10, economy.capacity);
 		assertTrue(economy.tryStore(6));
 		assertFalse("past the capacity", economy.tryStore(5));
-		assertEquals(6, economy.stored);
+		assertEquals(6, economy.population);
 		assertTrue(economy.tryStore(4));
-		assertEquals(10, economy.stored);
+		assertEquals(10, economy.population);
 		assertFalse("more than is stored", economy.tryRelease(11));
-		assertEquals(10, economy.stored);
+		assertEquals(10, economy.population);
 		assertTrue(economy.tryRelease(10));
-		assertEquals(0, economy.stored);
+		assertEquals(0, economy.population);
 	}
 
 	@Test
@@ -56,6 +56,6 @@ public class EconomyTest {
 		Economy economy = Phone.fresh().game.screen.battle.economy;
 		economy.upgradeCapacity(5);
 		assertEquals(15, economy.capacity);
-		assertEquals(5500, economy.score);
+		assertEquals(5500, economy.populationPrice);
 	}
 }

@@ -107,7 +107,7 @@ public class TowerTest {
 		battle.economy.gold = 300;
 		Battlefield.call(battle, "buildTower", Byte.valueOf((byte) 5));
 		assertEquals(0, battle.economy.gold);
-		assertEquals(Tower.getPopulation((byte) 5), battle.economy.stored);
+		assertEquals(Tower.getPopulation((byte) 5), battle.economy.population);
 		assertEquals("4 tiles taken", "15 15 15 15", attributes(battle, spot));
 		Tower tank = idle((Tower) battle.towers.get(0));
 
@@ -126,7 +126,7 @@ public class TowerTest {
 		Battlefield.set(battle, "sellCursor", Byte.valueOf((byte) 0));
 		battle.handleHelpKey(Phone.FIRE);
 		assertEquals((300 + 60) / 2, battle.economy.gold);
-		assertEquals(0, battle.economy.stored);
+		assertEquals(0, battle.economy.population);
 		assertEquals("0 0 0 0", attributes(battle, spot));
 		assertTrue(battle.towers.isEmpty());
 	}
