@@ -20,7 +20,7 @@ public final class EnemyWaveManager {
 	// wave spawn fields
 	public int waitTimer;
 	public int stepCounter;
-	public int enemyCount; // total count of waves
+	public int waveCount; // total count of waves
 	private int waveSize; // current wave size
 	public int wave; // counter of current wave
 	private int spawnedInWave; // enemies spawned in the current wave
@@ -135,63 +135,63 @@ public final class EnemyWaveManager {
 			switch (game.game.saveData.stage) {
 
 				case 0:
-					this.enemyCount = 10;
+					this.waveCount = 10;
 					this.waveSize = 15;
 					this.spawnDelay = 10 * Balance.getTimeScale();
 					this.spawnInterval = 20;
 					break;
 
 				case 1:
-					this.enemyCount = 15;
+					this.waveCount = 15;
 					this.waveSize = 15;
 					this.spawnDelay = 10 * Balance.getTimeScale();
 					this.spawnInterval = 20;
 					break;
 
 				case 2:
-					this.enemyCount = 20;
+					this.waveCount = 20;
 					this.waveSize = 15;
 					this.spawnDelay = 10 * Balance.getTimeScale();
 					this.spawnInterval = 20;
 					break;
 
 				case 3:
-					this.enemyCount = 25;
+					this.waveCount = 25;
 					this.waveSize = 15;
 					this.spawnDelay = 10 * Balance.getTimeScale();
 					this.spawnInterval = 20;
 					break;
 
 				case 4:
-					this.enemyCount = 30;
+					this.waveCount = 30;
 					this.waveSize = 15;
 					this.spawnDelay = 10 * Balance.getTimeScale();
 					this.spawnInterval = 20;
 					break;
 
 				case 5:
-					this.enemyCount = 35;
+					this.waveCount = 35;
 					this.waveSize = 15;
 					this.spawnDelay = 10 * Balance.getTimeScale();
 					this.spawnInterval = 20;
 					break;
 
 				case 6:
-					this.enemyCount = 40;
+					this.waveCount = 40;
 					this.waveSize = 15;
 					this.spawnDelay = 10 * Balance.getTimeScale();
 					this.spawnInterval = 20;
 					break;
 
 				case 7:
-					this.enemyCount = 45;
+					this.waveCount = 45;
 					this.waveSize = 15;
 					this.spawnDelay = 10 * Balance.getTimeScale();
 					this.spawnInterval = 20;
 					break;
 
 				case 8:
-					this.enemyCount = 99;
+					this.waveCount = 99;
 					this.waveSize = 15;
 					this.spawnDelay = 10 * Balance.getTimeScale();
 					this.spawnInterval = 20;
@@ -236,7 +236,7 @@ public final class EnemyWaveManager {
 		// if stage not survival
 		if (GameStage.stage != 8) {
 			// for traditional levels
-			if (wave < enemyCount) {
+			if (wave < waveCount) {
 				if (active == true) { // if active
 
 					// spawn an enemy every spawnInterval steps until the wave's limit
@@ -252,7 +252,7 @@ public final class EnemyWaveManager {
 					if (game.enemies.isEmpty() && spawnedInWave >= waveSize) {
 						active = false;
 						// if last round finish the whole level
-						if (wave == enemyCount - 1) {
+						if (wave == waveCount - 1) {
 
 							if (!finished) {
 								finished = true;
@@ -308,7 +308,7 @@ public final class EnemyWaveManager {
 				if (game.enemies.isEmpty() && spawnedInWave >= waveSize) {
 					active = false;
 					// if last round finish the whole level
-					if (wave == enemyCount - 1) {
+					if (wave == waveCount - 1) {
 
 						if (!finished) {
 							finished = true;

@@ -22,8 +22,8 @@ public final class GameController extends Canvas implements Runnable {
 
     public int actionCount;
     public byte loopMode;
-    public byte stateCode;
-    public boolean helpOpen;
+    public byte menuItemCount;
+    public boolean cinematicSkippable;
 
     public boolean musicEnabled;
     public boolean soundEnabled;
@@ -91,7 +91,7 @@ public final class GameController extends Canvas implements Runnable {
     }
 
     protected final void keyReleased(int keyCode) {
-        this.screen.pendingKey = letterKey(keyCode);
+        this.screen.releasedKey = letterKey(keyCode);
     }
 
     protected final void pointerPressed(int x, int y) {
@@ -116,16 +116,16 @@ public final class GameController extends Canvas implements Runnable {
         this.screen.cancelled = false;
         switch (state) {
         case 2:
-            this.stateCode = 6;
+            this.menuItemCount = 6;
             break;
         case 3:
         case 4:
         case 20:
         case 21:
-            this.stateCode = 2;
+            this.menuItemCount = 2;
             break;
         case 24:
-            this.stateCode = 3;
+            this.menuItemCount = 3;
             break;
         case 8:
             this.loopMode = this.saveData.getStageTarget();

@@ -111,7 +111,7 @@ public final class GameScreen {
     private int effectColor;
     public int effectCounter;
     public int keyCode;
-    public int pendingKey;
+    public int releasedKey;
     private int touchX;
     private int touchY;
     public boolean paused;
@@ -918,8 +918,8 @@ public final class GameScreen {
                     if (this.cursorRedAnimator != null) {
                         this.cursorRedAnimator.drawFrame(
                                 this.graphics,
-                                GameStage.slotSizes[i][0] + this.shakeX,
-                                GameStage.slotSizes[i][1] + this.shakeY,
+                                GameStage.stagePositions[i][0] + this.shakeX,
+                                GameStage.stagePositions[i][1] + this.shakeY,
                                 this.game.actionCount
                                         % this.cursorRedAnimator
                                                 .getSequenceCount(), (byte) 0);
@@ -929,8 +929,8 @@ public final class GameScreen {
                         this.cursorBlueAnimator
                                 .drawFrame(
                                         this.graphics,
-                                        GameStage.slotSizes[i][0] + this.shakeX,
-                                        GameStage.slotSizes[i][1] + this.shakeY,
+                                        GameStage.stagePositions[i][0] + this.shakeX,
+                                        GameStage.stagePositions[i][1] + this.shakeY,
                                         this.game.actionCount
                                                 % this.cursorBlueAnimator
                                                         .getSequenceCount(), (byte) 0);
@@ -990,8 +990,8 @@ public final class GameScreen {
         case 3:
             this.stageSelectAnimator.drawAndAdvance(
                     this.graphics,
-                    GameStage.slotSizes[this.game.loopMode][0] + this.shakeX,
-                    GameStage.slotSizes[this.game.loopMode][1] + this.shakeY);
+                    GameStage.stagePositions[this.game.loopMode][0] + this.shakeX,
+                    GameStage.stagePositions[this.game.loopMode][1] + this.shakeY);
             if (this.frameAnimator.animIndex != 2) {
                 this.frameAnimator.setAnimation(2);
             }
@@ -1102,7 +1102,7 @@ public final class GameScreen {
                 "Game.count = " + this.game.actionCount, 5, 15, 0);
         this.graphics.drawString("Game.index = " + this.game.loopMode, 5, 25, 0);
         this.graphics.drawString("Game.menuItemNumber = "
-                + this.game.stateCode, 5, 35, 0);
+                + this.game.menuItemCount, 5, 35, 0);
         this.graphics.setColor(color);
     }
 
@@ -1783,7 +1783,7 @@ public final class GameScreen {
     }
 
     private void handleCinematicKey() {
-        if (this.game.helpOpen) {
+        if (this.game.cinematicSkippable) {
             enterState((byte) 2);
         }
     }
@@ -1832,7 +1832,7 @@ public final class GameScreen {
                 break;
             case -2:
             case 98:
-                if (this.game.loopMode < this.game.stateCode - 1) {
+                if (this.game.loopMode < this.game.menuItemCount - 1) {
                     this.game.loopMode++;
                 } else {
                     this.game.loopMode = 0;
@@ -1843,7 +1843,7 @@ public final class GameScreen {
                 if (this.game.loopMode > 0) {
                     this.game.loopMode--;
                 } else {
-                    this.game.loopMode = (byte) (this.game.stateCode - 1);
+                    this.game.loopMode = (byte) (this.game.menuItemCount - 1);
                 }
                 break;
             }
@@ -1884,7 +1884,7 @@ public final class GameScreen {
                 break;
             case -2:
             case 98:
-                if (this.game.loopMode < this.game.stateCode - 1) {
+                if (this.game.loopMode < this.game.menuItemCount - 1) {
                     this.game.loopMode++;
                 } else {
                     this.game.loopMode = 0;
@@ -1895,7 +1895,7 @@ public final class GameScreen {
                 if (this.game.loopMode > 0) {
                     this.game.loopMode--;
                 } else {
-                    this.game.loopMode = (byte) (this.game.stateCode - 1);
+                    this.game.loopMode = (byte) (this.game.menuItemCount - 1);
                 }
                 break;
             }
@@ -1926,7 +1926,7 @@ public final class GameScreen {
                 break;
             case -2:
             case 98:
-                if (this.game.loopMode < this.game.stateCode - 1) {
+                if (this.game.loopMode < this.game.menuItemCount - 1) {
                     this.game.loopMode++;
                 } else {
                     this.game.loopMode = 0;
@@ -1937,7 +1937,7 @@ public final class GameScreen {
                 if (this.game.loopMode > 0) {
                     this.game.loopMode--;
                 } else {
-                    this.game.loopMode = (byte) (this.game.stateCode - 1);
+                    this.game.loopMode = (byte) (this.game.menuItemCount - 1);
                 }
                 break;
             }
@@ -1957,7 +1957,7 @@ public final class GameScreen {
     }
 
     private void handleBattleKeyRelease() {
-        this.battle.handleKeyReleased(this.pendingKey);
+        this.battle.handleKeyReleased(this.releasedKey);
     }
 
     private void handleChallengeModeKey() {
@@ -2206,7 +2206,7 @@ public final class GameScreen {
                 break;
             case -2:
             case 98:
-                if (this.game.loopMode < this.game.stateCode - 1) {
+                if (this.game.loopMode < this.game.menuItemCount - 1) {
                     this.game.loopMode++;
                 } else {
                     this.game.loopMode = 0;
@@ -2217,7 +2217,7 @@ public final class GameScreen {
                 if (this.game.loopMode > 0) {
                     this.game.loopMode--;
                 } else {
-                    this.game.loopMode = (byte) (this.game.stateCode - 1);
+                    this.game.loopMode = (byte) (this.game.menuItemCount - 1);
                 }
                 break;
             }
@@ -2248,7 +2248,7 @@ public final class GameScreen {
                 break;
             case -2:
             case 98:
-                if (this.game.loopMode < this.game.stateCode - 1) {
+                if (this.game.loopMode < this.game.menuItemCount - 1) {
                     this.game.loopMode++;
                 } else {
                     this.game.loopMode = 0;
@@ -2259,7 +2259,7 @@ public final class GameScreen {
                 if (this.game.loopMode > 0) {
                     this.game.loopMode--;
                 } else {
-                    this.game.loopMode = (byte) (this.game.stateCode - 1);
+                    this.game.loopMode = (byte) (this.game.menuItemCount - 1);
                 }
                 break;
             }
@@ -2304,7 +2304,7 @@ public final class GameScreen {
                 break;
             case -2:
             case 98:
-                if (this.game.loopMode < this.game.stateCode - 1) {
+                if (this.game.loopMode < this.game.menuItemCount - 1) {
                     this.game.loopMode++;
                 } else {
                     this.game.loopMode = 0;
@@ -2315,7 +2315,7 @@ public final class GameScreen {
                 if (this.game.loopMode > 0) {
                     this.game.loopMode--;
                 } else {
-                    this.game.loopMode = (byte) (this.game.stateCode - 1);
+                    this.game.loopMode = (byte) (this.game.menuItemCount - 1);
                 }
                 break;
             }
@@ -2476,7 +2476,7 @@ public final class GameScreen {
     public final void handleInput() {
         if (this.effectActive && !paused) {
             this.keyCode = 0;
-            this.pendingKey = 0;
+            this.releasedKey = 0;
             this.touchX = 0;
             this.touchY = 0;
             return;
@@ -2590,13 +2590,13 @@ public final class GameScreen {
                 }
                 this.keyCode = 0;
             }
-            if (this.pendingKey != 0) {
+            if (this.releasedKey != 0) {
                 switch (GameController.currentAction) {
                 case 6:
                     handleBattleKeyRelease();
                     break;
                 }
-                this.pendingKey = 0;
+                this.releasedKey = 0;
             }
         }
     }
@@ -2630,9 +2630,9 @@ public final class GameScreen {
 
     private void updateCinematic() {
         if (this.game.actionCount > 30) {
-            this.game.helpOpen = true;
+            this.game.cinematicSkippable = true;
         } else {
-            this.game.helpOpen = false;
+            this.game.cinematicSkippable = false;
         }
         this.game.actionCount++;
     }

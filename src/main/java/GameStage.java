@@ -10,7 +10,7 @@ public final class GameStage {
     private byte scrollDir;
     private int scrollTicks;
     private int lives;
-    public static final int[][] slotSizes = {{179, 23}, {146, 31}, {106, 47}, {78, 65}, {80, 96}, {103, 127}, {155, 133}, {113, 83}};
+    public static final int[][] stagePositions = {{179, 23}, {146, 31}, {106, 47}, {78, 65}, {80, 96}, {103, 127}, {155, 133}, {113, 83}};
     public static byte stage;
     private static byte screen;
     private static byte prevScreen;
@@ -947,7 +947,7 @@ public final class GameStage {
         GfxUtil.drawNumber(graphics, this.numberImg, this.lives, 97, 226, 5, 7, 1, false, 24);
         if(stage != 8) {
             GfxUtil.drawNumber(graphics, this.numberImg, this.wave.wave + 1, 76, 209, 5, 7, 1, false, 24);
-            GfxUtil.drawNumber(graphics, this.numberImg, this.wave.enemyCount, 91, 209, 5, 7, 1, false, 24);
+            GfxUtil.drawNumber(graphics, this.numberImg, this.wave.waveCount, 91, 209, 5, 7, 1, false, 24);
         }
         else {
             GfxUtil.fillRectangle(graphics, 65, 207, 26, 10, 0);
@@ -1709,7 +1709,7 @@ public final class GameStage {
                         break;
                     }
                     case 4: {
-                        if(this.cursorX + this.mapCursorAnim.getSpan() <= this.map.getPixelWidth() - 32) {
+                        if(this.cursorX + this.mapCursorAnim.getWidth() <= this.map.getPixelWidth() - 32) {
                             this.cursorX += 32;
                             if(this.cameraX + 320 - this.cursorX - 32 < 32 && this.cameraX + 320 <= this.map.getPixelWidth() - 32) {
                                 this.cameraX += 32;
@@ -2715,7 +2715,7 @@ public final class GameStage {
             case 104: {
                 if(this.scrollDir == 0) {
                     this.scrollDir = 4;
-                    if(this.cursorX + this.mapCursorAnim.getSpan() <= this.map.getPixelWidth() - 32) {
+                    if(this.cursorX + this.mapCursorAnim.getWidth() <= this.map.getPixelWidth() - 32) {
                         this.cursorX += 32;
                         if(this.cameraX + 320 - this.cursorX - 32 < 32 && this.cameraX + 320 <= this.map.getPixelWidth() - 32) {
                             this.cameraX += 32;
@@ -2812,7 +2812,7 @@ public final class GameStage {
             case 104: {
                 if(this.scrollDir == 0) {
                     this.scrollDir = 4;
-                    if(this.cursorX + this.mapCursorAnim.getSpan() <= this.map.getPixelWidth() - 64) {
+                    if(this.cursorX + this.mapCursorAnim.getWidth() <= this.map.getPixelWidth() - 64) {
                         this.cursorX += 32;
                         if(this.cameraX + 320 - this.cursorX - 32 < 0 && this.cameraX + 320 <= this.map.getPixelWidth() - 32) {
                             this.cameraX += 32;

@@ -57,7 +57,7 @@ public final class SpriteAnimator
 		return sheet.sequenceCount;
 	}
 
-	public final int getSpan ()
+	public final int getWidth ()
 	{
 		return getRight() - getLeft();
 	}

@@ -50,7 +50,7 @@ public class EnemyWaveManagerTest {
 		Phone phone = Phone.fresh();
 		phone.game.saveData.stage = 2;
 		GameStage battle = Battlefield.load(phone, 2);
-		assertEquals(20, battle.wave.enemyCount);
+		assertEquals(20, battle.wave.waveCount);
 		for (int wave = 0; wave < 20; wave++) {
 			byte type = play(battle);
 			assertEquals("wave " + (wave + 1), (wave + 1) % 5 != 0, Enemy.isGroundType(type));
@@ -64,7 +64,7 @@ public class EnemyWaveManagerTest {
 		GameStage battle = Battlefield.load(phone, 0);
 		for (byte stage = 0; stage <= 8; stage++) {
 			phone.game.saveData.stage = stage;
-			assertEquals("stage " + stage, stage < 8 ? 10 + 5 * stage : 99, new EnemyWaveManager(battle, phone.game).enemyCount);
+			assertEquals("stage " + stage, stage < 8 ? 10 + 5 * stage : 99, new EnemyWaveManager(battle, phone.game).waveCount);
 		}
 		for (int wave = 0; wave < 10; wave++) {
 			assertFalse(battle.wave.finished);

@@ -40,7 +40,7 @@ public class MenuJobsTest {
 	@Test
 	public void mainMenuHasSixEntriesTheCursorMovesAndSelects() {
 		Phone phone = mainMenu();
-		assertEquals(6, phone.game.stateCode);
+		assertEquals(6, phone.game.menuItemCount);
 		press(phone, Phone.DOWN, 4);
 		assertEquals(4, phone.game.loopMode);
 		phone.press(Phone.UP);
