@@ -25,7 +25,7 @@ public final class Bird
 		x += 5;
 		if (x > stage.map.getPixelWidth() + 32)
 		{
-			stage.enemyEffects.remove(this);
+			stage.birds.remove(this);
 		}
 	}
 }

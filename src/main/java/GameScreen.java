@@ -2860,11 +2860,11 @@ public final class GameScreen {
                         this.game.playMedia((byte) 1, (byte) 4);
                         this.battle.setStage(this.stageIndex);
                         if(this.game.saveData.stage == 0 && this.stageIndex == 0){
-                            this.battle.inMenu = true;
+                            this.battle.tutorialShown = true;
                         }else {
-                            this.battle.inMenu = false;
+                            this.battle.tutorialShown = false;
                         }
-                        this.battle.updateStage();
+                        this.battle.loadStageMap();
                         Balance.logger.log("BattleMode : Stage...");
                         break;
                     case 10:

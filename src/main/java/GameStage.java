@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Image;
 public final class GameStage {
     private GameScreen canvas;
     public GameController game;
-    public boolean inMenu;
-    private TutorialOverlay pauseMenu;
+    public boolean tutorialShown;
+    private TutorialOverlay tutorial;
     private byte scrollDir;
     private int scrollTicks;
     private int lives;
@@ -57,8 +57,8 @@ public final class GameStage {
     public ObjectList effects;
     public EnemyWaveManager wave;
     public Economy economy;
-    private int spawnTimer;
-    private int spawnInterval;
+    private int crateTimer;
+    private int crateInterval;
     private int birdTimer;
     private int birdInterval;
     private int tipsTimer;
@@ -152,7 +152,7 @@ public final class GameStage {
     private Image[] towerTextImgs;
     private Image[] birdImgs;
     private Sprite[] birdSprites;
-    public ObjectList enemyEffects;
+    public ObjectList birds;
     private Image flagImg;
     private String helpText;
     private String[] helpSections;
@@ -240,11 +240,11 @@ public final class GameStage {
         this.alreadySelectedTimer = 0;
         this.textScroll = 0;
         if(this.game.saveData.stage >= 1 || stage == 8) {
-            this.spawnInterval = 900 + ImageLoader.random(200);
+            this.crateInterval = 900 + ImageLoader.random(200);
         }
 
         this.birdInterval = 100 + ImageLoader.random(100);
-        this.enemyEffects = new ObjectList();
+        this.birds = new ObjectList();
         this.showWaveInfo = false;
         this.levelUp = false;
         this.tipsSpeed = 3;
@@ -437,7 +437,7 @@ public final class GameStage {
         }
     }
 
-    public final void updateStage() {
+    public final void loadStageMap() {
         switch(stage) {
             case 0: {
                 this.loadMap1();
@@ -648,7 +648,7 @@ public final class GameStage {
         this.enemies = null;
         this.towers = null;
         this.wave = null;
-        this.enemyEffects = null;
+        this.birds = null;
         this.birdSprites = null;
         this.birdImgs = null;
         this.previewAnim = null;
@@ -739,7 +739,7 @@ public final class GameStage {
         this.pressFiveSprite = null;
         this.pressFiveImg = null;
         this.flagImg = null;
-        this.pauseMenu = null;
+        this.tutorial = null;
         this.selectedTower = null;
         this.buyPopulationAnim = null;
         this.buyPopulationSprite = null;
@@ -747,7 +747,7 @@ public final class GameStage {
     }
 
     private void loadMap1() {
-        this.pauseMenu = new TutorialOverlay(this);
+        this.tutorial = new TutorialOverlay(this);
         this.mapImages = new Image[1];
         this.mapImages[0] = ImageLoader.loadImage("map/mapres1");
         this.map = new TileMapRenderer("/map/map1.sce", (byte)0);
@@ -835,9 +835,9 @@ public final class GameStage {
             }
         }
 
-        if(!this.enemyEffects.isEmpty()) {
-            for(int i = 0; i < this.enemyEffects.size; ++i) {
-                ((Bird)this.enemyEffects.get(i)).draw(graphics);
+        if(!this.birds.isEmpty()) {
+            for(int i = 0; i < this.birds.size; ++i) {
+                ((Bird)this.birds.get(i)).draw(graphics);
             }
         }
 
@@ -905,8 +905,8 @@ public final class GameStage {
         }
 
         this.paintConfirmPrompt(graphics);
-        if(this.inMenu && this.pauseMenu != null) {
-            this.pauseMenu.paint(graphics);
+        if(this.tutorialShown && this.tutorial != null) {
+            this.tutorial.paint(graphics);
         }
     }
 
@@ -1639,7 +1639,7 @@ public final class GameStage {
             }
         }
 
-        if(!this.inMenu) {
+        if(!this.tutorialShown) {
             this.waveCountdown = this.wave.update();
         }
 
@@ -1669,7 +1669,7 @@ public final class GameStage {
             }
         }
 
-        if(!this.inMenu) {
+        if(!this.tutorialShown) {
             if(this.game.saveData.stage >= 1 || stage == 8) {
                 this.spawnBonusCrate();
             }
@@ -1734,8 +1734,8 @@ public final class GameStage {
         }
 
         this.levelUp = this.game.saveData.hasLevelUp();
-        if((this.game.saveData.stage >= 1 || stage == 8) && this.spawnTimer < this.spawnInterval && !this.inMenu) {
-            ++this.spawnTimer;
+        if((this.game.saveData.stage >= 1 || stage == 8) && this.crateTimer < this.crateInterval && !this.tutorialShown) {
+            ++this.crateTimer;
         }
 
         ++this.birdTimer;
@@ -1836,11 +1836,11 @@ public final class GameStage {
 
     public final void handleKey(int key) {
         int consumed = 0;
-        if(!this.inMenu) {
+        if(!this.tutorialShown) {
             consumed = 0;
         }
-        else if(this.pauseMenu != null) {
-            if(!this.pauseMenu.handleKey(key)) {
+        else if(this.tutorial != null) {
+            if(!this.tutorial.handleKey(key)) {
                 consumed = 0;
             }
             else {
@@ -1868,7 +1868,7 @@ public final class GameStage {
                     return;
                 }
                 case 3: {
-                    this.handleHelpKey(key);
+                    this.handleUnitPanelKey(key);
                     return;
                 }
                 case 4: {
@@ -2612,7 +2612,7 @@ public final class GameStage {
         }
     }
 
-    public final void handleHelpKey(int key) {
+    public final void handleUnitPanelKey(int key) {
         this.textScroll = 0;
         switch(key) {
             case -7: {
@@ -3592,14 +3592,14 @@ public final class GameStage {
     }
 
     private void spawnBonusCrate() {
-        if(this.spawnTimer == this.spawnInterval) {
+        if(this.crateTimer == this.crateInterval) {
             int col = 2 + ImageLoader.random(this.map.cols - 4);
             int row = 2 + ImageLoader.random(this.map.rows - 4);
             if(this.canBuildAt(col * 32, row * 32) && !this.isOccupied(col * 32, row * 32)) {
                 this.occupyTile(col * 32, row * 32);
                 this.towers.add(new Tower((byte)12, this, col * 32, row * 32));
-                this.spawnTimer = 0;
-                this.spawnInterval = 900 + ImageLoader.random(200);
+                this.crateTimer = 0;
+                this.crateInterval = 900 + ImageLoader.random(200);
             }
         }
     }
@@ -3607,7 +3607,7 @@ public final class GameStage {
     private void spawnBird() {
         if(this.birdTimer >= this.birdInterval) {
             this.birdTimer = 0;
-            this.enemyEffects.add(new Bird(this.birdSprites[ImageLoader.random(2)], this));
+            this.birds.add(new Bird(this.birdSprites[ImageLoader.random(2)], this));
             this.birdInterval = 300 + ImageLoader.random(300);
         }
     }

@@ -25,7 +25,7 @@ public final class TutorialOverlay {
     public final boolean handleKey(int keyCode) {
         int n = keyCode;
         if (n == -7 && this.step != 27) {
-            this.game.inMenu = false;
+            this.game.tutorialShown = false;
         }
         if (this.stepTicks < 25) {
             return true;
@@ -34,7 +34,7 @@ public final class TutorialOverlay {
             case 0: {
                 switch (n) {
                     case -7: {
-                        this.game.inMenu = false;
+                        this.game.tutorialShown = false;
                         return true;
                     }
                     case -6:
@@ -429,7 +429,7 @@ public final class TutorialOverlay {
                     switch (n) {
                         case -5: 
                         case 103: {
-                            this.game.inMenu = false;
+                            this.game.tutorialShown = false;
                             return true;
                         }
                     }

@@ -15,8 +15,8 @@ final class Battlefield {
 		save.startingGold = 280;
 		GameStage battle = phone.game.screen.battle;
 		battle.setStage((byte) stage);
-		battle.inMenu = false;
-		battle.updateStage();
+		battle.tutorialShown = false;
+		battle.loadStageMap();
 		battle.loadHudImages();
 		battle.loadTowerImages();
 		battle.loadMenuImages();

@@ -54,7 +54,7 @@ public class CampaignJobsTest {
 	public void arsenalTakesAsManyUnitsAsTheRankAllowsThenReadyStartsPlay() {
 		Phone phone = Phone.inBattle();
 		phone.press(Phone.BACK);
-		assertFalse(phone.game.screen.battle.inMenu);
+		assertFalse(phone.game.screen.battle.tutorialShown);
 		for (int i = 0; i < 4; i++) {
 			phone.press(Phone.FIRE);
 		}
@@ -72,13 +72,13 @@ public class CampaignJobsTest {
 	public void firstStageTutorialLeadsThroughArsenalAndFirstUnit() {
 		Phone phone = Phone.inBattle();
 		GameStage battle = phone.game.screen.battle;
-		Object tutorial = field(battle, "pauseMenu");
-		for (int i = 0; i < 60 && battle.inMenu; i++) {
+		Object tutorial = field(battle, "tutorial");
+		for (int i = 0; i < 60 && battle.tutorialShown; i++) {
 			int step = ((Integer) field(tutorial, "step")).intValue();
 			phone.tick(40);
 			phone.press(step == 17 ? 109 : step == 31 ? Phone.DOWN : step == 33 ? Phone.RIGHT : Phone.FIRE);
 		}
-		assertFalse(battle.inMenu);
+		assertFalse(battle.tutorialShown);
 		assertEquals(0, screen());
 		assertArrayEquals(new byte[] {0, 2, -1, -1, -1, -1}, phone.game.saveData.slots);
 		assertEquals(1, battle.towers.size);
@@ -244,7 +244,7 @@ public class CampaignJobsTest {
 
 	/** The first stage's tutorial declined, the arsenal's slots filled with the first units, "ready?" yes. */
 	private static void arm(Phone phone) {
-		if (phone.game.screen.battle.inMenu) {
+		if (phone.game.screen.battle.tutorialShown) {
 			phone.press(Phone.BACK);
 		}
 		for (int i = 0; i < 20 && screen() == 1; i++) {

@@ -114,17 +114,17 @@ public class TowerTest {
 		Battlefield.set(battle, "selectedTower", tank);
 		Battlefield.set(battle, "sellCursor", Byte.valueOf((byte) 1));
 		battle.economy.gold = tank.getUpgradePrice() - 1;
-		battle.handleHelpKey(Phone.FIRE);
+		battle.handleUnitPanelKey(Phone.FIRE);
 		assertTrue("金钱不足", ((Boolean) Battlefield.get(battle, "notEnoughGold")).booleanValue());
 		assertTrue(tank.isIdle());
 		battle.economy.gold = 60;
-		battle.handleHelpKey(Phone.FIRE);
+		battle.handleUnitPanelKey(Phone.FIRE);
 		assertEquals(0, battle.economy.gold);
 		idle(tank);
 		assertEquals(1, tank.level);
 
 		Battlefield.set(battle, "sellCursor", Byte.valueOf((byte) 0));
-		battle.handleHelpKey(Phone.FIRE);
+		battle.handleUnitPanelKey(Phone.FIRE);
 		assertEquals((300 + 60) / 2, battle.economy.gold);
 		assertEquals(0, battle.economy.population);
 		assertEquals("0 0 0 0", attributes(battle, spot));
@@ -137,7 +137,7 @@ public class TowerTest {
 		phone.game.saveData.stage = 1;
 		GameStage battle = Battlefield.load(phone, 1);
 		for (int i = 0; i < 1000 && battle.towers.isEmpty(); i++) {
-			Battlefield.set(battle, "spawnTimer", Battlefield.get(battle, "spawnInterval"));
+			Battlefield.set(battle, "crateTimer", Battlefield.get(battle, "crateInterval"));
 			Battlefield.call(battle, "spawnBonusCrate");
 		}
 		Tower crate = (Tower) battle.towers.get(0);
