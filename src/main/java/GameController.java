@@ -21,7 +21,7 @@ public final class GameController extends Canvas implements Runnable {
     public boolean running;
 
     public int actionCount;
-    public byte loopMode;
+    public byte menuIndex;
     public byte menuItemCount;
     public boolean cinematicSkippable;
 
@@ -110,7 +110,7 @@ public final class GameController extends Canvas implements Runnable {
     public final void setState(byte state) {
         currentAction = state;
         this.actionCount = 0;
-        this.loopMode = 0;
+        this.menuIndex = 0;
         this.screen.idleCounter = 0;
         this.screen.confirmed = false;
         this.screen.cancelled = false;
@@ -128,7 +128,7 @@ public final class GameController extends Canvas implements Runnable {
             this.menuItemCount = 3;
             break;
         case 8:
-            this.loopMode = this.saveData.getStageTarget();
+            this.menuIndex = this.saveData.getStageTarget();
             if (this.saveData.finished) {
                 this.screen.mapState = 3;
             } else if (this.screen.actorSetC != null) {

@@ -833,7 +833,7 @@ public final class GameScreen {
             }
             // 光标
             GfxUtil.drawImage(this.graphics, menuCursor,
-                    136, 30 + this.game.loopMode * 24, 0);
+                    136, 30 + this.game.menuIndex * 24, 0);
         }
     }
 
@@ -851,10 +851,10 @@ public final class GameScreen {
             GfxUtil.drawImage(this.graphics, battleModeImg, 164, 90, 0);
             GfxUtil.drawImage(this.graphics, challengeModeImg, 164, 114, 0);
             GfxUtil.drawImage(this.graphics, menuCursor,
-                    138, 80 + this.game.loopMode * 24, 0);
+                    138, 80 + this.game.menuIndex * 24, 0);
             if (!this.game.saveData.isValid()) {
                 GfxUtil.drawImage(this.graphics, menuLock, 242, 114, Graphics.TOP | Graphics.LEFT);
-                if (this.game.loopMode == 1) {
+                if (this.game.menuIndex == 1) {
                     if (this.frameAnimator.animIndex != 2) {
                         this.frameAnimator.setAnimation(2);
                     }
@@ -880,7 +880,7 @@ public final class GameScreen {
             GfxUtil.drawImage(this.graphics, battleScore, 164, 89, 0);
             GfxUtil.drawImage(this.graphics, challengeScore, 164, 113, 0);
             GfxUtil.drawImage(this.graphics, menuCursor,
-                    137, 80 + this.game.loopMode * 24, 0);
+                    137, 80 + this.game.menuIndex * 24, 0);
         }
     }
 
@@ -990,14 +990,14 @@ public final class GameScreen {
         case 3:
             this.stageSelectAnimator.drawAndAdvance(
                     this.graphics,
-                    GameStage.stagePositions[this.game.loopMode][0] + this.shakeX,
-                    GameStage.stagePositions[this.game.loopMode][1] + this.shakeY);
+                    GameStage.stagePositions[this.game.menuIndex][0] + this.shakeX,
+                    GameStage.stagePositions[this.game.menuIndex][1] + this.shakeY);
             if (this.frameAnimator.animIndex != 2) {
                 this.frameAnimator.setAnimation(2);
             }
             this.frameAnimator.drawAndAdvance(this.graphics, 160 + this.shakeX, 240 + this.shakeY);
             if(this.game.actionCount >= 3){
-                switch (this.game.loopMode) {
+                switch (this.game.menuIndex) {
                 case 0:
                     drawWrappedText(this.graphics, "\u54c8\u73ed\u5e02: \n\u6cbf\u6d77\u5c0f\u57ce\u5e02, \u5e38\u5e74\u4e0b\u96e8, \u6c14\u5019\u6f6e\u6e7f, \u6709\u4e2d\u8f6c\u7ad9\u63a5\u5f85\u70b9",
                             60, 165, 182, 60, this.game.actionCount, 65535);
@@ -1100,7 +1100,7 @@ public final class GameScreen {
         this.graphics.drawString("Menu(Working in progress~~)", 5, 5, 0);
         this.graphics.drawString(
                 "Game.count = " + this.game.actionCount, 5, 15, 0);
-        this.graphics.drawString("Game.index = " + this.game.loopMode, 5, 25, 0);
+        this.graphics.drawString("Game.index = " + this.game.menuIndex, 5, 25, 0);
         this.graphics.drawString("Game.menuItemNumber = "
                 + this.game.menuItemCount, 5, 35, 0);
         this.graphics.setColor(color);
@@ -1113,7 +1113,7 @@ public final class GameScreen {
                 240 - okButton.getHeight(), 0);
         this.frameAnimator.drawAndAdvance(this.graphics, 160, 230);
         GfxUtil.drawImage(this.graphics, menuOptions, 160, 20, Graphics.TOP | Graphics.HCENTER);
-        switch (this.game.loopMode) {
+        switch (this.game.menuIndex) {
         case 0:
             if (this.game.musicEnabled) {
                 GfxUtil.drawText(this.graphics, "< \u58f0\u97f3 : \u5f00 >",
@@ -1269,7 +1269,7 @@ public final class GameScreen {
             GfxUtil.drawImage(this.graphics, menuRestart, 170, 89, 0);
             GfxUtil.drawImage(this.graphics, menuContinue, 170, 113, 0);
             GfxUtil.drawImage(this.graphics, menuCursor,
-                    137, 80 + this.game.loopMode * 24, 0);
+                    137, 80 + this.game.menuIndex * 24, 0);
         }
     }
 
@@ -1289,7 +1289,7 @@ public final class GameScreen {
             GfxUtil.drawImage(this.graphics, menuYes, 164, 89, 0);
             GfxUtil.drawImage(this.graphics, menuNo, 164, 113, 0);
             GfxUtil.drawImage(this.graphics, menuCursor,
-                    137, 80 + this.game.loopMode * 24, 0);
+                    137, 80 + this.game.menuIndex * 24, 0);
             switch (confirmReturnState) {
                 case 20:
                     {
@@ -1401,10 +1401,10 @@ public final class GameScreen {
             GfxUtil.drawImage(this.graphics, normalImg, 160, 111, 0);
             GfxUtil.drawImage(this.graphics, hardImg, 160, 135, Graphics.TOP | Graphics.LEFT);
             GfxUtil.drawImage(this.graphics, menuCursor,
-                    135, 77 + this.game.loopMode * 24, 0);
+                    135, 77 + this.game.menuIndex * 24, 0);
             if (!this.game.saveData.hardUnlocked) {
                 GfxUtil.drawImage(this.graphics, menuLock, 244, 135, Graphics.TOP | Graphics.LEFT);
-                if (this.game.loopMode == 2) {
+                if (this.game.menuIndex == 2) {
                     if (this.frameAnimator.animIndex != 2) {
                         this.frameAnimator.setAnimation(2);
                     }
@@ -1832,18 +1832,18 @@ public final class GameScreen {
                 break;
             case -2:
             case 98:
-                if (this.game.loopMode < this.game.menuItemCount - 1) {
-                    this.game.loopMode++;
+                if (this.game.menuIndex < this.game.menuItemCount - 1) {
+                    this.game.menuIndex++;
                 } else {
-                    this.game.loopMode = 0;
+                    this.game.menuIndex = 0;
                 }
                 break;
             case -1:
             case 116:
-                if (this.game.loopMode > 0) {
-                    this.game.loopMode--;
+                if (this.game.menuIndex > 0) {
+                    this.game.menuIndex--;
                 } else {
-                    this.game.loopMode = (byte) (this.game.menuItemCount - 1);
+                    this.game.menuIndex = (byte) (this.game.menuItemCount - 1);
                 }
                 break;
             }
@@ -1866,7 +1866,7 @@ public final class GameScreen {
             case -6:
             case -5:
             case 103:
-                if (this.game.loopMode == 1) {
+                if (this.game.menuIndex == 1) {
                     if (this.game.saveData.isValid()) {
                         this.cancelled = false;
                         if (!this.confirmed) {
@@ -1884,18 +1884,18 @@ public final class GameScreen {
                 break;
             case -2:
             case 98:
-                if (this.game.loopMode < this.game.menuItemCount - 1) {
-                    this.game.loopMode++;
+                if (this.game.menuIndex < this.game.menuItemCount - 1) {
+                    this.game.menuIndex++;
                 } else {
-                    this.game.loopMode = 0;
+                    this.game.menuIndex = 0;
                 }
                 break;
             case -1:
             case 116:
-                if (this.game.loopMode > 0) {
-                    this.game.loopMode--;
+                if (this.game.menuIndex > 0) {
+                    this.game.menuIndex--;
                 } else {
-                    this.game.loopMode = (byte) (this.game.menuItemCount - 1);
+                    this.game.menuIndex = (byte) (this.game.menuItemCount - 1);
                 }
                 break;
             }
@@ -1926,18 +1926,18 @@ public final class GameScreen {
                 break;
             case -2:
             case 98:
-                if (this.game.loopMode < this.game.menuItemCount - 1) {
-                    this.game.loopMode++;
+                if (this.game.menuIndex < this.game.menuItemCount - 1) {
+                    this.game.menuIndex++;
                 } else {
-                    this.game.loopMode = 0;
+                    this.game.menuIndex = 0;
                 }
                 break;
             case -1:
             case 116:
-                if (this.game.loopMode > 0) {
-                    this.game.loopMode--;
+                if (this.game.menuIndex > 0) {
+                    this.game.menuIndex--;
                 } else {
-                    this.game.loopMode = (byte) (this.game.menuItemCount - 1);
+                    this.game.menuIndex = (byte) (this.game.menuItemCount - 1);
                 }
                 break;
             }
@@ -1995,7 +1995,7 @@ public final class GameScreen {
                     this.enterState((byte) 16);
                     this.nextState = 6;
                     this.returnState = GameController.currentAction;
-                    this.stageIndex = this.game.loopMode;
+                    this.stageIndex = this.game.menuIndex;
                     this.game.actionCount = 0;
                 } else {
                     switch (this.keyCode) {
@@ -2030,14 +2030,14 @@ public final class GameScreen {
                 case -6:
                 case -5:
                 case 103:
-                    if(!this.game.saveData.buttons[this.game.loopMode] && this.game.saveData.stage < 8){
+                    if(!this.game.saveData.buttons[this.game.menuIndex] && this.game.saveData.stage < 8){
                         this.mapState = 1;
                         this.game.actionCount = 0;
                     } else {
                         this.enterState((byte) 16);
                         this.nextState = 6;
                         this.returnState = GameController.currentAction;
-                        this.stageIndex = this.game.loopMode;
+                        this.stageIndex = this.game.menuIndex;
                     }
                     break;
                 case -4:
@@ -2100,7 +2100,7 @@ public final class GameScreen {
         case -3:
         case 102:
         case 104:
-            switch (this.game.loopMode) {
+            switch (this.game.menuIndex) {
             case 0:
                 if (this.game.musicEnabled) {
                     this.game.stopMedia((byte) 1);
@@ -2123,12 +2123,12 @@ public final class GameScreen {
         case -1:
         case 98:
         case 116:
-            switch (this.game.loopMode) {
+            switch (this.game.menuIndex) {
             case 0:
-                this.game.loopMode = 1;
+                this.game.menuIndex = 1;
                 break;
             case 1:
-                this.game.loopMode = 0;
+                this.game.menuIndex = 0;
                 break;
             }
             break;
@@ -2206,18 +2206,18 @@ public final class GameScreen {
                 break;
             case -2:
             case 98:
-                if (this.game.loopMode < this.game.menuItemCount - 1) {
-                    this.game.loopMode++;
+                if (this.game.menuIndex < this.game.menuItemCount - 1) {
+                    this.game.menuIndex++;
                 } else {
-                    this.game.loopMode = 0;
+                    this.game.menuIndex = 0;
                 }
                 break;
             case -1:
             case 116:
-                if (this.game.loopMode > 0) {
-                    this.game.loopMode--;
+                if (this.game.menuIndex > 0) {
+                    this.game.menuIndex--;
                 } else {
-                    this.game.loopMode = (byte) (this.game.menuItemCount - 1);
+                    this.game.menuIndex = (byte) (this.game.menuItemCount - 1);
                 }
                 break;
             }
@@ -2248,18 +2248,18 @@ public final class GameScreen {
                 break;
             case -2:
             case 98:
-                if (this.game.loopMode < this.game.menuItemCount - 1) {
-                    this.game.loopMode++;
+                if (this.game.menuIndex < this.game.menuItemCount - 1) {
+                    this.game.menuIndex++;
                 } else {
-                    this.game.loopMode = 0;
+                    this.game.menuIndex = 0;
                 }
                 break;
             case -1:
             case 116:
-                if (this.game.loopMode > 0) {
-                    this.game.loopMode--;
+                if (this.game.menuIndex > 0) {
+                    this.game.menuIndex--;
                 } else {
-                    this.game.loopMode = (byte) (this.game.menuItemCount - 1);
+                    this.game.menuIndex = (byte) (this.game.menuItemCount - 1);
                 }
                 break;
             }
@@ -2280,7 +2280,7 @@ public final class GameScreen {
             case -6:
             case -5:
             case 103:
-                if (this.game.loopMode == 2) {
+                if (this.game.menuIndex == 2) {
                     if (this.game.saveData.hardUnlocked) {
                         if (!this.cancelled) {
                             this.cancelled = false;
@@ -2304,18 +2304,18 @@ public final class GameScreen {
                 break;
             case -2:
             case 98:
-                if (this.game.loopMode < this.game.menuItemCount - 1) {
-                    this.game.loopMode++;
+                if (this.game.menuIndex < this.game.menuItemCount - 1) {
+                    this.game.menuIndex++;
                 } else {
-                    this.game.loopMode = 0;
+                    this.game.menuIndex = 0;
                 }
                 break;
             case -1:
             case 116:
-                if (this.game.loopMode > 0) {
-                    this.game.loopMode--;
+                if (this.game.menuIndex > 0) {
+                    this.game.menuIndex--;
                 } else {
-                    this.game.loopMode = (byte) (this.game.menuItemCount - 1);
+                    this.game.menuIndex = (byte) (this.game.menuItemCount - 1);
                 }
                 break;
             }
@@ -2655,7 +2655,7 @@ public final class GameScreen {
             this.laserPointAnimator.setAnimation(1);
         }
         if (this.idleCounter >= 7 && !this.cancelled) {
-            switch (this.game.loopMode) {
+            switch (this.game.menuIndex) {
             case 0:
                 if (!this.game.purchased) {
                     this.game.chapter = 0;
@@ -2701,7 +2701,7 @@ public final class GameScreen {
         }
         if (this.idleCounter >= 7 && this.game.purchased) {
             if (!this.cancelled) {
-                switch (this.game.loopMode) {
+                switch (this.game.menuIndex) {
                 case 0:
                     if (this.game.saveData.active) {
                         this.game.saveData.reset();
@@ -2751,7 +2751,7 @@ public final class GameScreen {
         }
         if (this.idleCounter >= 7) {
             if (!this.cancelled) {
-                switch (this.game.loopMode) {
+                switch (this.game.menuIndex) {
                 case 0:
                     changeState((byte) 14);
                     break;
@@ -3043,7 +3043,7 @@ public final class GameScreen {
         }
         if (this.idleCounter >= 7) {
             if (!this.cancelled) {
-                switch (this.game.loopMode) {
+                switch (this.game.menuIndex) {
                 case 0:
                     changeState((byte) 21);
                     this.menuNext = 16;
@@ -3078,7 +3078,7 @@ public final class GameScreen {
         }
         if (this.idleCounter >= 7) {
             if (!this.cancelled) {
-                switch (this.game.loopMode) {
+                switch (this.game.menuIndex) {
                 case 0:
                     if (this.confirmReturnState == 20) {
                         this.game.saveData.clear();
@@ -3122,7 +3122,7 @@ public final class GameScreen {
         }
         if (this.idleCounter >= 7) {
             if (!this.cancelled) {
-                switch (this.game.loopMode) {
+                switch (this.game.menuIndex) {
                 case 0:
                     this.game.saveData.enemyHealthPerWave = 25;
                     this.game.saveData.enemyBaseHealth = 5;
@@ -3290,19 +3290,19 @@ public final class GameScreen {
     }  
 
     public final void selectNextSlot() {
-        if (++this.game.loopMode >= 8) {
-            this.game.loopMode = 0;
+        if (++this.game.menuIndex >= 8) {
+            this.game.menuIndex = 0;
         }
-        if(this.game.loopMode < this.game.saveData.computeVisibleSlots().length && !this.game.saveData.computeVisibleSlots()[this.game.loopMode]){
+        if(this.game.menuIndex < this.game.saveData.computeVisibleSlots().length && !this.game.saveData.computeVisibleSlots()[this.game.menuIndex]){
             selectNextSlot();
         }
     }
 
     public final void selectPrevSlot() {
-        if (--this.game.loopMode < 0) {
-            this.game.loopMode = 7;
+        if (--this.game.menuIndex < 0) {
+            this.game.menuIndex = 7;
         }
-        if(this.game.loopMode < this.game.saveData.computeVisibleSlots().length && !this.game.saveData.computeVisibleSlots()[this.game.loopMode]){
+        if(this.game.menuIndex < this.game.saveData.computeVisibleSlots().length && !this.game.saveData.computeVisibleSlots()[this.game.menuIndex]){
             selectPrevSlot();
         }
     }

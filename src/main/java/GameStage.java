@@ -339,7 +339,7 @@ public final class GameStage {
             case 10: {
                 prevScreen = screen;
                 screen = 10;
-                this.game.loopMode = 0;
+                this.game.menuIndex = 0;
                 this.game.actionCount = 0;
                 return;
             }
@@ -995,7 +995,7 @@ public final class GameStage {
     private void paintTutorial(Graphics graphics) {
         this.paintMinimap(graphics);
         if(this.game.actionCount >= 5) {
-            switch(this.game.loopMode) {
+            switch(this.game.menuIndex) {
                 case 0: {
                     GameScreen.drawFrame(graphics, 8, 97, 223, 122, 20);
                     GameScreen.drawWrappedText(graphics, "\u672c\u5173\u5361\u5f00\u59cb\u7a7a\u519b\u5c06\u6bcf\u9694\u4e00\u5b9a\u65f6\u95f4\u5f80\u6218\u573a\u5185\u6295\u653e\u7269\u8d44\u3002", 18, 107, 203, 102, this.game.actionCount, 16777215);
@@ -1939,13 +1939,13 @@ public final class GameStage {
             case -6: 
             case -5: 
             case 103: {
-                if(this.game.loopMode >= 2) {
+                if(this.game.menuIndex >= 2) {
                     this.setScreen(0);
                     this.setSubScreen(0);
                 }
 
                 this.game.actionCount = 0;
-                ++this.game.loopMode;
+                ++this.game.menuIndex;
                 break;
             }
             default: {
@@ -2018,7 +2018,7 @@ public final class GameStage {
                     }
                     case 2: {
                         this.canvas.enterState((byte)2);
-                        this.game.loopMode = 0;
+                        this.game.menuIndex = 0;
                         return;
                     }
                     case 3: {

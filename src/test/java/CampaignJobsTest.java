@@ -37,11 +37,11 @@ public class CampaignJobsTest {
 		Phone phone = Phone.saved(3, new int[] {0, 1}).continued();
 		read(phone);
 		assertTrue(phone.game.saveData.finished);
-		assertEquals(6, phone.game.loopMode);
+		assertEquals(6, phone.game.menuIndex);
 		int[] places = {0, 1, 6};
 		for (int i = 0; i < places.length; i++) {
 			phone.press(Phone.RIGHT);
-			assertEquals(places[i], phone.game.loopMode);
+			assertEquals(places[i], phone.game.menuIndex);
 		}
 		phone.press(Phone.FIRE);
 		assertEquals(1, phone.game.screen.mapState);
@@ -110,7 +110,7 @@ public class CampaignJobsTest {
 		phone.waitFor(16);
 		phone.settle(8);
 		GameScreen map = phone.game.screen;
-		assertEquals(1, phone.game.loopMode);
+		assertEquals(1, phone.game.menuIndex);
 		assertEquals(2, map.mapState);
 		assertTrue(map.actorSetC.text.indexOf("\u4e2d\u5c09") > 0);
 		assertTrue(map.actorSetC.text.indexOf("\u7a81\u51fb\u5175") > 0);
@@ -128,7 +128,7 @@ public class CampaignJobsTest {
 	public void continueTakesTheSavedCampaignToItsWorldMap() {
 		Phone phone = Phone.saved(1, new int[] {0}).continued();
 		assertEquals(1, phone.game.saveData.stage);
-		assertEquals(1, phone.game.loopMode);
+		assertEquals(1, phone.game.menuIndex);
 		assertEquals(2, phone.game.screen.mapState);
 	}
 
@@ -149,7 +149,7 @@ public class CampaignJobsTest {
 	public void finishingTheCampaignShowsCreditsThenUnlocksHellAndChallenge() {
 		Phone phone = Phone.saved(7, new int[] {0, 1, 2, 3, 4, 5, 6}).continued();
 		read(phone);
-		assertEquals(7, phone.game.loopMode);
+		assertEquals(7, phone.game.menuIndex);
 		phone.intoBattle();
 		arm(phone);
 		phone.game.screen.battle.wave.finished = true;

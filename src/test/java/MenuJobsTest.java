@@ -42,9 +42,9 @@ public class MenuJobsTest {
 		Phone phone = mainMenu();
 		assertEquals(6, phone.game.menuItemCount);
 		press(phone, Phone.DOWN, 4);
-		assertEquals(4, phone.game.loopMode);
+		assertEquals(4, phone.game.menuIndex);
 		phone.press(Phone.UP);
-		assertEquals(3, phone.game.loopMode);
+		assertEquals(3, phone.game.menuIndex);
 		phone.press(Phone.FIRE);
 		phone.settle(12);
 	}

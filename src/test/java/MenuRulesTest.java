@@ -12,11 +12,11 @@ public class MenuRulesTest {
 	public void mainMenuCursorWrapsBothWays() {
 		Phone phone = MenuJobsTest.mainMenu();
 		MenuJobsTest.press(phone, Phone.DOWN, 5);
-		assertEquals(5, phone.game.loopMode);
+		assertEquals(5, phone.game.menuIndex);
 		phone.press(Phone.DOWN);
-		assertEquals(0, phone.game.loopMode);
+		assertEquals(0, phone.game.menuIndex);
 		phone.press(Phone.UP);
-		assertEquals(5, phone.game.loopMode);
+		assertEquals(5, phone.game.menuIndex);
 	}
 
 	@Test
@@ -29,15 +29,15 @@ public class MenuRulesTest {
 		phone.press(Phone.FIRE);
 		phone.waitFor(2);
 		phone.press(Phone.DOWN);
-		assertEquals(0, phone.game.loopMode);
+		assertEquals(0, phone.game.menuIndex);
 		while (phone.game.screen.effectActive) {
 			phone.tick(1);
 		}
 		phone.press(Phone.DOWN);
-		assertEquals(0, phone.game.loopMode);
+		assertEquals(0, phone.game.menuIndex);
 		phone.tick(10);
 		phone.press(Phone.DOWN);
-		assertEquals(1, phone.game.loopMode);
+		assertEquals(1, phone.game.menuIndex);
 	}
 
 	@Test
