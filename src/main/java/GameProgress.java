@@ -55,8 +55,8 @@ public final class GameProgress
     public final void reset()
     {
         this.updateLevel();
-        this.unlockedUnits = this.computeTiles();
-        this.slotCount = this.computeRank();
+        this.unlockedUnits = this.computeUnlockedUnits();
+        this.slotCount = this.computeSlotCount();
 
         this.moves = 0;
 
@@ -130,7 +130,7 @@ public final class GameProgress
         }
     }
 
-    public final byte computeRank()
+    public final byte computeSlotCount()
     {
         byte rank = 0;
 
@@ -158,7 +158,7 @@ public final class GameProgress
         return rank;
     }
 
-    public final byte getRank()
+    public final byte getSlotCount()
     {
         if (GameStage.stage == 8)
         {
@@ -172,7 +172,7 @@ public final class GameProgress
      *
      * @return One flag per unit.
      */
-    public final boolean[] computeTiles()
+    public final boolean[] computeUnlockedUnits()
     {
         boolean[] tiles = new boolean[12];
 
@@ -263,7 +263,7 @@ public final class GameProgress
         return tiles;
     }
 
-    public final boolean[] getTiles()
+    public final boolean[] getUnlockedUnits()
     {
         boolean[] allUnlocked = new boolean[this.unlockedUnits.length];
         if (GameStage.stage == 8)

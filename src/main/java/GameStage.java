@@ -205,7 +205,7 @@ public final class GameStage {
         }
 
         if(this.game.saveData.stage >= 1) {
-            for(int i = 0; i < this.game.saveData.getRank(); ++i) {
+            for(int i = 0; i < this.game.saveData.getSlotCount(); ++i) {
                 this.slotUnits[i] = this.game.saveData.slots[i];
                 if(this.slotUnits[i] >= 0) {
                     this.unitChosen[this.slotUnits[i]] = true;
@@ -580,7 +580,7 @@ public final class GameStage {
         this.towerTextImgs = new Image[12];
         this.unitImages = new Image[12];
         for(int i = 0; i < this.unitImages.length; ++i) {
-            if(this.game.saveData.getTiles()[i]) {
+            if(this.game.saveData.getUnlockedUnits()[i]) {
                 this.unitImages[i] = ImageLoader.loadImage("arsenal/" + i);
             }
         }
@@ -1232,7 +1232,7 @@ public final class GameStage {
                     GfxUtil.drawImage(graphics, this.selectorRedImg, 137 + col * 31, 50 + row * 31, 0);
                 }
 
-                if(this.game.saveData.getTiles()[row * 4 + col]) {
+                if(this.game.saveData.getUnlockedUnits()[row * 4 + col]) {
                     GfxUtil.drawImage(graphics, this.unitImages[row * 4 + col], 137 + col * 31, 50 + row * 31, 0);
                 }
                 else {
@@ -1256,7 +1256,7 @@ public final class GameStage {
         for(int slot = 0; slot < 7; ++slot) {
             GfxUtil.drawImage(graphics, this.selectorBlueImg, 50 + slot * 30, 10, 0);
             if(slot < 6) {
-                if(this.canvas.game.saveData.getRank() > slot) {
+                if(this.canvas.game.saveData.getSlotCount() > slot) {
                     if(this.slotUnits[slot] == -1) {
                         GfxUtil.drawImage(graphics, this.uncertainImg, 50 + slot * 30, 10, 0);
                     }
@@ -2333,7 +2333,7 @@ public final class GameStage {
             case -5: 
             case 103: {
                 if(!this.selectingSlot) {
-                    if(!this.unitChosen[this.arsenalCursor] && this.game.saveData.getTiles()[this.arsenalCursor]) {
+                    if(!this.unitChosen[this.arsenalCursor] && this.game.saveData.getUnlockedUnits()[this.arsenalCursor]) {
                         if(this.slotUnits[this.slotCursor] != -1) {
                             this.unitChosen[this.slotUnits[this.slotCursor]] = false;
                         }
@@ -2342,7 +2342,7 @@ public final class GameStage {
                         this.unitChosen[this.arsenalCursor] = true;
                         this.selectingSlot = true;
                         // move to the first empty slot, or to the OK button when all are filled
-                        for(int slot = 0; slot < this.game.saveData.getRank(); ++slot) {
+                        for(int slot = 0; slot < this.game.saveData.getSlotCount(); ++slot) {
                             if(this.slotUnits[slot] == -1) {
                                 this.slotCursor = (byte)slot;
                                 break;
@@ -2354,7 +2354,7 @@ public final class GameStage {
                         break;
                     }
 
-                    if(!this.game.saveData.getTiles()[this.arsenalCursor]) {
+                    if(!this.game.saveData.getUnlockedUnits()[this.arsenalCursor]) {
                         this.notAvailable = true;
                         break;
                     }
@@ -2368,11 +2368,11 @@ public final class GameStage {
                     break;
                 }
 
-                if(this.selectingSlot && this.slotCursor < 6 && this.slotCursor < this.game.saveData.getRank()) {
+                if(this.selectingSlot && this.slotCursor < 6 && this.slotCursor < this.game.saveData.getSlotCount()) {
                     this.selectingSlot = false;
                     this.arsenalCursor = 0;
                     for(int unit = 0; unit < 12; ++unit) {
-                        if(!this.unitChosen[unit] && this.game.saveData.getTiles()[unit]) {
+                        if(!this.unitChosen[unit] && this.game.saveData.getUnlockedUnits()[unit]) {
                             this.arsenalCursor = (byte)unit;
                             break;
                         }
@@ -2393,7 +2393,7 @@ public final class GameStage {
 
                     byte[] newSlots = new byte[this.game.saveData.slots.length];
                     for(int slot = 0; slot < this.game.saveData.slots.length; ++slot) {
-                        if(slot < this.game.saveData.getRank()) {
+                        if(slot < this.game.saveData.getSlotCount()) {
                             newSlots[slot] = this.loadout[slot];
                         }
                         else {
@@ -3613,7 +3613,7 @@ public final class GameStage {
     }
 
     private boolean allUnitsEquipped() {
-        for(int slot = 0; slot < this.game.saveData.getRank(); ++slot) {
+        for(int slot = 0; slot < this.game.saveData.getSlotCount(); ++slot) {
             if(this.slotUnits[slot] == -1) {
                 return false;
             }
@@ -3623,7 +3623,7 @@ public final class GameStage {
     }
 
     private boolean noUnitsEquipped() {
-        for(int slot = 0; slot < this.game.saveData.getRank(); ++slot) {
+        for(int slot = 0; slot < this.game.saveData.getSlotCount(); ++slot) {
             if(this.slotUnits[slot] >= 0) {
                 return false;
             }

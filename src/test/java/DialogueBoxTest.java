@@ -73,7 +73,7 @@ public class DialogueBoxTest {
 			save.level = level;
 			String text = new DialogueBox((byte) 19, null, level, 1, true).text;
 			String population = "\u4eba\u53e3" + new Economy(phone.game.screen.battle).capacity + "\uff0c";
-			String units = "\u4ee5\u53ca" + save.computeRank() + "\u79cd\u90e8\u961f";
+			String units = "\u4ee5\u53ca" + save.computeSlotCount() + "\u79cd\u90e8\u961f";
 			assertTrue("level " + level + ": " + text, text.indexOf(population) > 0 && text.indexOf(units) > 0);
 		}
 		DialogueBox unit = new DialogueBox((byte) 19, null, 9, 2, false);

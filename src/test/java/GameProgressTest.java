@@ -25,13 +25,13 @@ public class GameProgressTest {
 			assertEquals("a level up waits for the level to be recomputed", level[i] > progress.level, progress.hasLevelUp());
 			progress.reset();
 			assertEquals("score " + score[i], level[i], progress.level);
-			assertEquals("score " + score[i], rank[i], progress.getRank());
+			assertEquals("score " + score[i], rank[i], progress.getSlotCount());
 			assertFalse(progress.hasLevelUp());
 		}
 		progress.score = 0;
 		progress.reset();
 		GameStage.stage = 8;
-		assertEquals("challenge: every slot", 6, progress.getRank());
+		assertEquals("challenge: every slot", 6, progress.getSlotCount());
 	}
 
 	@Test
@@ -40,13 +40,13 @@ public class GameProgressTest {
 				"XXXX.XX.X...", "XXXXXXX.X...", "XXXXXXXXXX..", "XXXXXXXXXX..", "XXXXXXXXXXXX"};
 		for (byte stage = 0; stage < units.length; stage++) {
 			progress.stage = stage;
-			assertEquals("stage " + stage, units[stage], marks(progress.computeTiles()));
+			assertEquals("stage " + stage, units[stage], marks(progress.computeUnlockedUnits()));
 		}
 		progress.stage = 0;
 		progress.reset();
-		assertEquals(units[0], marks(progress.getTiles()));
+		assertEquals(units[0], marks(progress.getUnlockedUnits()));
 		GameStage.stage = 8;
-		assertEquals(units[9], marks(progress.getTiles()));
+		assertEquals(units[9], marks(progress.getUnlockedUnits()));
 	}
 
 	private static String marks(boolean[] flags) {
