@@ -131,7 +131,7 @@ public final class GameController extends Canvas implements Runnable {
             this.menuIndex = this.saveData.getStageTarget();
             if (this.saveData.finished) {
                 this.screen.mapState = 3;
-            } else if (this.screen.actorSetC != null) {
+            } else if (this.screen.promotionNotice != null) {
                 this.screen.mapState = 2;
             } else {
                 this.screen.mapState = 0;

@@ -7,9 +7,9 @@ public final class GameScreen {
     public GameController game;
     public GameStage battle;
     private Image[] actorImages;
-    public DialogueBox actorSetA;
-    public DialogueBox actorSetB;
-    public DialogueBox actorSetC;
+    public DialogueBox openingDialogue;
+    public DialogueBox briefingDialogue;
+    public DialogueBox promotionNotice;
     private String infoText;
     private String[] infoLines;
     private int scrollRatio;
@@ -558,18 +558,18 @@ public final class GameScreen {
             cursorBlueImg = null;
             stageSelectImg = null;
             fiveImg = null;
-            if (actorSetA != null) {
-                actorSetA.unload();
+            if (openingDialogue != null) {
+                openingDialogue.unload();
             }
-            if (actorSetB != null) {
-                actorSetB.unload();
+            if (briefingDialogue != null) {
+                briefingDialogue.unload();
             }
-            if (actorSetC != null) {
-                actorSetC.unload();
+            if (promotionNotice != null) {
+                promotionNotice.unload();
             }
-            actorSetA = null;
-            actorSetB = null;
-            actorSetC = null;
+            openingDialogue = null;
+            briefingDialogue = null;
+            promotionNotice = null;
             actorImages = null;
             fiveImg = null;
             game.clearPages();
@@ -942,13 +942,13 @@ public final class GameScreen {
         switch(mapState){
         case 0:
             if(this.game.saveData.stage < 8){
-                this.actorSetA.renderImages(this.graphics);
+                this.openingDialogue.renderImages(this.graphics);
                 if (this.frameAnimator.animIndex != 2) {
                     this.frameAnimator.setAnimation(2);
                 }
                 this.frameAnimator.drawAndAdvance(this.graphics, 160 + this.shakeX, 240 + this.shakeY);
                 if(this.game.actionCount >= 3){
-                    this.actorSetA.renderText(graphics);
+                    this.openingDialogue.renderText(graphics);
                 }
                 if (this.game.actionCount >= 10 && !this.shaking) {
                     this.fiveAnimator.drawAndAdvance(this.graphics, 258, 216);
@@ -957,16 +957,16 @@ public final class GameScreen {
             break;
         case 1:
             if(this.game.saveData.stage < 8){
-                if(this.actorSetB != null){
-                    this.actorSetB.renderImages(this.graphics);
+                if(this.briefingDialogue != null){
+                    this.briefingDialogue.renderImages(this.graphics);
                 }
                 if (this.frameAnimator.animIndex != 2) {
                     this.frameAnimator.setAnimation(2);
                 }
                 this.frameAnimator.drawAndAdvance(this.graphics, 160 + this.shakeX, 240 + this.shakeY);
                 if(this.game.actionCount >= 3){
-                    if(this.actorSetB != null){
-                        this.actorSetB.renderText(graphics);
+                    if(this.briefingDialogue != null){
+                        this.briefingDialogue.renderText(graphics);
                     }
                 }
                 if (this.game.actionCount >= 10 && !this.shaking) {
@@ -975,13 +975,13 @@ public final class GameScreen {
             }
             break;
         case 2:
-            this.actorSetC.renderImages(this.graphics);
+            this.promotionNotice.renderImages(this.graphics);
             if (this.frameAnimator.animIndex != 2) {
                 this.frameAnimator.setAnimation(2);
             }
             this.frameAnimator.drawAndAdvance(this.graphics, 160 + this.shakeX, 240 + this.shakeY);
             if(this.game.actionCount >= 3){
-                this.actorSetC.renderText(graphics);
+                this.promotionNotice.renderText(graphics);
             }
             if (this.game.actionCount >= 10 && !this.shaking) {
                 this.fiveAnimator.drawAndAdvance(this.graphics, 258, 216);
@@ -1975,7 +1975,7 @@ public final class GameScreen {
             }
             switch(this.mapState){
             case 0:
-                if(!this.actorSetA.handleKey(this.keyCode)){ 
+                if(!this.openingDialogue.handleKey(this.keyCode)){ 
                     this.mapState = 3;
                     this.game.actionCount = 0;
                     this.game.saveData.finished = true;
@@ -1991,7 +1991,7 @@ public final class GameScreen {
                 }
                 break;
             case 1:
-                if(!this.actorSetB.handleKey(this.keyCode)){
+                if(!this.briefingDialogue.handleKey(this.keyCode)){
                     this.enterState((byte) 16);
                     this.nextState = 6;
                     this.returnState = GameController.currentAction;
@@ -2008,7 +2008,7 @@ public final class GameScreen {
                 }
                 break;
             case 2:
-                if(!this.actorSetC.handleKey(this.keyCode)){
+                if(!this.promotionNotice.handleKey(this.keyCode)){
                     this.mapState = 0;
                     this.game.actionCount = 0;
                 } else {
@@ -2779,8 +2779,8 @@ public final class GameScreen {
         switch(mapState){
         case 0:
             if(this.game.saveData.stage < 8){
-                this.shaking = this.actorSetA.isEmptyPage();
-                this.actorSetA.autoAdvance();
+                this.shaking = this.openingDialogue.isEmptyPage();
+                this.openingDialogue.autoAdvance();
                 if(this.shaking){
                     switch(this.shakeStep % 2){
                     case 0:
@@ -2801,8 +2801,8 @@ public final class GameScreen {
             break;
         case 1:
             if(this.game.saveData.stage < 8){
-                this.shaking = this.actorSetB.isEmptyPage();
-                this.actorSetB.autoAdvance();
+                this.shaking = this.briefingDialogue.isEmptyPage();
+                this.briefingDialogue.autoAdvance();
                 if(this.shaking){
                     switch(this.shakeStep % 2){
                     case 0:
@@ -2942,26 +2942,26 @@ public final class GameScreen {
                     actorImages[2] = ImageLoader
                             .loadImage("Actors/actor3");
                     if (this.game.saveData.stage != 0) {
-                        actorSetC = new DialogueBox((byte) 19, actorImages,
+                        promotionNotice = new DialogueBox((byte) 19, actorImages,
                                 game.saveData.level, this.game.saveData.stage, this.battle.levelUp);
                     }
 
                     switch (this.game.saveData.stage) {
                     case 0:
-                        actorSetA = new DialogueBox((byte) 0, actorImages);
-                        actorSetB = new DialogueBox((byte) 10, actorImages);
+                        openingDialogue = new DialogueBox((byte) 0, actorImages);
+                        briefingDialogue = new DialogueBox((byte) 10, actorImages);
                         break;
                     case 1:
-                        actorSetA = new DialogueBox((byte) 1, actorImages);
-                        actorSetB = new DialogueBox((byte) 11, actorImages);
+                        openingDialogue = new DialogueBox((byte) 1, actorImages);
+                        briefingDialogue = new DialogueBox((byte) 11, actorImages);
                         break;
                     case 2:
-                        actorSetA = new DialogueBox((byte) 2, actorImages);
-                        actorSetB = new DialogueBox((byte) 12, actorImages);
+                        openingDialogue = new DialogueBox((byte) 2, actorImages);
+                        briefingDialogue = new DialogueBox((byte) 12, actorImages);
                         break;
                     case 3:
-                        actorSetA = new DialogueBox((byte) 3, actorImages);
-                        actorSetB = new DialogueBox((byte) 13, actorImages);
+                        openingDialogue = new DialogueBox((byte) 3, actorImages);
+                        briefingDialogue = new DialogueBox((byte) 13, actorImages);
                         break;
                     case 4:
                         GameProgress.resetCount = 0;
@@ -2972,33 +2972,33 @@ public final class GameScreen {
                         }
                         switch (GameProgress.resetCount) {
                         case 0:
-                            actorSetA = new DialogueBox((byte) 20, actorImages);
-                            actorSetB = new DialogueBox((byte) 23, actorImages);
+                            openingDialogue = new DialogueBox((byte) 20, actorImages);
+                            briefingDialogue = new DialogueBox((byte) 23, actorImages);
                             break;
                         case 1:
-                            actorSetA = new DialogueBox((byte) 21, actorImages);
-                            actorSetB = new DialogueBox((byte) 24, actorImages);
+                            openingDialogue = new DialogueBox((byte) 21, actorImages);
+                            briefingDialogue = new DialogueBox((byte) 24, actorImages);
                             break;
                         case 2:
-                            actorSetA = new DialogueBox((byte) 22, actorImages);
-                            actorSetB = new DialogueBox((byte) 25, actorImages);
+                            openingDialogue = new DialogueBox((byte) 22, actorImages);
+                            briefingDialogue = new DialogueBox((byte) 25, actorImages);
                             break;
                         }
                         break;
                     case 5:
-                        actorSetA = new DialogueBox((byte) 5, actorImages);
-                        actorSetB = new DialogueBox((byte) 15, actorImages);
+                        openingDialogue = new DialogueBox((byte) 5, actorImages);
+                        briefingDialogue = new DialogueBox((byte) 15, actorImages);
                         break;
                     case 6:
-                        actorSetA = new DialogueBox((byte) 6, actorImages);
-                        actorSetB = new DialogueBox((byte) 16, actorImages);
+                        openingDialogue = new DialogueBox((byte) 6, actorImages);
+                        briefingDialogue = new DialogueBox((byte) 16, actorImages);
                         break;
                     case 7:
-                        actorSetA = new DialogueBox((byte) 7, actorImages);
-                        actorSetB = new DialogueBox((byte) 17, actorImages);
+                        openingDialogue = new DialogueBox((byte) 7, actorImages);
+                        briefingDialogue = new DialogueBox((byte) 17, actorImages);
                         break;
                     case 8:
-                        actorSetA = new DialogueBox((byte) 18, actorImages);
+                        openingDialogue = new DialogueBox((byte) 18, actorImages);
                         break;
                     }
                     Balance.logger.log("WorldMap : TextFrames...");

@@ -29,7 +29,7 @@ public class CampaignJobsTest {
 		phone.waitFor(16);
 		phone.settle(8);
 		assertEquals(0, phone.game.screen.mapState);
-		assertEquals(ImageLoader.readText("dialogues/dialogue_a_0.bmt"), phone.game.screen.actorSetA.text);
+		assertEquals(ImageLoader.readText("dialogues/dialogue_a_0.bmt"), phone.game.screen.openingDialogue.text);
 	}
 
 	@Test
@@ -45,7 +45,7 @@ public class CampaignJobsTest {
 		}
 		phone.press(Phone.FIRE);
 		assertEquals(1, phone.game.screen.mapState);
-		assertEquals(ImageLoader.readText("dialogues/dialogue_b_3.bmt"), phone.game.screen.actorSetB.text);
+		assertEquals(ImageLoader.readText("dialogues/dialogue_b_3.bmt"), phone.game.screen.briefingDialogue.text);
 		phone.intoBattle();
 		assertEquals(6, GameStage.stage);
 	}
@@ -112,9 +112,9 @@ public class CampaignJobsTest {
 		GameScreen map = phone.game.screen;
 		assertEquals(1, phone.game.menuIndex);
 		assertEquals(2, map.mapState);
-		assertTrue(map.actorSetC.text.indexOf("\u4e2d\u5c09") > 0);
-		assertTrue(map.actorSetC.text.indexOf("\u7a81\u51fb\u5175") > 0);
-		assertEquals(ImageLoader.readText("dialogues/dialogue_a_1.bmt"), map.actorSetA.text);
+		assertTrue(map.promotionNotice.text.indexOf("\u4e2d\u5c09") > 0);
+		assertTrue(map.promotionNotice.text.indexOf("\u7a81\u51fb\u5175") > 0);
+		assertEquals(ImageLoader.readText("dialogues/dialogue_a_1.bmt"), map.openingDialogue.text);
 		GameProgress save = Phone.restarted().game.saveData;
 		assertTrue(save.active);
 		assertEquals(1, save.stage);
