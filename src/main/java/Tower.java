@@ -14,16 +14,16 @@ public final class Tower {
 	public SpriteAnimator mainSprite;
 
 	/** Overlay animator drawn during construction */
-	public SpriteAnimator overlaySprite;
+	public SpriteAnimator buildingSprite;
 	
 	/** Base animator drawn during construction */
-	public SpriteAnimator bodySprite;
+	public SpriteAnimator cursorSprite;
 	
 	/** Upgrade animation animator */
 	public SpriteAnimator upgradeSprite;
 
 	/** Level indicator sprite animator */
-	public SpriteAnimator effectSprite;
+	public SpriteAnimator levelSprite;
 
 	/** Target effect animator */
 	public SpriteAnimator auxSprite;
@@ -178,10 +178,10 @@ public final class Tower {
 			mainSprite = new SpriteAnimator(world.towerSprites[kind]);
 			if (kind == 7)
 				auxSprite = new SpriteAnimator(world.explodeSprites[7]);
-			overlaySprite = new SpriteAnimator(world.buildingSprite);
-			bodySprite = new SpriteAnimator(world.mapCursorSprite);
+			buildingSprite = new SpriteAnimator(world.buildingSprite);
+			cursorSprite = new SpriteAnimator(world.mapCursorSprite);
 			upgradeSprite = new SpriteAnimator(world.updatingSprite);
-			effectSprite = new SpriteAnimator(world.levelSprite);
+			levelSprite = new SpriteAnimator(world.levelSprite);
 			image = world.fireRangeImg;
 			level = 0;
 			constructTime = getConstructTime(kind);
@@ -360,12 +360,12 @@ public final class Tower {
 				case 4:
 				case 10:
 				case 11:
-					if (bodySprite.animIndex != 2) {
-						bodySprite.setAnimation(2);
+					if (cursorSprite.animIndex != 2) {
+						cursorSprite.setAnimation(2);
 					}
-					bodySprite.drawAndAdvance(g,
+					cursorSprite.drawAndAdvance(g,
 							posX - world.cameraX, posY - 8 - world.cameraY);
-					overlaySprite.drawAndAdvance(g,
+					buildingSprite.drawAndAdvance(g,
 							posX - world.cameraX, posY - 8 - world.cameraY);
 					GfxUtil.drawOutlineRect(g, posX - world.cameraX, posY + 32 - 12
 							- world.cameraY, 32, 4, 0x000000);
@@ -377,12 +377,12 @@ public final class Tower {
 				case 7:
 				case 8:
 				case 9:
-					if (bodySprite.animIndex != 5) {
-						bodySprite.setAnimation(5);
+					if (cursorSprite.animIndex != 5) {
+						cursorSprite.setAnimation(5);
 					}
-					bodySprite.drawAndAdvance(g,
+					cursorSprite.drawAndAdvance(g,
 							posX - world.cameraX, posY - 8 - world.cameraY);
-					overlaySprite.drawAndAdvance(g,
+					buildingSprite.drawAndAdvance(g,
 							posX - world.cameraX + 16, posY - 8 - world.cameraY + 16);
 					GfxUtil.drawOutlineRect(g, posX - world.cameraX, posY + 64 - 12
 							- world.cameraY, 64, 4, 0x000000);
@@ -391,12 +391,12 @@ public final class Tower {
 							- 2, 2, 0xFFFF);
 					break;
 				case 6:
-					if (bodySprite.animIndex != 8) {
-						bodySprite.setAnimation(8);
+					if (cursorSprite.animIndex != 8) {
+						cursorSprite.setAnimation(8);
 					}
-					bodySprite.drawAndAdvance(g,
+					cursorSprite.drawAndAdvance(g,
 							posX - world.cameraX, posY - 8 - world.cameraY);
-					overlaySprite.drawAndAdvance(g,
+					buildingSprite.drawAndAdvance(g,
 							posX - world.cameraX, posY - 8 - world.cameraY + 16);
 					GfxUtil.drawOutlineRect(g, posX - world.cameraX, posY + 64 - 12
 							- world.cameraY, 32, 4, 0x000000);
@@ -412,8 +412,8 @@ public final class Tower {
 	private void drawActive(Graphics g) {
 		drawSelection(g);
 		mainSprite.drawStatic(g, posX - world.cameraX, posY - world.cameraY - 8);
-		effectSprite.setAnimation(level);
-		effectSprite.drawAndAdvance(g,
+		levelSprite.setAnimation(level);
+		levelSprite.drawAndAdvance(g,
 				posX - world.cameraX, posY - world.cameraY + 20);
 		if (kind == 7 && target != null && hasTarget) {
 			switch (mainSprite.animIndex) {
