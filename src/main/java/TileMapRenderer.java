@@ -71,8 +71,8 @@ public final class TileMapRenderer {
 	}
 
 	// Reads the table of maps: names and sizes, from which each map's offset in the file follows.
-	private void readIndex(String indedPath) throws IOException {
-		InputStream iStream = this.getClass().getResourceAsStream(indedPath);
+	private void readIndex(String indexPath) throws IOException {
+		InputStream iStream = this.getClass().getResourceAsStream(indexPath);
 		DataInputStream dataStream = new DataInputStream(iStream);
 		int magic = dataStream.readInt();
 		if(magic != 1396917574) {
