@@ -36,10 +36,10 @@ public final class EnemyWaveManager {
 	public byte enemyId;
 
 	// enemy type pickers
-	private ShuffledByteCycle earlyPicker;
-	private ShuffledByteCycle earlyElitePicker;
-	private ShuffledByteCycle latePicker;
-	private ShuffledByteCycle lateElitePicker;
+	private ShuffledByteCycle earlyGroundPicker;
+	private ShuffledByteCycle earlyAirPicker;
+	private ShuffledByteCycle lateGroundPicker;
+	private ShuffledByteCycle lateAirPicker;
 
 	public Image image;
 	public Sprite sprite; // sprite of the current wave's enemy
@@ -204,12 +204,12 @@ public final class EnemyWaveManager {
 			this.spawnInterval = 20;
 		}
 
-		earlyPicker = new ShuffledByteCycle((byte) 0);
-		earlyElitePicker = new ShuffledByteCycle((byte) 1);
-		latePicker = new ShuffledByteCycle((byte) 3);
-		lateElitePicker = new ShuffledByteCycle((byte) 4);
+		earlyGroundPicker = new ShuffledByteCycle((byte) 0);
+		earlyAirPicker = new ShuffledByteCycle((byte) 1);
+		lateGroundPicker = new ShuffledByteCycle((byte) 3);
+		lateAirPicker = new ShuffledByteCycle((byte) 4);
 
-		enemyId = earlyPicker.next();
+		enemyId = earlyGroundPicker.next();
 		loadEnemySprite(enemyId);
 	}
 
@@ -379,19 +379,19 @@ public final class EnemyWaveManager {
 		// change enemy type
 		if (wave < 10) {
 			if ((wave + 1) % 5 == 0) {
-				enemyId = earlyElitePicker.next();
+				enemyId = earlyAirPicker.next();
 				loadEnemySprite(enemyId);
 
 			} else {
-				enemyId = earlyPicker.next();
+				enemyId = earlyGroundPicker.next();
 				loadEnemySprite(enemyId);
 			}
 		} else {
 			if ((wave + 1) % 5 == 0) {
-				enemyId = lateElitePicker.next();
+				enemyId = lateAirPicker.next();
 				loadEnemySprite(enemyId);
 			} else {
-				enemyId = latePicker.next();
+				enemyId = lateGroundPicker.next();
 				loadEnemySprite(enemyId);
 			}
 		}
